@@ -1,0 +1,31 @@
+package com.syrovia.yinlifun.model;
+
+import com.alibaba.fastjson.annotation.JSONField;
+import com.syrovia.common.ObjectUtils;
+
+public interface Model {
+    public static class ModelInfos extends ApiResult.VersionItems<ModelInfo> {
+
+        @JSONField
+        public String factoryID;
+    }
+
+    public static class ModelInfo extends Base.CBase {
+        @JSONField
+        public String modelSeries;
+
+        @JSONField
+        public String modelName;
+
+        @Override
+        public CResult compareTo(CBase another) {
+            if (another instanceof ModelInfo) {
+                ModelInfo modelInfo2 = (ModelInfo) another;
+                boolean vvc = !ObjectUtils.equal(modelName, modelInfo2.modelName)
+                        || !ObjectUtils.equal(modelSeries, modelInfo2.modelSeries);
+                return vvc ? CResult.ContentChanged : CResult.Equal;
+            }
+            return CResult.ContentChanged;
+        }
+    }
+}
