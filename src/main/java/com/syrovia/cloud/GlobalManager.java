@@ -17,13 +17,14 @@ import com.syrovia.editor.label.manager.EnvironmentManager;
 import com.syrovia.editor.label.manager.FilePathManager;
 import com.syrovia.manager.DzPrinterManager;
 import com.syrovia.manager.IDzManager;
+import com.syrovia.manager.IGlobalManager;
 import com.syrovia.view.CmActivity;
 import com.syrovia.wdcloud.R;
 
 /**
  * 全局管理器
  */
-public class GlobalManager implements IDzManager, com.syrovia.editor.label.manager.GlobalManager {
+public class GlobalManager implements IDzManager, IGlobalManager, com.syrovia.editor.label.manager.GlobalManager {
     /**
      * 私有文件的路径
      */

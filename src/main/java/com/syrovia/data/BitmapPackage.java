@@ -149,7 +149,7 @@ public class BitmapPackage {
 
         // 判断图片是否进行反色、是否水平翻转。
         mAntiColor = bundle.getBoolean("ANTI_COLOR", false);
-        mHorFlip = bundle.getBoolean("", false);
+        mHorFlip = bundle.getBoolean("HOR_FLIP", false);
 
         // 检测左边距、右边距、上边距、下边距。
         int lm_01mm = bundle.getInt("LEFT_MARGIN_01MM", -1);

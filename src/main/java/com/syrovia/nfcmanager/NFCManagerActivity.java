@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.syrovia.common.IntentExtraHelper;
 import com.syrovia.printer.PrinterManager;
 
 public class NFCManagerActivity extends Activity {
@@ -16,7 +15,7 @@ public class NFCManagerActivity extends Activity {
         // Parses a copy of the launching intent; only a parseIntent result of 2 reaches the
         // printer manager.
         Intent intent = new Intent(getIntent());
-        if (IntentExtraHelper.parseIntent(this, "com.syrovia.manager.EXTRA_NDEF_INTENT", intent) == 2) {
+        if (PrinterManager.parseIntent(this, "com.syrovia.manager.EXTRA_NDEF_INTENT", intent) == 2) {
             // 打印机通过NFC连接的消息，需要处理。
             PrinterManager.getInstance().handleNdefIntent(intent);
         }

@@ -12,7 +12,7 @@ import android.view.View;
 import com.syrovia.basescanner.R;
 import com.syrovia.basescanner.camera.CameraManager;
 import com.syrovia.common.DzBitmap;
-import com.syrovia.zxing.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2540,7 +2540,7 @@ public class LabelsManager implements IDzManager {
 
         // Listeners on the local manager learn when the most recently opened file changes,
         // whatever manager owns it. The label is null when the change came from a file name.
-        if (DzString.equalsIgnoreCase(sLastRecentOpened, info.getFileName())) {
+        if (DzString.equalsIgnoreCase(OpenedLabels.sLastRecentOpened, info.getFileName())) {
             sLocalLabels.piLabelChanged.sendBroadcast(WhatLabelOpened, label);
         }
     }

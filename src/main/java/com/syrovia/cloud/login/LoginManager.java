@@ -57,6 +57,9 @@ public abstract class LoginManager implements IDzManager {
     public static final String sCloudURL = DzString.simpleEncrypt(DzConfig.getString(R.string.cloud_url, DzString.simpleEncrypt("https://cloud.example:3643")));
 
     protected static Runnable sAutoSaveRunnable;
+    // The hello result is saved by a runnable of its own, so that it and a login status saved
+    // within the same 100 ms are both written.
+    protected static Runnable sHelloAutoSaveRunnable;
     protected static Handler sAutoHelloHandler;
 
     protected static String sLastHelloDate;
@@ -124,6 +127,10 @@ public abstract class LoginManager implements IDzManager {
             if (sAutoSaveRunnable != null) {
                 sAutoSaveRunnable.run();
                 sAutoSaveRunnable = null;
+            }
+            if (sHelloAutoSaveRunnable != null) {
+                sHelloAutoSaveRunnable.run();
+                sHelloAutoSaveRunnable = null;
             }
 
             DzApplication.GlobalIntent.unregisterReceiver(sAutoHelloHandler);
@@ -770,14 +777,14 @@ public abstract class LoginManager implements IDzManager {
      */
     protected static void saveHelloResult() {
         synchronized (DzApplication.LOCK) {
-            if (sAutoSaveRunnable == null) {
-                sAutoSaveRunnable = new Runnable() {
+            if (sHelloAutoSaveRunnable == null) {
+                sHelloAutoSaveRunnable = new Runnable() {
                     @Override
                     public void run() {
                         // 为防止频繁保存至磁盘，延迟100ms进行写入
                         String helloResultString;
                         synchronized (DzApplication.LOCK) {
-                            sAutoSaveRunnable = null;
+                            sHelloAutoSaveRunnable = null;
                             helloResultString = sHelloResult.toString(false);
                         }
 
@@ -791,7 +798,7 @@ public abstract class LoginManager implements IDzManager {
                         }
                     }
                 };
-                DzHandler.getMainHandler().postDelayed(sAutoSaveRunnable, 100);
+                DzHandler.getMainHandler().postDelayed(sHelloAutoSaveRunnable, 100);
             }
         }
     }

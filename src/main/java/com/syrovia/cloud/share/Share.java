@@ -44,7 +44,7 @@ public interface Share {
             String url = LoginManager.sCloudURL + "/api/template/?loginID=" + loginID + "&templateID=" + globalId + "&app=" + category + "&type=" + type;
             // The parameter map stays empty: every argument travels in the query string built
             // above.
-            HashMap<String, Object> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             // The callback gets the parsed ShareInfo on success or the ApiResult on failure, so
             // callers tell them apart with instanceof. A null callback is allowed.
             ApiResult.request(url, params, ShareInfo.class, new ApiResult.Listener<ShareInfo>() {

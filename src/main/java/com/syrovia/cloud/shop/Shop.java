@@ -126,7 +126,7 @@ public interface Shop {
          * ApiResult on failure.
          */
         public static void getShopInfos(String loginID, String category, String language, final OnCompleteCallback callback) {
-            Map<String, Object> params = new HashMap<>();
+            Map<String, String> params = new HashMap<>();
             params.put("loginID", loginID);
             params.put("category", category);
             params.put("language", language);
@@ -161,7 +161,7 @@ public interface Shop {
          * Same endpoint and callback contract as getShopInfos, parsed as IntroductionInfos.
          */
         public static void getIntroductionInfos(String loginID, String category, String language, final OnCompleteCallback callback) {
-            Map<String, Object> params = new HashMap<>();
+            Map<String, String> params = new HashMap<>();
             params.put("loginID", loginID);
             params.put("category", category);
             params.put("language", language);

@@ -117,7 +117,7 @@ public interface User {
         public String factoryID; // 用户自己的工厂ID
 
         public static void getUserInfos(String queryWords, final OnComplateRequest request) {
-            Map<String, Object> map = new HashMap<>();
+            Map<String, String> map = new HashMap<>();
             map.put("loginID", queryWords);
             map.put("language", DzApplication.getActualLanguage().langID);
             ApiResult.request(sCloudURL + "/api/user", map, RequestMethod.GET, UserInfos.class, new ApiResult.Listener<UserInfos>() {

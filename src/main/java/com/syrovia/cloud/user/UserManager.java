@@ -427,7 +427,7 @@ public class UserManager implements IDzManager {
 
     public void deleteUser(String loginID, final String userID, final OnTreatedCallback callback) {
         String url = LoginManager.sCloudURL + "/api/user?loginID=" + loginID + "&userID=" + userID;
-        ApiResult.request(url, null, RequestMethod.DELETE, User.FactoryUserInfo.class, new ApiResult.Listener<User.FactoryUserInfo>() {
+        ApiResult.request(url, (Map<String, String>) null, RequestMethod.DELETE, User.FactoryUserInfo.class, new ApiResult.Listener<User.FactoryUserInfo>() {
             @Override
             public void onStart() {
                 if (callback != null)

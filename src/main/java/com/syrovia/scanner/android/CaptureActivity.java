@@ -26,21 +26,21 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syrovia.common.FileUtils;
-import com.syrovia.common.ToastUtils;
+import com.syrovia.common.DzFile;
+import com.syrovia.common.DzToast;
 import com.syrovia.scanner.ImageDecodeTask;
 import com.syrovia.scanner.ImageDecoder;
 import com.syrovia.scanner.R;
 import com.syrovia.scanner.camera.CameraManager;
 import com.syrovia.scanner.decode.CaptureHandler;
 import com.syrovia.scanner.decode.IntentParser;
-import com.syrovia.view.DialogUtils;
+import com.syrovia.view.DzAlertDialog;
 import com.syrovia.view.DzActivity;
-import com.syrovia.zxing.BarcodeFormat;
-import com.syrovia.zxing.DecodeHintType;
-import com.syrovia.zxing.Result;
-import com.syrovia.zxing.ResultPoint;
-import com.syrovia.zxing.ResultPointCallback;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -249,7 +249,7 @@ public final class CaptureActivity extends DzActivity implements SurfaceHolder.C
             surfaceHolder.removeCallback(this);
         }
 
-        ToastUtils.cancel();
+        DzToast.hide();
 
         super.onPause();
     }
@@ -411,13 +411,24 @@ public final class CaptureActivity extends DzActivity implements SurfaceHolder.C
             captureHandler.postDelayedResult(new CaptureHandler.ResultCallback() {
                 @Override
                 public void onResult() {
-                    // 结束当前的 Activity，将解码结果返回调用者
-                    finish();
-                    // 输出解码结果
+                    // 输出解码结果，再结束当前的 Activity，将解码结果返回调用者
                     outputDecodeResult(decodeResult);
+                    finish();
                 }
             }, resultDisplayDurationMs);
         }
+    }
+
+    /**
+     * Returns the decoded text and format to the caller (extras "SCAN_RESULT" and
+     * "SCAN_RESULT_FORMAT") and hands the decode result to the progress listener.
+     */
+    private void outputDecodeResult(ImageDecodeTask.DecodeResult decodeResult) {
+        Intent intent = new Intent(getIntent().getAction());
+        intent.putExtra("SCAN_RESULT", decodeResult.result.getText());
+        intent.putExtra("SCAN_RESULT_FORMAT", decodeResult.result.getBarcodeFormat().toString());
+        setResult(RESULT_OK, intent);
+        onOk(decodeResult);
     }
 
     /**
@@ -503,8 +514,8 @@ public final class CaptureActivity extends DzActivity implements SurfaceHolder.C
     }
 
     private void showCameraError() {
-        DialogUtils.showDialog(this,
-                getString(R.string.app_name),
+        DzAlertDialog.show(this,
+                R.string.app_name,
                 getString(R.string.msg_camera_framework_bug),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -547,10 +558,10 @@ public final class CaptureActivity extends DzActivity implements SurfaceHolder.C
             return;
         }
 
-        String imagePath = FileUtils.getPath(this, uriImage);
-        if (!FileUtils.fileExists(imagePath)) {
+        String imagePath = DzFile.getUriFilePath(this, uriImage);
+        if (!DzFile.exists(imagePath)) {
             // 文件不存在
-            ToastUtils.show(getString(R.string.msg_file_not_exist, imagePath));
+            DzToast.show(getString(R.string.msg_file_not_exist, imagePath));
             return;
         }
         decoding = true; // 设置成正在解码。
@@ -573,7 +584,7 @@ public final class CaptureActivity extends DzActivity implements SurfaceHolder.C
      * 显示图片解码错误
      */
     private void showDecodeError() {
-        DialogUtils.showDialogRes(CaptureActivity.this,
+        DzAlertDialog.show(CaptureActivity.this,
                 R.string.title_decode_fail,
                 R.string.msg_decode_image_fail,
                 new DialogInterface.OnClickListener() {

@@ -12,7 +12,7 @@ import android.view.View;
 import com.syrovia.common.DzBitmap;
 import com.syrovia.scanner.R;
 import com.syrovia.scanner.camera.CameraManager;
-import com.syrovia.zxing.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +84,8 @@ public final class ViewfinderView extends View {
             canvas.drawBitmap(resultBitmap, null, frame, paint);
         } else {
 
-            Bitmap scanLineBitmap = DzBitmap.getBitmap(R.drawable.scan_line);
-            Bitmap line = DzBitmap.scaleBitmap(scanLineBitmap, frame.width(), 30);
+            Bitmap scanLineBitmap = DzBitmap.loadBitmap(R.drawable.scan_line);
+            Bitmap line = DzBitmap.adjustBitmap(scanLineBitmap, frame.width(), 30);
             canvas.drawBitmap(line, frame.left, frame.top + scanLineOffset, null);
             if (scanLineGoingDown) {
                 scanLineOffset += 5;

@@ -453,8 +453,8 @@ public class BorderManager implements IDzManager {
 			}
 			for (Border.BorderInfo info : sBorderInfos.items) {
 				// Borders already queued or downloading are skipped, so repeated calls do not
-				// request the same file twice.
-				if (sDownloadStatus.contains(info)) continue;
+				// request the same file twice; a finished download is the file at its place.
+				if (sDownloadStatus.contains(info) || DzFile.exists(getBorderFile(info))) continue;
 				String key = DzString.toKey(info.downloadURL);
 				sDownloadStatus.waitingBorders.put(key, info);
 			}

@@ -68,9 +68,10 @@ public class IndustryManager implements IDzManager{
                 // Builds the same file name as fnIndustrys_forward + language + fnIndustrys_back,
                 // which saveIndustryInfos writes.
                 String content = DzFile.loadString(FilePathManager.sShopPath + "Industrys." + language + ".bin");
-                if (!TextUtils.isEmpty(content)) {
-                    sIndustryInfos = Industry.IndustryInfos.parse(content,
-                            Industry.IndustryInfos.class);
+                Industry.IndustryInfos cached = TextUtils.isEmpty(content) ? null : Industry.IndustryInfos.parse(content,
+                        Industry.IndustryInfos.class);
+                if (cached != null) {
+                    sIndustryInfos = cached;
                 }
                 if (sIndustryInfos.items != null) {
 
@@ -105,7 +106,7 @@ public class IndustryManager implements IDzManager{
     public static void checkIndustryVersion(){
         String language = DzApplication.getActualLanguage().langID;
 
-        Map<String, Object> params = new HashMap<String, Object>();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("loginID", "inniFun");
         params.put("category", "Label");
         params.put("language", language);

@@ -16,7 +16,7 @@ import com.syrovia.common.PermissionUtils;
 import com.syrovia.common.StringUtils;
 import com.syrovia.yinlifun.manager.FontManager;
 import com.syrovia.yinlifun.manager.LabelsManager;
-import com.syrovia.yinlifun.manager.PrintManager;
+import com.syrovia.cloud.print.PrintManager;
 
 import java.io.File;
 

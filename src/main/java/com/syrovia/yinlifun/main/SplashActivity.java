@@ -445,6 +445,9 @@ public class SplashActivity extends DzSplashActivity {
         super.onDestroy();
 
         // Both receivers are dropped here so no further broadcast reaches a destroyed activity.
+        // The fallback timer stops too, so a closed splash (e.g. after the genuineness check
+        // refused) opens no main page later.
+        if (mTimer != null) mTimer.cancel();
         piSplashChanged.unregisterReceiver(unZipHandler);
         DzApplication.piAgreement.unregisterReceiver(agreementHandler);
     }

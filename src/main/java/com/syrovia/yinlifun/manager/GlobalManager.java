@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 
 import com.syrovia.android.yinlifun.R;
+import com.syrovia.cloud.print.PrintManager;
 import com.syrovia.common.DzConfig;
 import com.syrovia.common.FileUtils;
 import com.syrovia.editor.label.control.BaseControl;

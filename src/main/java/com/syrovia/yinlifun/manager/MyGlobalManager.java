@@ -4,6 +4,8 @@ import com.syrovia.cloud.Base;
 import com.syrovia.cloud.GlobalManager;
 import com.syrovia.cloud.font.FontManager;
 import com.syrovia.cloud.label.LabelsManager;
+import com.syrovia.cloud.login.LoginManager;
+import com.syrovia.cloud.model.ModelManager;
 import com.syrovia.cloud.print.PrintManager;
 import com.syrovia.cloud.ribbon.RibbonManager;
 import com.syrovia.cloud.user.UserManager;
@@ -39,7 +41,10 @@ public class MyGlobalManager extends GlobalManager {
         LogoManager.init();
         BorderManager.init();
         IndustryManager.init();
+        // The stored login is restored and the server greeted before the managers that read it.
+        LoginManager.init(activity);
         UserManager.init(activity);
+        ModelManager.init(activity);
         LabelsManager.init(activity);
         PrintManager.init(activity);
         RibbonManager.init();
@@ -71,7 +76,9 @@ public class MyGlobalManager extends GlobalManager {
         // Managers stop in the reverse of their init order, and the base class cleans up last.
         PrintManager.fini();
         LabelsManager.fini();
+        ModelManager.fini();
         UserManager.fini();
+        LoginManager.fini();
         IndustryManager.fini();
         BorderManager.fini();
         LogoManager.fini();

@@ -20,9 +20,9 @@ import com.syrovia.editor.DzSerializer;
 import com.syrovia.editor.label.R;
 import com.syrovia.editor.label.manager.EnvironmentManager;
 import com.syrovia.zxing.EncodeHintType;
-import com.syrovia.zxing.datamatrix.encoder.SymbolShapeHint;
-import com.syrovia.zxing.pdf417.encoder.Dimensions;
-import com.syrovia.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.Serializable;
 import java.util.HashMap;

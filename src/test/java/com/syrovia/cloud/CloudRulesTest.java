@@ -1,0 +1,91 @@
+package com.syrovia.cloud;
+
+import static com.syrovia.cloud.CloudTestSupport.png;
+import static com.syrovia.cloud.CloudTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syrovia.cloud.login.Login;
+import com.syrovia.cloud.login.LoginManager;
+import com.syrovia.cloudserver.CloudServer;
+import com.syrovia.common.DzApplication;
+import com.syrovia.common.DzFile;
+import com.syrovia.editor.label.manager.FilePathManager;
+import com.syrovia.yinlifun.cloud.LogoManager;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The rules the cloud managers rest on: ApiResult's status codes and error paths, and the list
+ * versions and caches kept per language.
+ */
+@RunWith(RobolectricTestRunner.class)
+// DzApplication until MyApplication compiles (its manager, MyGlobalManager, is left out for now)
+@Config(application = DzApplication.class)
+public class CloudRulesTest {
+    private CloudServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CloudTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        CloudServer.stop();
+    }
+
+    private static int failedStatus(String url, Map<String, String> params) throws InterruptedException {
+        final int[] status = {-1};
+        ApiResult.request(url, params, Login.LoginResult.class, new ApiResult.Listener<Login.LoginResult>() {
+            @Override
+            public void onSucceed(Login.LoginResult resultInfo) {
+                status[0] = 0;
+            }
+
+            @Override
+            public void onFailed(ApiResult apiResult) {
+                status[0] = apiResult.statusCode;
+            }
+        });
+        waitUntil("the answer", () -> status[0] != -1);
+        return status[0];
+    }
+
+    @Test
+    public void statusCodesAndErrorPaths() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("username", "nobody");
+        params.put("password", "x");
+        // the server's own status, a non-200 answer, and no server at all
+        assertEquals(ApiResult.StatusCode_WrongPassword, failedStatus(LoginManager.sCloudURL + "/api/login", params));
+        assertEquals(ApiResult.StatusCode_NetWrongCode, failedStatus(LoginManager.sCloudURL + "/no/such/page", null));
+        CloudServer.stop();
+        assertEquals(ApiResult.StatusCode_NetRequestFailed, failedStatus(LoginManager.sCloudURL + "/api/login", params));
+    }
+
+    @Test
+    public void newVersionIsFetchedAndCachedPerLanguage() throws Exception {
+        String lang = DzApplication.getActualLanguage().langID;
+        server.publishLogo(LogoManager.sWebAPI, lang, "Basic/Shapes", "Star", "png", png(), 0, 0);
+        LogoManager.init();
+        waitUntil("the first logo", () -> LogoManager.getLogoInfos().items.size() == 1
+                && DzFile.exists(LogoManager.getLogoFile(LogoManager.getLogoInfos().items.get(0))));
+
+        server.publishLogo(LogoManager.sWebAPI, lang, "Basic/Shapes", "Moon", "png", png(), 1, 0);
+        LogoManager.checkLogoVersion();
+        waitUntil("the new version", () -> LogoManager.getLogoInfos().items.size() == 2
+                && DzFile.exists(LogoManager.getLogoFile(LogoManager.getLogoInfos().items.get(1))));
+        LogoManager.fini();
+        String cache = DzFile.loadString(FilePathManager.sLogoPath + "Logos." + lang + ".bin");
+        assertTrue(cache != null && cache.contains("Moon"));
+    }
+}

@@ -1,0 +1,202 @@
+package com.syrovia.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.syrovia.view.ios.IOSStepperView;
+import com.syrovia.view.menu.ItemBase;
+import com.syrovia.view.menu.ItemIosStepperValue;
+import com.syrovia.view.menu.ItemListDivider;
+import com.syrovia.view.menu.ItemListFooter;
+import com.syrovia.view.menu.ItemListHeader;
+import com.syrovia.view.menu.ItemListHinter;
+import com.syrovia.view.menu.ItemMode;
+import com.syrovia.view.menu.ItemNameValue;
+import com.syrovia.view.menu.ItemSeparateImageValue;
+import com.syrovia.view.menu.ItemsAdapter;
+import com.syrovia.view.menu.ItemsBuilder;
+
+import com.syrovia.common.DzApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Rules of the view foundation that the screens rest on: list grouping, client hand-off and title
+ * clicks, stepper and image-choice rows, and the splash permission outcome.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DzApplication.class)
+public class ViewRulesTest {
+
+    /** The user agreement was accepted on an earlier start, so no agreement dialog opens. */
+    @Before
+    public void agreementAccepted() {
+        DzApplication.sharedPreferencesUtil.saveData(DzResource.getStringWithDefaultValue(R.string.isFirstStart, "isFirstStart"), false);
+    }
+
+    static class Row extends ItemNameValue {
+        Row(String name) {
+            super(null, 0, null);
+            itemName = name;
+        }
+    }
+
+    @Test
+    public void groupsDropEmptyHeadersKeepNamedOnesAsHintsAndSeparateTheirItems() {
+        ItemsBuilder builder = new ItemsBuilder(ItemMode.Rectangle);
+        builder.beginGroup("empty").endGroup();
+        builder.beginGroup("kept", false).endGroup();
+        ItemBase a = new Row("a"), b = new Row("b");
+        builder.beginGroup("group").add(a).add(b).endGroup("hint");
+
+        List<ItemBase> items = builder.getItems();
+        assertEquals(6, items.size());
+        assertTrue(items.get(0) instanceof ItemListHinter);
+        assertEquals("kept", items.get(0).getShownName());
+        assertTrue(items.get(1) instanceof ItemListHeader);
+        assertSame(a, items.get(2));
+        assertTrue(items.get(3) instanceof ItemListDivider);
+        assertSame(b, items.get(4));
+        assertTrue(items.get(5) instanceof ItemListFooter);
+    }
+
+    /** A list client that shows one stepper row and records the title option click. */
+    static class Client extends DzListViewClient {
+        final List<View> optionClicks = new ArrayList<>();
+        ItemIosStepperValue copies = new ItemIosStepperValue(0, 1, 1, 2);
+
+        Client() {
+            super(null);
+        }
+
+        @Override
+        public void onPostCreate(DzActivity context, Bundle savedInstanceState) {
+            mActivity.setTitle("Copies");
+            mActivity.setOptionText("Done");
+            mListView.setAdapter(new ItemsBuilder().add(copies).getAdapter());
+        }
+
+        @Override
+        protected void onTitleOptionClick(View v) {
+            optionClicks.add(v);
+        }
+    }
+
+    @Test
+    public void listScreenHandsItsListToTheClientAndForwardsTitleAndStepperChanges() {
+        Client client = new Client();
+        DzActivity.setOnProgressListener(client);
+        ActivityController<DzListViewActivity> controller = Robolectric.buildActivity(DzListViewActivity.class).setup();
+        DzListViewActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(activity, client.mActivity);
+        assertSame(activity.getListView(), client.mListView);
+        assertEquals("Copies", ((TextView) activity.findTitleViewById(R.id.title_mainname)).getText().toString());
+        TextView done = (TextView) activity.findTitleViewById(R.id.title_opttext);
+        assertEquals(View.VISIBLE, done.getVisibility());
+        activity.findTitleViewById(R.id.title_option).performClick();
+        assertEquals(1, client.optionClicks.size());
+
+        // The stepper moves the value by one and stops at the row's maximum.
+        ItemsAdapter adapter = (ItemsAdapter) activity.getListView().getAdapter();
+        ViewGroup row = (ViewGroup) adapter.getView(0, null, activity.getListView());
+        IOSStepperView stepper = findStepper(row);
+        stepper.getSegmentView(1).performClick();
+        assertEquals(2, client.copies.getValue());
+        row = (ViewGroup) adapter.getView(0, null, activity.getListView());
+        assertFalse(findStepper(row).isNextEnabled());
+
+        // Back on the title bar leaves the screen.
+        activity.findTitleViewById(R.id.title_main_left).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static IOSStepperView findStepper(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof IOSStepperView) {
+                return (IOSStepperView) child;
+            }
+            if (child instanceof ViewGroup) {
+                IOSStepperView found = findStepper((ViewGroup) child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void imageChoiceAddsAClickedOptionFirstAndRemovesASelectedOne() {
+        final List<List<Integer>> clicks = new ArrayList<>();
+        ItemSeparateImageValue item = new ItemSeparateImageValue(0, Arrays.asList(1, 2, 3), new ArrayList<>(Arrays.asList(0))) {
+            @Override
+            public void onClick(List<Integer> newValueIndexes) {
+                clicks.add(newValueIndexes);
+            }
+        };
+        DzAboutUsActivity activity = Robolectric.buildActivity(DzAboutUsActivity.class).setup().get();
+        LinearLayout row = (LinearLayout) new ItemsAdapter(Arrays.asList((ItemBase) item)).getView(0, null, new LinearLayout(activity));
+        ViewGroup images = (ViewGroup) row.getChildAt(row.getChildCount() - 1);
+        images.getChildAt(2).performClick();
+        images.getChildAt(0).performClick();
+        assertEquals(Arrays.asList(Arrays.asList(2, 0), Arrays.<Integer>asList()), clicks);
+    }
+
+    /** A splash screen that needs the camera. */
+    public static class CameraSplash extends DzSplashActivity {
+        final List<String> outcomes = new ArrayList<>();
+
+        public CameraSplash() {
+            super(new String[]{Manifest.permission.CAMERA}, new String[]{Manifest.permission.INTERNET});
+        }
+
+        @Override
+        protected void onSuccess(int requestCode) {
+            outcomes.add("success");
+        }
+
+        @Override
+        protected void onFailed(int requestCode) {
+            outcomes.add("failed");
+        }
+    }
+
+    @Test
+    public void splashSucceedsOnlyWhenEveryRequiredPermissionIsGranted() {
+        CameraSplash splash = Robolectric.buildActivity(CameraSplash.class).setup().get();
+        shadowOf(splash.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        shadowOf(splash.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        splash.checkPermissions();
+        int code = shadowOf(splash).getLastRequestedPermission().requestCode;
+        splash.onRequestPermissionsResult(code, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+
+        shadowOf(splash.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        splash.checkPermissions();
+        assertEquals(Arrays.asList("failed", "success"), splash.outcomes);
+    }
+}
