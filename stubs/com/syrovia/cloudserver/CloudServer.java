@@ -515,11 +515,12 @@ public class CloudServer {
                 parseQuery(new String(body, StandardCharsets.UTF_8), p);
             }
             log(method + " " + path + " " + p.keySet());
+            String clientIp = ex.getRemoteAddress().getAddress().getHostAddress();
             String api = path.replaceAll("/+$", "").toLowerCase(Locale.ROOT);
             if (api.startsWith("/api/")) {
                 Answer a;
                 synchronized (this) {
-                    a = api(method, api, p);
+                    a = "/api/login/hello".equals(api) ? hello(p, clientIp) : api(method, api, p);
                 }
                 JSONObject envelope = new JSONObject(true);
                 envelope.put("statusCode", a.status);
@@ -581,8 +582,6 @@ public class CloudServer {
 
     private Answer api(String method, String api, Map<String, String> p) {
         switch (api) {
-        case "/api/login/hello":
-            return hello(p);
         case "/api/login":
             return login(p);
         case "/api/version":
@@ -685,14 +684,14 @@ public class CloudServer {
         return ok(userVersions(findUser(users(), loginID)));
     }
 
-    private Answer hello(Map<String, String> p) {
+    private Answer hello(Map<String, String> p, String clientIp) {
         JSONObject u = findUser(users(), p.get("loginID"));
         JSONObject h = userVersions(u);
         h.put("helloToken", newHex(16));
         h.put("helloTime", now());
         h.put("loginToken", newHex(16));
         h.put("loginID", u == null ? "" : u.getString("loginID"));
-        h.put("clientIp", "127.0.0.1");
+        h.put("clientIp", clientIp);
         h.put("locateAreaName", p.get("locateAreaName"));
         JSONObject clients = loadJson("clients.json");
         JSONObject c = new JSONObject(true);
@@ -787,7 +786,8 @@ public class CloudServer {
         if (System.currentTimeMillis() - sent.getLongValue("sentAt") > CODE_LIFE) {
             return CODE_TIMEOUT;
         }
-        sent.remove("verifyCode");
+        // A used code also ends the wait before the next send (e.g. register, then reset).
+        outbox.remove(key(target));
         saveJson("outbox.json", outbox);
         return OK;
     }

@@ -23,9 +23,9 @@ public final class ReflectionLimit {
             Method forName = Class.class.getDeclaredMethod("forName", String.class);
             Method getDeclaredMethod = Class.class.getDeclaredMethod("getDeclaredMethod", String.class, Class[].class);
             Class<?> vmRuntimeClass = (Class<?>) forName.invoke(null, "dalvik.system.VMRuntime");
-            Method getRuntime = (Method) getDeclaredMethod.invoke(vmRuntimeClass, "getRuntime", null);
+            Method getRuntime = (Method) getDeclaredMethod.invoke(vmRuntimeClass, "getRuntime", new Class[0]);
             Method setExemptions = (Method) getDeclaredMethod.invoke(vmRuntimeClass, "setHiddenApiExemptions",
-                    new Object[]{new Class[]{String[].class}});
+                    new Class[]{String[].class});
             Object runtime = getRuntime.invoke(null);
             setExemptions.invoke(runtime, new Object[]{new String[]{"L"}});
             return true;

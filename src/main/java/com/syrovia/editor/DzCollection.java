@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * 可订阅的列表。增删项时通知集合订阅者；项本身（DzPropertyProvider）的属性改变转发给属性订阅者，
- * 集合改变也通知同时订阅集合改变的属性订阅者。flags 随集合改变的通知发出。
+ * 项发出的集合改变（例如容器控件的子控件）转发给集合订阅者。flags 随集合改变的通知发出。
  */
 public class DzCollection implements Iterable<Object>, DzProvider.DzCollectionProvider, DzProvider.DzPropertyProvider {
     protected final List<Object> mItems = new ArrayList<>();
@@ -146,11 +146,7 @@ public class DzCollection implements Iterable<Object>, DzProvider.DzCollectionPr
 
     @Override
     public boolean hasCollectionChangedObserver() {
-        if (!mCollectionObservers.isEmpty()) return true;
-        for (DzObserver.DzPropertyObserver observer : mPropertyObservers) {
-            if (observer instanceof DzObserver.DzCollectionObserver) return true;
-        }
-        return false;
+        return !mCollectionObservers.isEmpty();
     }
 
     @Override
@@ -172,11 +168,6 @@ public class DzCollection implements Iterable<Object>, DzProvider.DzCollectionPr
     protected void fireCollectionChanged(DzProvider.DzCollectionChangedInfo info) {
         for (DzObserver.DzCollectionObserver observer : new ArrayList<>(mCollectionObservers)) {
             observer.onCollectionChanged(info);
-        }
-        for (DzObserver.DzPropertyObserver observer : new ArrayList<>(mPropertyObservers)) {
-            if (observer instanceof DzObserver.DzCollectionObserver && !mCollectionObservers.contains(observer)) {
-                ((DzObserver.DzCollectionObserver) observer).onCollectionChanged(info);
-            }
         }
     }
 

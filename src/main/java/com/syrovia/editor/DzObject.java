@@ -52,6 +52,13 @@ public abstract class DzObject implements DzProvider.DzPropertyProvider, DzSeria
      * 设置属性值，返回值是否改变。与当前值相等时不通知，但会记下该属性已被设置。
      */
     public boolean setValue(DzProperty property, Object value) {
+        return setValue(property, value, true);
+    }
+
+    /**
+     * notify 为 false 时不发出改变通知，用于由其他属性计算出的值（例如自动高度）。
+     */
+    protected boolean setValue(DzProperty property, Object value, boolean notify) {
         if (property == null) return false;
         DzProperty effective = getEffectiveProperty(property);
         Object newValue = effective.normalize(value);
@@ -62,7 +69,7 @@ public abstract class DzObject implements DzProvider.DzPropertyProvider, DzSeria
             return false;
         }
         mValues.put(property.Root, newValue);
-        if (mInitLevel == 0) onPropertyChanged(effective, oldValue, newValue, DzProvider.ChangedType.Set);
+        if (notify && mInitLevel == 0) onPropertyChanged(effective, oldValue, newValue, DzProvider.ChangedType.Set);
         return true;
     }
 
@@ -268,10 +275,10 @@ public abstract class DzObject implements DzProvider.DzPropertyProvider, DzSeria
     }
 
     /**
-     * 是否需要保存此属性：已设置、非空，并且是需保存的属性。
+     * 是否需要保存此属性：需保存的属性（见 {@link DzProperty#isPersistent()}），值（包括默认值）不为 null。
      */
     protected boolean needSerialize(DzProperty property) {
-        return property.isPersistent() && containProperty(property) && getValue(property) != null;
+        return property.isPersistent() && getValue(property) != null;
     }
 
     @Override

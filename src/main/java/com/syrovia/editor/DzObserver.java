@@ -19,7 +19,7 @@ public interface DzObserver {
     }
 
     /**
-     * 同时订阅属性改变和集合改变。作为属性订阅者注册时，也会收到集合改变的通知。
+     * 同时订阅属性改变和集合改变。在 DzObject 上作为属性订阅者注册时，也会收到集合改变的通知。
      */
     interface DzPropertyCollectionObserver extends DzPropertyObserver, DzCollectionObserver {
     }

@@ -28,7 +28,7 @@ import java.util.Map;
  * versions and caches kept per language.
  */
 @RunWith(RobolectricTestRunner.class)
-// DzApplication until MyApplication compiles (its manager, MyGlobalManager, is left out for now)
+// The plain DzApplication: each test starts the managers that its rule needs.
 @Config(application = DzApplication.class)
 public class CloudRulesTest {
     private CloudServer server;
@@ -68,8 +68,11 @@ public class CloudRulesTest {
         // the server's own status, a non-200 answer, and no server at all
         assertEquals(ApiResult.StatusCode_WrongPassword, failedStatus(LoginManager.sCloudURL + "/api/login", params));
         assertEquals(ApiResult.StatusCode_NetWrongCode, failedStatus(LoginManager.sCloudURL + "/no/such/page", null));
-        CloudServer.stop();
-        assertEquals(ApiResult.StatusCode_NetRequestFailed, failedStatus(LoginManager.sCloudURL + "/api/login", params));
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        assertEquals(ApiResult.StatusCode_NetRequestFailed, failedStatus("http://localhost:" + closedPort + "/api/login", params));
     }
 
     @Test

@@ -17,17 +17,17 @@ import java.util.function.BooleanSupplier;
  * Starts the cloud stand-in where the app's cloud_url setting points, and waits for answers that
  * arrive on the main looper.
  */
-final class CloudTestSupport {
+public final class CloudTestSupport {
     private CloudTestSupport() {
     }
 
-    static CloudServer startServer() throws Exception {
+    public static CloudServer startServer() throws Exception {
         CloudServer.stop();
         File dir = Files.createTempDirectory("cloud-stand-in").toFile();
         return CloudServer.start(LoginManager.sCloudURL, dir);
     }
 
-    static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));

@@ -65,6 +65,13 @@ public class PrintJobTest {
 
     @Before
     public void setUp() throws Exception {
+        printer = pairStandIn();
+    }
+
+    /**
+     * Bluetooth on, the stand-in printer and a headset paired, the printer manager started.
+     */
+    static StandInPrinter pairStandIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -76,20 +83,22 @@ public class PrintJobTest {
         shadowOf(headset).setName("Headset");
         shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.Arrays.asList(device, headset)));
 
-        attachPrinter(device);
+        StandInPrinter printer = attachPrinter(device);
 
         File dir = new File(app.getFilesDir(), "printer");
         dir.mkdirs();
         DzPrinterManager.init(app, dir.getPath() + File.separator);
+        return printer;
     }
 
     /**
      * Puts a fresh stand-in printer behind the RFCOMM socket the device hands out.
      */
-    private void attachPrinter(BluetoothDevice device) throws Exception {
+    static StandInPrinter attachPrinter(BluetoothDevice device) throws Exception {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothUtils.BLUETOOTH_SERIAL_UUID);
-        printer = new StandInPrinter();
+        StandInPrinter printer = new StandInPrinter();
         printer.start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        return printer;
     }
 
     @After
@@ -97,7 +106,7 @@ public class PrintJobTest {
         DzPrinter.getInstance().disconnect();
     }
 
-    private void connect() {
+    static void connect() {
         List<DzPrinterInfo> printers = DzPrinterInfo.getAllPrinterInfos();
         assertEquals(1, printers.size());
         assertEquals(StandInPrinter.NAME, printers.get(0).getShownName());
@@ -123,7 +132,7 @@ public class PrintJobTest {
     /**
      * The print parameters as PrintSettingActivity builds them.
      */
-    private static Bundle params(boolean mirror) {
+    static Bundle params(boolean mirror) {
         Bundle param = new Bundle();
         param.putInt("PRINT_DENSITY", 3);
         param.putInt("PRINT_SPEED", 1);
@@ -290,7 +299,7 @@ public class PrintJobTest {
         // The app starts again: the saved printer list is read and the printer is on again.
         Application app = RuntimeEnvironment.getApplication();
         ShadowBluetoothDevice.reset();
-        attachPrinter(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInPrinter.ADDRESS));
+        printer = attachPrinter(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInPrinter.ADDRESS));
         DzPrinterManager.init(app, new File(app.getFilesDir(), "printer").getPath() + File.separator);
         assertTrue(DzPrinterManager.connectLastPrinter(null));
         assertTrue(DzPrinter.getInstance().waitPrinterState(IDzPrinter.PrinterState.Connected, 5000));

@@ -3,12 +3,15 @@ package com.syrovia.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -137,6 +140,29 @@ public class ViewJobsTest {
         dialog.getDialog().getWindow().getDecorView().findViewById(R.id.tip_dialog_left_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("confirm", "cancel"), answers);
+    }
+
+    @Test
+    public void firstStartAsksForTheAgreementWithItsLinksAndRemembersTheAnswer() {
+        String key = DzResource.getStringWithDefaultValue(R.string.isFirstStart, "isFirstStart");
+        DzApplication.sharedPreferencesUtil.saveData(key, true);
+        DzAboutUsActivity activity = Robolectric.buildActivity(DzAboutUsActivity.class).setup().get();
+        AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(agreement.isShowing());
+
+        // The user agreement link opens its page.
+        TextView message = agreement.findViewById(android.R.id.message);
+        ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        links[0].onClick(message);
+        assertEquals(DzWebViewActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        agreement.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(agreement.isShowing());
+        assertEquals(false, DzApplication.sharedPreferencesUtil.getData(key, true));
+        Robolectric.buildActivity(DzAboutUsActivity.class).setup();
+        assertSame(agreement, ShadowDialog.getLatestDialog());
     }
 
     static View findText(View root, String text) {

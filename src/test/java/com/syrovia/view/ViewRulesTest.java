@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -27,6 +28,9 @@ import com.syrovia.view.menu.ItemNameValue;
 import com.syrovia.view.menu.ItemSeparateImageValue;
 import com.syrovia.view.menu.ItemsAdapter;
 import com.syrovia.view.menu.ItemsBuilder;
+import com.syrovia.view.pickerView.builder.OptionsPickerBuilder;
+import com.syrovia.view.pickerView.view.OptionsPickerView;
+import com.syrovia.view.wheelView.view.WheelView;
 
 import com.syrovia.common.DzApplication;
 
@@ -85,7 +89,7 @@ public class ViewRulesTest {
     /** A list client that shows one stepper row and records the title option click. */
     static class Client extends DzListViewClient {
         final List<View> optionClicks = new ArrayList<>();
-        ItemIosStepperValue copies = new ItemIosStepperValue(0, 1, 1, 2);
+        ItemIosStepperValue copies = new ItemIosStepperValue(R.string.app_name, 1, 1, 2);
 
         Client() {
             super(null);
@@ -123,37 +127,22 @@ public class ViewRulesTest {
         // The stepper moves the value by one and stops at the row's maximum.
         ItemsAdapter adapter = (ItemsAdapter) activity.getListView().getAdapter();
         ViewGroup row = (ViewGroup) adapter.getView(0, null, activity.getListView());
-        IOSStepperView stepper = findStepper(row);
+        IOSStepperView stepper = findView(row, IOSStepperView.class);
         stepper.getSegmentView(1).performClick();
         assertEquals(2, client.copies.getValue());
         row = (ViewGroup) adapter.getView(0, null, activity.getListView());
-        assertFalse(findStepper(row).isNextEnabled());
+        assertFalse(findView(row, IOSStepperView.class).isNextEnabled());
 
         // Back on the title bar leaves the screen.
         activity.findTitleViewById(R.id.title_main_left).performClick();
         assertTrue(activity.isFinishing());
     }
 
-    private static IOSStepperView findStepper(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof IOSStepperView) {
-                return (IOSStepperView) child;
-            }
-            if (child instanceof ViewGroup) {
-                IOSStepperView found = findStepper((ViewGroup) child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void imageChoiceAddsAClickedOptionFirstAndRemovesASelectedOne() {
         final List<List<Integer>> clicks = new ArrayList<>();
-        ItemSeparateImageValue item = new ItemSeparateImageValue(0, Arrays.asList(1, 2, 3), new ArrayList<>(Arrays.asList(0))) {
+        ItemSeparateImageValue item = new ItemSeparateImageValue(R.string.app_name,
+                Arrays.asList(R.drawable.icon_prev, R.drawable.app_icon, R.drawable.icon_next), new ArrayList<>(Arrays.asList(0))) {
             @Override
             public void onClick(List<Integer> newValueIndexes) {
                 clicks.add(newValueIndexes);
@@ -165,6 +154,49 @@ public class ViewRulesTest {
         images.getChildAt(2).performClick();
         images.getChildAt(0).performClick();
         assertEquals(Arrays.asList(Arrays.asList(2, 0), Arrays.<Integer>asList()), clicks);
+    }
+
+    @Test
+    public void optionPickerReturnsTheRowTheWheelWasDraggedTo() {
+        DzAboutUsActivity activity = Robolectric.buildActivity(DzAboutUsActivity.class).setup().get();
+        final List<Integer> chosen = new ArrayList<>();
+        OptionsPickerView picker = new OptionsPickerBuilder(activity, (o1, o2, o3, v) -> chosen.add(o1))
+                .setSelectOptions(1).setDecorView(DzView.getContentView(activity)).build();
+        picker.setNPicker(Arrays.asList("yyyy-MM-dd", "dd/MM/yyyy", "MM/dd/yyyy"), null, null);
+        picker.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = DzView.getContentView(activity);
+        View sheet = content.getChildAt(content.getChildCount() - 1);
+        WheelView wheel = findView(sheet, WheelView.class);
+
+        // Dragging up by one row moves from the preset row 1 to row 2; a drag past the end stops there.
+        float y = wheel.getHeight() / 2f, row = wheel.getHeight() / 5f;
+        drag(wheel, y, y - row);
+        drag(wheel, y, y - 3 * row);
+        sheet.findViewById(R.id.tv_confirm).performClick();
+        assertEquals(Arrays.asList(2), chosen);
+        assertFalse(picker.isShowing());
+    }
+
+    private static void drag(View view, float fromY, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, toY, 0));
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** A splash screen that needs the camera. */

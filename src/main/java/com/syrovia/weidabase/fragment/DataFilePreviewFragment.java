@@ -1,5 +1,6 @@
 package com.syrovia.weidabase.fragment;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -23,13 +24,13 @@ import com.syrovia.basescanner.DBScanner;
 import com.syrovia.common.DzFile;
 import com.syrovia.common.DzPermissionUtils;
 import com.syrovia.common.DzString;
-import com.syrovia.common.LoadDialogUtil;
 import com.syrovia.editor.label.control.LabelControl;
 import com.syrovia.editor.label.manager.FilePathManager;
 import com.syrovia.excel.DzExcel;
 import com.syrovia.excel.DzNetData;
 import com.syrovia.view.CmActivity;
 import com.syrovia.view.DzBaseFragment;
+import com.syrovia.view.DzAlertDialog;
 import com.syrovia.view.DzHandler;
 import com.syrovia.view.DzResource;
 import com.syrovia.view.DzSoftInput;
@@ -111,7 +112,8 @@ public class DataFilePreviewFragment extends DzBaseFragment {
             }
         }
 
-        LoadDialogUtil.getInstance().show(mContext, null, false);
+        mLoadingDialog = DzAlertDialog.showLoadingDialog(mContext, null);
+        mLoadingDialog.show();
 
         // Loading runs off the main thread; mExcel is then read only inside the posted task, after
         // the load has finished.
@@ -125,7 +127,7 @@ public class DataFilePreviewFragment extends DzBaseFragment {
             // initData must run before refreshView because the view reads mSheets and mCurrSheet
             // that initData sets.
             DzHandler.getMainHandler().post(() -> {
-                LoadDialogUtil.getInstance().dismiss();
+                dismissLoadingDialog();
                 initData();
                 refreshView();
             });
@@ -137,7 +139,7 @@ public class DataFilePreviewFragment extends DzBaseFragment {
         super.onDestroyView();
         // Dismissed here as well so the loading dialog does not outlive the view if the load is
         // still running.
-        LoadDialogUtil.getInstance().dismiss();
+        dismissLoadingDialog();
     }
 
     private void initData() {
@@ -442,5 +444,14 @@ public class DataFilePreviewFragment extends DzBaseFragment {
 
     public interface OnDataSheetChangeListener {
         void onSheetChanged(int sheetID);
+    }
+
+    private Dialog mLoadingDialog;
+
+    private void dismissLoadingDialog() {
+        if (mLoadingDialog != null) {
+            mLoadingDialog.dismiss();
+            mLoadingDialog = null;
+        }
     }
 }

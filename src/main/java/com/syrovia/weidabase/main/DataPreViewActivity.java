@@ -1,5 +1,6 @@
 package com.syrovia.weidabase.main;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -11,12 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrovia.common.DzFile;
 import com.syrovia.common.DzString;
-import com.syrovia.common.LoadDialogUtil;
 import com.syrovia.editor.label.control.LabelControl;
 import com.syrovia.editor.label.manager.FilePathManager;
 import com.syrovia.excel.DzExcel;
 import com.syrovia.excel.DzNetData;
 import com.syrovia.view.DzActivity;
+import com.syrovia.view.DzAlertDialog;
 import com.syrovia.view.DzHandler;
 import com.syrovia.view.DzResource;
 import com.syrovia.weidabase.R;
@@ -97,7 +98,8 @@ public class DataPreViewActivity extends DzActivity {
         }
 
         // The dialog stays up until the posted main-thread callback dismisses it.
-        LoadDialogUtil.getInstance().show(this, null, false);
+        mLoadingDialog = DzAlertDialog.showLoadingDialog(this, null);
+        mLoadingDialog.show();
 
         new Thread(() -> {
 
@@ -110,7 +112,7 @@ public class DataPreViewActivity extends DzActivity {
 
             // View and adapter updates must run on the main thread.
             DzHandler.getMainHandler().post(() -> {
-                LoadDialogUtil.getInstance().dismiss();
+                dismissLoadingDialog();
                 //初始化数据
                 initData();
                 //数据初始化显示内容
@@ -309,4 +311,13 @@ public class DataPreViewActivity extends DzActivity {
         finish();
     }
 
+
+    private Dialog mLoadingDialog;
+
+    private void dismissLoadingDialog() {
+        if (mLoadingDialog != null) {
+            mLoadingDialog.dismiss();
+            mLoadingDialog = null;
+        }
+    }
 }

@@ -11,7 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ public class SplashActivityTest {
 
     @Test
     public void firstStartAsksAgreementThenGenuinenessCheckRefuses() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

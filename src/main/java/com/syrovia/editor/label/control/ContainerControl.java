@@ -82,6 +82,7 @@ public abstract class ContainerControl extends BaseControl {
         mChildTag = childTag;
         mChildren = new DzChildren(this, ChildrenFlags);
         mChildren.registerPropertyChanged(mChildrenObserver);
+        mChildren.registerCollectionChanged(mChildrenObserver);
     }
 
     //region 子控件

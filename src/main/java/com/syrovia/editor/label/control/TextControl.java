@@ -123,7 +123,8 @@ public class TextControl extends FontControl {
         TextLayout layout = getLayout(getContentPaint(DrawResult.Print), text, true, true, true, true, true, true, false);
         float height = getEnvironmentManager().Printer2MM(layout.maxHeight * layout.scaleY);
         if (height > 0 && !EditorLength.equals(height, getHeight())) {
-            setHeight(height);
+            // 计算出的高度不作为一次修改通知（不进入撤销记录），撤销内容后会重新计算
+            setValue(isHorizontal() ? pHeight : pWidth, height, false);
             cachedParam = new CachedParam();
         }
     }

@@ -104,7 +104,7 @@ public class EnvironmentManager extends com.syrovia.editor.DzObject implements D
     }
 
     public GlobalManager getGlobalManager() {
-        return mGlobalManager != null ? mGlobalManager : (this != sGlobalEnvironmentManager ? sGlobalEnvironmentManager.mGlobalManager : null);
+        return mGlobalManager;
     }
 
     public void setGlobalManager(GlobalManager globalManager) {

@@ -1,0 +1,195 @@
+package com.syrovia.weidabase.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syrovia.cloud.view.ShareServerActivity;
+import com.syrovia.common.DzApplication;
+import com.syrovia.common.DzArrayList;
+import com.syrovia.common.DzFile;
+import com.syrovia.editor.label.control.LabelControl;
+import com.syrovia.editor.label.manager.EnvironmentManager;
+import com.syrovia.editor.label.manager.FilePathManager;
+import com.syrovia.view.DzActivity;
+import com.syrovia.weidabase.R;
+import com.syrovia.weidabase.data.PreViewType;
+import com.syrovia.weidabase.data.SelectedDataInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Data files as a user meets them: files sent from another app are imported, listed, one is bound
+ * to a label, two of its rows are chosen and given copies.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DzApplication.class)
+public class DataJobTest {
+    private Object result;
+
+    /** The program that starts the data screens. */
+    public static class Host extends DzActivity {
+    }
+
+    @Before
+    public void setUp() {
+        DzDirectoryClean(FilePathManager.sDataPath);
+    }
+
+    private static void DzDirectoryClean(String path) {
+        File[] files = new File(path).listFiles();
+        if (files != null) for (File f : files) f.delete();
+    }
+
+    /** Sends bytes to ShareServerActivity the way another app opens a file with this one. */
+    static void send(String name, byte[] bytes) {
+        Uri uri = Uri.parse("content://other.app.files/" + name);
+        shadowOf(DzApplication.getContext().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        Robolectric.buildActivity(ShareServerActivity.class, intent).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static byte[] xlsx(String[][] rows) throws Exception {
+        StringBuilder shared = new StringBuilder("<sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\">");
+        StringBuilder sheet = new StringBuilder("<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData>");
+        int n = 0;
+        for (int r = 0; r < rows.length; r++) {
+            sheet.append("<row r=\"").append(r + 1).append("\">");
+            for (int c = 0; c < rows[r].length; c++) {
+                shared.append("<si><t>").append(rows[r][c]).append("</t></si>");
+                sheet.append("<c r=\"").append((char) ('A' + c)).append(r + 1).append("\" t=\"s\"><v>").append(n++).append("</v></c>");
+            }
+            sheet.append("</row>");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            String[][] entries = {
+                    {"[Content_Types].xml", "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\"/>"},
+                    {"xl/workbook.xml", "<workbook xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets><sheet name=\"Goods\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>"},
+                    {"xl/_rels/workbook.xml.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\"><Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\"/></Relationships>"},
+                    {"xl/sharedStrings.xml", shared + "</sst>"},
+                    {"xl/worksheets/sheet1.xml", sheet + "</sheetData></worksheet>"}};
+            for (String[] e : entries) {
+                zip.putNextEntry(new ZipEntry(e[0]));
+                zip.write(e[1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private <T extends Activity> T startNext(Class<T> cls) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(cls.getSimpleName() + " started", next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** The preview loads its file on a thread and posts the result to the main looper. */
+    private static void waitForLoad() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void clickRow(RecyclerView list, int position, int viewId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        holder.itemView.findViewById(viewId).performClick();
+    }
+
+    @Test
+    public void importedRowsAreChosenAndGivenCopies() throws Exception {
+        send("goods.csv", "Name,Price\nApple,3\nPear,4\nPlum,5\n".getBytes(StandardCharsets.UTF_8));
+        send("stock.xlsx", xlsx(new String[][]{{"Item", "Count"}, {"Bolt", "10"}, {"Nut", "20"}, {"Washer", "30"}}));
+        assertTrue(new File(FilePathManager.sDataPath + "goods.csv").exists());
+        assertTrue(new File(FilePathManager.sDataPath + "stock.xlsx").exists());
+        assertEquals("Pear", LabelControl.loadData(FilePathManager.sDataPath + "goods.csv", true).mSheet.getText(2, 1));
+
+        // The data list shows both files; choosing one in its preview hands it back.
+        LabelControl label = LabelControl.newLabel(null, new EnvironmentManager(true));
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DataListActivity.show(host, 0, label, false, new DzActivity.OnProgressListener() {
+            @Override
+            public void onOk(Activity activity, Object value) {
+                result = value;
+            }
+        });
+        DataListActivity list = startNext(DataListActivity.class);
+        RecyclerView files = list.findViewById(R.id.data_recyclerview);
+        assertEquals(2, files.getAdapter().getItemCount());
+        clickRow(files, 1, R.id.data_file_item_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForLoad();
+        com.syrovia.weidabase.view.DataFilePreviewDialog dialog = (com.syrovia.weidabase.view.DataFilePreviewDialog)
+                list.getSupportFragmentManager().findFragmentByTag("DataItemPreviewDialog");
+        assertNotNull(dialog);
+        dialog.getView().findViewById(R.id.tip_dialog_right_btn).performClick();
+        assertTrue(result instanceof SelectedDataInfo);
+        assertEquals(FilePathManager.sDataPath + "stock.xlsx", ((SelectedDataInfo) result).mFilePath);
+        // the host binds the chosen file to the label, as the editor does
+        label.setDataFile(((SelectedDataInfo) result).mFilePath);
+        assertEquals("Nut", label.getDataSheet().mSheet.getText(2, 1));
+
+        // Choose rows 1 and 3, then give row 3 a second copy.
+        DzArrayList<Integer> pages = new DzArrayList<>();
+        result = null;
+        DataSelectPreViewActivity.show(DzApplication.getContext(), label, PreViewType.MultiSelect, pages, new DzActivity.OnProgressListener() {
+            @Override
+            public void onOk(Activity activity, Object value) {
+                result = value;
+            }
+        });
+        DataSelectPreViewActivity select = startNext(DataSelectPreViewActivity.class);
+        RecyclerView rows = select.findViewById(R.id.recycler_view);
+        assertEquals(4, rows.getAdapter().getItemCount());
+        clickRow(rows, 3, R.id.data_item_view);
+        clickRow(rows, 1, R.id.data_item_view);
+        assertEquals(View.VISIBLE, select.findViewById(R.id.option_ok).getVisibility());
+        select.findViewById(R.id.option_ok).performClick();
+
+        DataSetPrintNumActivity copies = startNext(DataSetPrintNumActivity.class);
+        RecyclerView counts = copies.findViewById(R.id.recycler_view);
+        assertEquals(3, counts.getAdapter().getItemCount());
+        clickRow(counts, 2, R.id.img_add);
+        copies.onTitleOptionClick(null);
+
+        assertTrue(result instanceof DataSelectPreViewActivity.DataSelectPreViewInfo);
+        assertEquals("[1, 3, 3]", ((DataSelectPreViewActivity.DataSelectPreViewInfo) result).mPages.toString());
+    }
+
+    @Test
+    public void fileOfAnotherTypeIsRefused() {
+        send("notes.doc", new byte[]{1, 2, 3});
+        assertEquals(DzApplication.getContext().getString(R.string.DzDataController_file_format_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(FilePathManager.sDataPath + "notes.doc").exists());
+    }
+}
