@@ -8,6 +8,10 @@
  * methods, which write the same files. Verification codes are not mailed: they go to
  * outbox.json (and the log). OCR answers are a plain stand-in: a token that it issued, and an
  * empty word list with the image size.
+ * The app reaches it through its settings: cloud_url (http://localhost:36436), the update page
+ * dzview_check_update_url (<cloud_url>/update/) and dz_help_url (<cloud_url>/help); start() takes
+ * the host and port from cloud_url. seedFromAppAssets() fills a new data folder with what the
+ * app ships in its assets.
  */
 package com.syrovia.cloudserver;
 
@@ -94,7 +98,9 @@ public class CloudServer {
      */
     public static synchronized CloudServer start(String baseUrl, File dataDir) throws IOException {
         if (sRunning == null) {
+            stopOther();
             sRunning = new CloudServer(baseUrl, dataDir);
+            System.getProperties().put(RUNNING_KEY, sRunning.mServer);
         }
         return sRunning;
     }
@@ -103,6 +109,18 @@ public class CloudServer {
         if (sRunning != null) {
             sRunning.mServer.stop(0);
             sRunning = null;
+        }
+        stopOther();
+    }
+
+    /** Where the process keeps its running server, seen by every class loader (test sandboxes). */
+    private static final String RUNNING_KEY = "com.syrovia.cloudserver.running";
+
+    /** Stops a server that another class loader of this process left running. */
+    private static void stopOther() {
+        Object other = System.getProperties().remove(RUNNING_KEY);
+        if (other instanceof HttpServer) {
+            ((HttpServer) other).stop(0);
         }
     }
 

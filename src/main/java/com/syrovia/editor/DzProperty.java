@@ -84,6 +84,7 @@ public class DzProperty {
 
     private static final Map<Class<?>, List<DzProperty>> sRegistered = new HashMap<>();
     private static final Map<Class<?>, List<DzProperty>> sClassProperties = new HashMap<>();
+    private static final Map<Class<?>, Map<DzProperty, DzProperty>> sEffective = new HashMap<>();
 
     private static void register(DzProperty property) {
         synchronized (sRegistered) {
@@ -91,6 +92,7 @@ public class DzProperty {
             if (list == null) sRegistered.put(property.Owner, list = new ArrayList<>());
             list.add(property);
             sClassProperties.clear();
+            sEffective.clear();
         }
     }
 
@@ -126,10 +128,16 @@ public class DzProperty {
      * 在类的属性中查找与 property 共用存储的那个（最派生的覆盖），找不到时返回 property 本身。
      */
     public static DzProperty getEffective(Class<?> cls, DzProperty property) {
-        for (DzProperty p : getProperties(cls)) {
-            if (p.Root == property.Root) return p;
+        synchronized (sRegistered) {
+            Map<DzProperty, DzProperty> effective = sEffective.get(cls);
+            if (effective == null) {
+                effective = new HashMap<>();
+                for (DzProperty p : getProperties(cls)) effective.put(p.Root, p);
+                sEffective.put(cls, effective);
+            }
+            DzProperty p = effective.get(property.Root);
+            return p != null ? p : property;
         }
-        return property;
     }
 
     /**

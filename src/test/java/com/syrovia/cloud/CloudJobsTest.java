@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 
 import com.syrovia.cloud.font.Font;
 import com.syrovia.cloud.font.FontManager;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,8 +40,6 @@ import java.nio.charset.StandardCharsets;
  * The cloud jobs, each through the app's own managers against the running cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-// The plain DzApplication: each test starts the managers that its job needs.
-@Config(application = DzApplication.class)
 public class CloudJobsTest {
     private CloudServer server;
     private String lang;
@@ -118,9 +114,11 @@ public class CloudJobsTest {
         });
         java.io.File file = new java.io.File(BorderManager.getBorderFile(BorderManager.getBorderInfos().items.get(0)));
         file.setLastModified(1000);
-        BorderManager.checkBorderVersion(true);
-        Thread.sleep(500);
-        CloudTestSupport.waitUntil("the check", () -> true);
+        BorderManager.checkBorderVersion(false); // a check that downloads whatever is missing
+        for (int i = 0; i < 20; i++) {
+            waitUntil("the check", () -> true);
+            Thread.sleep(100);
+        }
         assertEquals(1000, file.lastModified());
     }
 

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,8 +27,6 @@ import java.util.Map;
  * versions and caches kept per language.
  */
 @RunWith(RobolectricTestRunner.class)
-// The plain DzApplication: each test starts the managers that its rule needs.
-@Config(application = DzApplication.class)
 public class CloudRulesTest {
     private CloudServer server;
 

@@ -50,7 +50,7 @@ public class StartProgram {
         Application app = RuntimeEnvironment.getApplication();
         File data = new File(System.getProperty("cloud.data", "target/cloud-data")).getAbsoluteFile();
         data.mkdirs();
-        CloudServer.start(app.getString(R.string.cloud_url), data);
+        CloudServer.start(app.getString(R.string.cloud_url), data).seedFromAppAssets(new File("src/main/assets"));
         pairStandInPrinter(app);
 
         String screen = System.getProperty("screen", "");

@@ -22,6 +22,7 @@ import com.syrovia.view.menu.ItemsAdapter;
 
 import com.syrovia.common.DzApplication;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +43,20 @@ import java.util.List;
 @Config(application = DzApplication.class)
 public class ViewJobsTest {
 
+    private static String firstStartKey() {
+        return DzResource.getStringWithDefaultValue(R.string.isFirstStart, "isFirstStart");
+    }
+
     /** The user agreement was accepted on an earlier start, so no agreement dialog opens. */
     @Before
     public void agreementAccepted() {
-        DzApplication.sharedPreferencesUtil.saveData(DzResource.getStringWithDefaultValue(R.string.isFirstStart, "isFirstStart"), false);
+        DzApplication.sharedPreferencesUtil.saveData(firstStartKey(), false);
+    }
+
+    /** The preferences object outlives the test application, so the first-start state is put back. */
+    @After
+    public void firstStartAgain() {
+        DzApplication.sharedPreferencesUtil.saveData(firstStartKey(), true);
     }
 
     private static String text(View v) {
@@ -144,8 +155,7 @@ public class ViewJobsTest {
 
     @Test
     public void firstStartAsksForTheAgreementWithItsLinksAndRemembersTheAnswer() {
-        String key = DzResource.getStringWithDefaultValue(R.string.isFirstStart, "isFirstStart");
-        DzApplication.sharedPreferencesUtil.saveData(key, true);
+        DzApplication.sharedPreferencesUtil.saveData(firstStartKey(), true);
         DzAboutUsActivity activity = Robolectric.buildActivity(DzAboutUsActivity.class).setup().get();
         AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(agreement.isShowing());
@@ -160,7 +170,7 @@ public class ViewJobsTest {
         agreement.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(agreement.isShowing());
-        assertEquals(false, DzApplication.sharedPreferencesUtil.getData(key, true));
+        assertEquals(false, DzApplication.sharedPreferencesUtil.getData(firstStartKey(), true));
         Robolectric.buildActivity(DzAboutUsActivity.class).setup();
         assertSame(agreement, ShadowDialog.getLatestDialog());
     }

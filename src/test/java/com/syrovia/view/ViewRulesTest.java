@@ -34,7 +34,6 @@ import com.syrovia.view.wheelView.view.WheelView;
 
 import com.syrovia.common.DzApplication;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,12 +52,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DzApplication.class)
 public class ViewRulesTest {
-
-    /** The user agreement was accepted on an earlier start, so no agreement dialog opens. */
-    @Before
-    public void agreementAccepted() {
-        DzApplication.sharedPreferencesUtil.saveData(DzResource.getStringWithDefaultValue(R.string.isFirstStart, "isFirstStart"), false);
-    }
 
     static class Row extends ItemNameValue {
         Row(String name) {

@@ -64,8 +64,10 @@ public class OCROnline {
     }
 
     private static final String OCR_CONFIG_FILE = "ocr_config.bin";
-    private static final String AUTH_HOST = "https://aip.baidubce.com/oauth/2.0/token";
-    private static final String RECOGNIZE_HOST = "https://aip.baidubce.com/rest/2.0/ocr/v1/";
+    // The service address is a setting (ocr_url), so a run can point it at this machine.
+    private static final String OCR_URL = DzResource.getStringWithDefaultValue(R.string.ocr_url, "https://aip.baidubce.com");
+    private static final String AUTH_HOST = OCR_URL + "/oauth/2.0/token";
+    private static final String RECOGNIZE_HOST = OCR_URL + "/rest/2.0/ocr/v1/";
     private static OkHttpClient HTTP_CLIENT;
     private Builder mBuilder = new Builder();
     private AccessToken mAccessToken;

@@ -15,8 +15,8 @@ public class PrivacyActivity extends DzActivity {
     /**
      * Opens the privacy page through the shared DzActivity launcher.
      */
-    public static void start(final Context context, DzActivity.Listener listener) {
-        DzActivity.launch(PrivacyActivity.class, context, listener);
+    public static void start(final Context context, DzActivity.OnProgressListener listener) {
+        DzActivity.show(PrivacyActivity.class, context, listener);
     }
 
     private WebView webView;

@@ -6,11 +6,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.syrovia.android.yinlifun.R;
 import com.syrovia.common.DzApplication;
-import com.syrovia.common.HashUtils;
-import com.syrovia.common.ToastUtils;
-import com.syrovia.net.NetUtils;
-import com.syrovia.net.RequestUtils;
-import com.syrovia.view.ResUtils;
+import com.syrovia.common.DzMD5;
+import com.syrovia.common.DzToast;
+import com.syrovia.net.DzNetUtil;
+import com.syrovia.net.RequestUtil;
+import com.syrovia.view.DzResource;
 import com.yanzhenjie.nohttp.NoHttp;
 import com.yanzhenjie.nohttp.RequestMethod;
 import com.yanzhenjie.nohttp.error.TimeoutError;
@@ -87,7 +87,7 @@ public class ApiResult {
     public static <T> Request<String> request(String url, Map<String, String> map, RequestMethod method, Class<T> clazz, final Listener<T> listener) {
         try {
             Request<String> r = NoHttp.createStringRequest(url, method);
-            RequestUtils.setDefaults(r, true);
+            RequestUtil.unifyRequestParams(r, true);
 
             if (map != null && map.size() > 0) {
                 r.add(map);
@@ -144,7 +144,7 @@ public class ApiResult {
                             // 请求超时
                             ApiResult r = new ApiResult(StatusCode_RequestTimeout, response);
                             listener.onFailed(r);
-                        } else if (NetUtils.isNetworkAvailable(DzApplication.getContext())) {
+                        } else if (DzNetUtil.isNetworkAvailable(DzApplication.getContext())) {
                             // 网络请求失败
                             ApiResult r = new ApiResult(StatusCode_NetRequestFailed, response);
                             listener.onFailed(r);
@@ -195,65 +195,65 @@ public class ApiResult {
             switch (result.statusCode) {
                 // 提示升级客户端
                 case StatusCode_NeedUpgrade:
-                    msg = ResUtils.getString(R.string.dzview_msg_client_need_upgrade);
+                    msg = DzResource.getString(R.string.dzview_msg_client_need_upgrade);
                     break;
 
                 // 密码错误
                 case StatusCode_WrongPassword:
-                    msg = ResUtils.getString(R.string.api_error_wrong_password);
+                    msg = DzResource.getString(R.string.api_error_wrong_password);
                     break;
 
                 // 需要设置出货密码
                 case StatusCode_NeedFactory:
-                    msg = ResUtils.getString(R.string.api_error_need_factory);
+                    msg = DzResource.getString(R.string.api_error_need_factory);
                     break;
 
                 // 该帐户非公共帐户
                 case StatusCode_NoPublicVisit:
-                    msg = ResUtils.getString(R.string.api_error_no_public_visit);
+                    msg = DzResource.getString(R.string.api_error_no_public_visit);
                     break;
 
                 // 数据过期，需重新登录
                 case StatusCode_NeedRelogin:
-                    msg = ResUtils.getString(R.string.api_error_need_relogin);
+                    msg = DzResource.getString(R.string.api_error_need_relogin);
                     break;
 
                 // 无效的对象
                 case StatusCode_InvalidObj:
-                    msg = ResUtils.getString(R.string.api_error_invalid_obj);
+                    msg = DzResource.getString(R.string.api_error_invalid_obj);
                     break;
 
                 // 无效的文件
                 case StatusCode_InvalidFile:
-                    msg = ResUtils.getString(R.string.api_error_invalid_file);
+                    msg = DzResource.getString(R.string.api_error_invalid_file);
                     break;
 
                 // 名称重复
                 case StatusCode_DuplicateName:
-                    msg = ResUtils.getString(R.string.api_error_duplicate_name);
+                    msg = DzResource.getString(R.string.api_error_duplicate_name);
                     break;
 
                 // 新旧密码相同
                 case StatusCode_SamePassword1:
                 case StatusCode_SamePassword2:
-                    msg = ResUtils.getString(R.string.api_error_same_password);
+                    msg = DzResource.getString(R.string.api_error_same_password);
                     break;
 
                 // 请求超时
                 case StatusCode_RequestTimeout:
-                    msg = ResUtils.getString(R.string.net_request_timeout);
+                    msg = DzResource.getString(R.string.net_request_timeout);
                     break;
 
                 // 网络不可用
                 case StatusCode_NetNotAvailable:
-                    msg = ResUtils.getString(R.string.dzview_msg_not_open_network);
+                    msg = DzResource.getString(R.string.dzview_msg_not_open_network);
                     break;
 
                 default:
-                    msg = ResUtils.getString(R.string.general_net_error, result.statusCode);
+                    msg = DzResource.getString(R.string.general_net_error, result.statusCode);
                     break;
             }
-            ToastUtils.show(msg);
+            DzToast.show(msg);
         }
     }
 
@@ -295,7 +295,7 @@ public class ApiResult {
         if (password == null) {
             password = "";
         }
-        return HashUtils.md5(password + "@");
+        return DzMD5.getMD5(password + "@");
     }
 
     public static abstract class VersionItems<T extends Base.CBase> extends Base {

@@ -1,7 +1,7 @@
 package com.syrovia.yinlifun.model;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.syrovia.common.ObjectUtils;
+import com.syrovia.common.DzString;
 
 public interface Model {
     public static class ModelInfos extends ApiResult.VersionItems<ModelInfo> {
@@ -21,8 +21,8 @@ public interface Model {
         public CResult compareTo(CBase another) {
             if (another instanceof ModelInfo) {
                 ModelInfo modelInfo2 = (ModelInfo) another;
-                boolean vvc = !ObjectUtils.equal(modelName, modelInfo2.modelName)
-                        || !ObjectUtils.equal(modelSeries, modelInfo2.modelSeries);
+                boolean vvc = !DzString.equals(modelName, modelInfo2.modelName)
+                        || !DzString.equals(modelSeries, modelInfo2.modelSeries);
                 return vvc ? CResult.ContentChanged : CResult.Equal;
             }
             return CResult.ContentChanged;

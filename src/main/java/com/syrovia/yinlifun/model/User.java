@@ -3,7 +3,7 @@ package com.syrovia.yinlifun.model;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.syrovia.common.StringUtil;
+import com.syrovia.common.DzString;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public interface User {
 							list.add( name );
 						} else if( i > 0 ) {
 							String oldName = list2.get( i - 1 ).groupName.split( "/")[2];
-							if( StringUtil.isEqual( oldName, groupName) )
+							if( DzString.equals( oldName, groupName) )
 								list.add( name );
 							else {
 								// A run is closed only when the name changes. The last run is

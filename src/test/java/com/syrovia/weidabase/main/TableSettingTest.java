@@ -1,0 +1,76 @@
+package com.syrovia.weidabase.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.syrovia.common.DzApplication;
+import com.syrovia.view.DzActivity;
+import com.syrovia.view.DzListView;
+import com.syrovia.view.ios.IOSStepperView;
+import com.syrovia.view.menu.ItemIosStepperValue;
+import com.syrovia.weidabase.R;
+import com.syrovia.weidabase.data.TableSettingInfo;
+import com.syrovia.weidabase.view.ItemTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Column widths of a table: divided equally, then one widened while the table keeps its width.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DzApplication.class)
+public class TableSettingTest {
+    private Object result;
+
+    @Test
+    public void columnsAreDividedAndResizedWithinTheTable() {
+        TableSettingActivity.show(DzApplication.getContext(), new ArrayList<>(Arrays.asList(10f, 20f, 30f)),
+                R.string.wd_prop_table_divide_all_equally, false, new DzActivity.OnProgressListener() {
+                    @Override
+                    public void onOk(Activity activity, Object value) {
+                        result = value;
+                    }
+                });
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        TableSettingActivity screen = Robolectric.buildActivity(TableSettingActivity.class, next).setup().get();
+        DzListView list = screen.findViewById(R.id.table_listview);
+
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof ItemTextView) ((ItemTextView) adapter.getItem(i)).onClick(null);
+        }
+        adapter = list.getAdapter();
+        IOSStepperView first = null;
+        for (int i = 0; i < adapter.getCount() && first == null; i++) {
+            if (adapter.getItem(i) instanceof ItemIosStepperValue) {
+                first = adapter.getView(i, null, list).findViewById(R.id.view_gap);
+            }
+        }
+        assertNotNull(first);
+        first.next();
+        screen.onTitleOptionClick(null);
+
+        assertTrue(result instanceof TableSettingInfo);
+        List<Float> values = ((TableSettingInfo) result).values;
+        assertEquals(3, values.size());
+        assertEquals(20.5f, values.get(0), 0.001f);
+        assertEquals(values.get(1), values.get(2), 0.001f);
+        assertEquals(60f, values.get(0) + values.get(1) + values.get(2), 0.001f);
+    }
+}
