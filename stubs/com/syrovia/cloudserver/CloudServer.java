@@ -905,9 +905,8 @@ public class CloudServer {
             if (c != OK) {
                 return fail(c, "Bad verification code");
             }
-            if (key(u.getString("loginID")).equals(key(u.getString(field)))) {
-                u.put("loginID", value);
-            }
+            // The loginID stays: the app keeps using it after the change (UserManager.resetEmail/
+            // resetPhoneNumberByVerifyCode update only the address in the login result).
             u.put(field, value);
         } else if (p.containsKey("newPassword")) {
             String field = "3".equals(p.get("passwordType")) ? "userPassword" : "managePassword";

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syrovia.cloud.font.Font;
 import com.syrovia.cloud.font.FontManager;
 import com.syrovia.cloud.font.FontManager.FontStatusInfo;
+import com.syrovia.cloud.view.ShareServerActivity;
 import com.syrovia.common.DzApplication;
 import com.syrovia.common.DzFile;
 import com.syrovia.common.DzIntent;
@@ -574,7 +575,12 @@ public class FontListActivity extends BaseActivity {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     Uri uri = Uri.parse(Environment.getExternalStorageDirectory().getPath());
                     intent.setDataAndType(uri, "*/*");
-                    startActivity(Intent.createChooser(intent, "Import Font"));
+                    // The picked file is imported the way a font sent from another app is.
+                    startActivityForResult(Intent.createChooser(intent, "Import Font"), (requestCode, resultCode, data) -> {
+                        if (resultCode == RESULT_OK && data != null) {
+                            ShareServerActivity.getFileUri(data.getData());
+                        }
+                    });
                     break;
             }
         });

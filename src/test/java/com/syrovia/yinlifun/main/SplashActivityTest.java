@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +36,8 @@ public class SplashActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK);
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(agreement.isShowing());
 
@@ -44,7 +46,8 @@ public class SplashActivityTest {
 
         assertEquals("数据发生未知错误", ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
-        // The fallback timer of the closed splash opens no main screen either.
+        // The host destroys the finished splash; its fallback timer then opens no main screen.
+        controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
