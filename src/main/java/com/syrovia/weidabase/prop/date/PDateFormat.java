@@ -21,14 +21,19 @@ import java.util.Locale;
 
 /**
  * The date part of a date control, as a SimpleDateFormat pattern; the empty pattern prints no date.
- * The choices are shown as the current date in each pattern.
+ * The choices are shown as the current date in each pattern. PTimeFormat does the same for the time part.
  */
 public class PDateFormat extends PropertyItem {
-    private static final List<String> sDateFormats = Arrays.asList("", "yyyy-MM-dd", "yyyy/MM/dd", "yyyy.MM.dd", "dd/MM/yyyy", "MM/dd/yyyy", "dd.MM.yyyy", "yyyy-MM", "MM-dd");
+    private final List<String> mFormats;
 
     public PDateFormat(PropertyGroup owner) {
+        this(owner, R.string.wd_date_format_prop_name, Arrays.asList("", "yyyy-MM-dd", "yyyy/MM/dd", "yyyy.MM.dd", "dd/MM/yyyy", "MM/dd/yyyy", "dd.MM.yyyy", "yyyy-MM", "MM-dd"));
+    }
+
+    protected PDateFormat(PropertyGroup owner, final int nameId, final List<String> formats) {
         super(owner);
-        mItemBase = new ItemCommonView(null, R.string.wd_date_format_prop_name, getShown(getCurrFormat()), true) {
+        mFormats = formats;
+        mItemBase = new ItemCommonView(null, nameId, getShown(getCurrFormat()), true) {
             @Override
             public void onClick(View v) {
                 DateControl control = PDateFormat.this.getOwner(DateControl.class);
@@ -36,23 +41,23 @@ public class PDateFormat extends PropertyItem {
                     return;
                 }
                 List<String> shown = new ArrayList<>();
-                for (String format : sDateFormats) {
+                for (String format : mFormats) {
                     shown.add(getShown(format));
                 }
-                control.getEditorManager().selectIterable(control, R.string.wd_date_format_prop_name, shown,
-                        sDateFormats.indexOf(getCurrFormat() == null ? "" : getCurrFormat()), new GlobalManager.OnSelectionListener() {
+                control.getEditorManager().selectIterable(control, nameId, shown,
+                        mFormats.indexOf(getCurrFormat() == null ? "" : getCurrFormat()), new GlobalManager.OnSelectionListener() {
                             @Override
                             public void onOk(Object sender, Object value) {
                                 if (!(value instanceof Integer)) {
                                     return;
                                 }
                                 int index = (Integer) value;
-                                if (index < 0 || index >= sDateFormats.size()) {
+                                if (index < 0 || index >= mFormats.size()) {
                                     return;
                                 }
                                 for (BaseControl ctrl : PDateFormat.this.getControls()) {
                                     if (ctrl instanceof DateControl) {
-                                        ((DateControl) ctrl).setDateFormat(sDateFormats.get(index));
+                                        setFormat((DateControl) ctrl, mFormats.get(index));
                                     }
                                 }
                             }
@@ -67,7 +72,15 @@ public class PDateFormat extends PropertyItem {
 
     private String getCurrFormat() {
         DateControl owner = getOwner(DateControl.class);
-        return owner == null ? null : owner.getDateFormat();
+        return owner == null ? null : getFormat(owner);
+    }
+
+    protected String getFormat(DateControl control) {
+        return control.getDateFormat();
+    }
+
+    protected void setFormat(DateControl control, String format) {
+        control.setDateFormat(format);
     }
 
     private static String getShown(String format) {

@@ -8,19 +8,33 @@ import com.syrovia.weidabase.prop.PropertyDimension;
 import com.syrovia.weidabase.prop.PropertyGroup;
 
 /**
- * Offset of the printed time from now, in whole days (negative: earlier).
+ * Offset of the printed time from now, in whole days (negative: earlier). PHourOffset does the same
+ * in whole hours.
  */
 public class PDateOffset extends PropertyDimension {
-    private static final int sMax = 3650;
+    private final int mMax;
 
     public PDateOffset(CmActivity activity, PropertyGroup owner) {
-        super(owner, R.string.wd_date_offset_prop_name, 1, -sMax, sMax, true);
+        this(owner, R.string.wd_date_offset_prop_name, 3650);
+    }
+
+    protected PDateOffset(PropertyGroup owner, int nameId, int max) {
+        super(owner, nameId, 1, -max, max, true);
+        mMax = max;
+    }
+
+    protected int getOffset(DateControl control) {
+        return control.getDateOffset();
+    }
+
+    protected void setOffset(DateControl control, int offset) {
+        control.setDateOffset(offset);
     }
 
     @Override
     public float getValue() {
         DateControl owner = getOwner(DateControl.class);
-        return owner == null ? 0 : owner.getDateOffset();
+        return owner == null ? 0 : getOffset(owner);
     }
 
     @Override
@@ -36,7 +50,7 @@ public class PDateOffset extends PropertyDimension {
         for (BaseControl control : getControls()) {
             if (control instanceof DateControl) {
                 DateControl ctrl = (DateControl) control;
-                ctrl.setDateOffset(Math.max(-sMax, Math.min(sMax, ctrl.getDateOffset() + Math.round(value))));
+                setOffset(ctrl, Math.max(-mMax, Math.min(mMax, getOffset(ctrl) + Math.round(value))));
             }
         }
     }

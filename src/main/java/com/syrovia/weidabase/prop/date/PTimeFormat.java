@@ -1,88 +1,27 @@
 package com.syrovia.weidabase.prop.date;
 
-import android.view.View;
-
-import com.syrovia.common.DzString;
-import com.syrovia.editor.label.control.BaseControl;
 import com.syrovia.editor.label.control.DateControl;
-import com.syrovia.editor.label.manager.GlobalManager;
-import com.syrovia.view.DzResource;
-import com.syrovia.view.menu.ItemCommonView;
 import com.syrovia.weidabase.R;
 import com.syrovia.weidabase.prop.PropertyGroup;
-import com.syrovia.weidabase.prop.PropertyItem;
 
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
 
 /**
  * The time part of a date control, as a SimpleDateFormat pattern; the empty pattern prints no time.
  * The choices are shown as the current time in each pattern.
  */
-public class PTimeFormat extends PropertyItem {
-    private static final List<String> sTimeFormats = Arrays.asList("", "HH:mm", "HH:mm:ss", "hh:mm a", "hh:mm:ss a");
-
+public class PTimeFormat extends PDateFormat {
     public PTimeFormat(PropertyGroup owner) {
-        super(owner);
-        mItemBase = new ItemCommonView(null, R.string.wd_time_format_prop_name, getShown(getCurrFormat()), true) {
-            @Override
-            public void onClick(View v) {
-                DateControl control = PTimeFormat.this.getOwner(DateControl.class);
-                if (control == null || control.getEditorManager() == null) {
-                    return;
-                }
-                List<String> shown = new ArrayList<>();
-                for (String format : sTimeFormats) {
-                    shown.add(getShown(format));
-                }
-                control.getEditorManager().selectIterable(control, R.string.wd_time_format_prop_name, shown,
-                        sTimeFormats.indexOf(getCurrFormat() == null ? "" : getCurrFormat()), new GlobalManager.OnSelectionListener() {
-                            @Override
-                            public void onOk(Object sender, Object value) {
-                                if (!(value instanceof Integer)) {
-                                    return;
-                                }
-                                int index = (Integer) value;
-                                if (index < 0 || index >= sTimeFormats.size()) {
-                                    return;
-                                }
-                                for (BaseControl ctrl : PTimeFormat.this.getControls()) {
-                                    if (ctrl instanceof DateControl) {
-                                        ((DateControl) ctrl).setTimeFormat(sTimeFormats.get(index));
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onCancel(Object sender) {
-                            }
-                        });
-            }
-        };
-    }
-
-    private String getCurrFormat() {
-        DateControl owner = getOwner(DateControl.class);
-        return owner == null ? null : owner.getTimeFormat();
-    }
-
-    private static String getShown(String format) {
-        if (DzString.isEmpty(format)) {
-            return DzResource.getString(R.string.wd_prop_none);
-        }
-        try {
-            return new SimpleDateFormat(format, Locale.getDefault()).format(new Date());
-        } catch (IllegalArgumentException e) {
-            return format;
-        }
+        super(owner, R.string.wd_time_format_prop_name, Arrays.asList("", "HH:mm", "HH:mm:ss", "hh:mm a", "hh:mm:ss a"));
     }
 
     @Override
-    public void onPropertyChanged(int what) {
-        ((ItemCommonView) mItemBase).setValue(getShown(getCurrFormat()));
+    protected String getFormat(DateControl control) {
+        return control.getTimeFormat();
+    }
+
+    @Override
+    protected void setFormat(DateControl control, String format) {
+        control.setTimeFormat(format);
     }
 }
