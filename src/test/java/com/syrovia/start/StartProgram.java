@@ -111,9 +111,8 @@ public class StartProgram {
         canvas.drawColor(Color.WHITE);
         screen.draw(canvas);
         if (top != screen) {
-            int[] at = new int[2];
-            top.getLocationOnScreen(at);
-            canvas.translate(at[0], at[1]);
+            canvas.drawColor(0x80000000); // the dim behind a dialog, which is drawn centred
+            canvas.translate((w - top.getWidth()) / 2f, (h - top.getHeight()) / 2f);
             top.draw(canvas);
         }
         file.getParentFile().mkdirs();
