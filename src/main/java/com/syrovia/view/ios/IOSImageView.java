@@ -47,6 +47,23 @@ public class IOSImageView extends AppCompatImageView implements IOSStyleView {
     /**
      * 按颜色各通道相乘的滤镜；0 为不着色（null）。
      */
+    /**
+     * The lighting colour for a drawable state: disabled, then pressed, focused, selected and
+     * finally normal. A pressed, focused or selected colour of 0 falls through to the next state;
+     * the disabled colour is used even when it is 0. IOSTextView uses it too.
+     */
+    public static int selectLightingColor(int[] states, int disabled, int pressed, int focused, int selected, int normal) {
+        if (!StateSet.stateSetMatches(ENABLED_STATE_SET, states))
+            return disabled;
+        if (pressed != 0 && StateSet.stateSetMatches(PRESSED_STATE_SET, states))
+            return pressed;
+        if (focused != 0 && StateSet.stateSetMatches(FOCUSED_STATE_SET, states))
+            return focused;
+        if (selected != 0 && StateSet.stateSetMatches(SELECTED_STATE_SET, states))
+            return selected;
+        return normal;
+    }
+
     public static ColorFilter obtainColorFilter(int color) {
         return color == 0 ? null : new LightingColorFilter(color | 0xFF000000, 0);
     }
@@ -68,17 +85,8 @@ public class IOSImageView extends AppCompatImageView implements IOSStyleView {
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         int[] states = getDrawableState();
-        int lightingColor;
-        if (!StateSet.stateSetMatches(ENABLED_STATE_SET, states))
-            lightingColor = lightingColorDisabled;
-        else if (lightingColorPressed != 0 && StateSet.stateSetMatches(PRESSED_STATE_SET, states))
-            lightingColor = lightingColorPressed;
-        else if (lightingColorFocused != 0 && StateSet.stateSetMatches(FOCUSED_STATE_SET, states))
-            lightingColor = lightingColorFocused;
-        else if (lightingColorSelected != 0 && StateSet.stateSetMatches(SELECTED_STATE_SET, states))
-            lightingColor = lightingColorSelected;
-        else
-            lightingColor = lightingColorNormal;
+        int lightingColor = selectLightingColor(states, lightingColorDisabled, lightingColorPressed,
+                lightingColorFocused, lightingColorSelected, lightingColorNormal);
         if (lightingColor != lightingColorCurrent) {
             lightingColorCurrent = lightingColor;
             setColorFilter(obtainColorFilter(lightingColor));

@@ -7,7 +7,6 @@ import android.content.res.TypedArray;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.StateSet;
 
 import com.syrovia.view.DzMarqueeView;
 import com.syrovia.view.R;
@@ -212,20 +211,11 @@ public class IOSTextView extends DzMarqueeView implements IOSStyleView {
             return;
 
         int[] states = getDrawableState();
-        int lightingColor = 0;
         // Priority is disabled, then pressed, focused, selected and finally normal. A pressed,
         // focused or selected color of 0 falls through to the next state, but the disabled color
         // is used even when it is 0.
-        if (!StateSet.stateSetMatches(ENABLED_STATE_SET, states))
-            lightingColor = lightingColorDisabled;
-        else if (lightingColorPressed != 0 && StateSet.stateSetMatches(PRESSED_STATE_SET, states))
-            lightingColor = lightingColorPressed;
-        else if (lightingColorFocused != 0 && StateSet.stateSetMatches(FOCUSED_STATE_SET, states))
-            lightingColor = lightingColorFocused;
-        else if (lightingColorSelected != 0 && StateSet.stateSetMatches(SELECTED_STATE_SET, states))
-            lightingColor = lightingColorSelected;
-        else
-            lightingColor = lightingColorNormal;
+        int lightingColor = IOSImageView.selectLightingColor(states, lightingColorDisabled, lightingColorPressed,
+                lightingColorFocused, lightingColorSelected, lightingColorNormal);
 
         if (lightingColor != lightingColorCurrent) {
             lightingColorCurrent = lightingColor;
