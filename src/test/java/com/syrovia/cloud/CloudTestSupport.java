@@ -40,7 +40,7 @@ public final class CloudTestSupport {
     }
 
     /** A small PNG of one colour, as the server stores it for a logo, border or industry. */
-    static byte[] png() {
+    public static byte[] png() {
         return java.util.Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGNQSDgARwzEcQD+QxQB7BidQwAAAABJRU5ErkJggg==");
     }

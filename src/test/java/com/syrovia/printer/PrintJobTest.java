@@ -24,6 +24,7 @@ import android.os.Message;
 import android.os.Parcelable;
 
 import com.syrovia.bluetooth.BluetoothUtils;
+import com.syrovia.common.DzBitmap;
 import com.syrovia.data.DzPrinterInfo;
 import com.syrovia.data.PrinterManuInfo;
 import com.syrovia.manager.DzPrinterManager;
@@ -71,7 +72,7 @@ public class PrintJobTest {
     /**
      * Bluetooth on, the stand-in printer and a headset paired, the printer manager started.
      */
-    static StandInPrinter pairStandIn() throws Exception {
+    public static StandInPrinter pairStandIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -106,7 +107,7 @@ public class PrintJobTest {
         DzPrinter.getInstance().disconnect();
     }
 
-    static void connect() {
+    public static void connect() {
         List<DzPrinterInfo> printers = DzPrinterInfo.getAllPrinterInfos();
         assertEquals(1, printers.size());
         assertEquals(StandInPrinter.NAME, printers.get(0).getShownName());
@@ -132,7 +133,7 @@ public class PrintJobTest {
     /**
      * The print parameters as PrintSettingActivity builds them.
      */
-    static Bundle params(boolean mirror) {
+    public static Bundle params(boolean mirror) {
         Bundle param = new Bundle();
         param.putInt("PRINT_DENSITY", 3);
         param.putInt("PRINT_SPEED", 1);
@@ -146,13 +147,13 @@ public class PrintJobTest {
         return param;
     }
 
-    private static void assertPageMatches(Bitmap label, StandInPrinter.Page page, boolean mirror) {
+    public static void assertPageMatches(Bitmap label, StandInPrinter.Page page, boolean mirror) {
         assertEquals(label.getWidth(), page.width);
         assertEquals(label.getHeight(), page.height);
         for (int y = 0; y < page.height; y++) {
             for (int x = 0; x < page.width; x++) {
                 int sx = mirror ? label.getWidth() - 1 - x : x;
-                boolean dark = Color.red(label.getPixel(sx, y)) < 0x80;
+                boolean dark = DzBitmap.toGray(label.getPixel(sx, y)) < 0xC0;
                 assertEquals("dot " + x + "," + y, dark, page.isDark(x, y));
             }
         }

@@ -50,7 +50,7 @@ public class CaptureActivityTest {
         CameraManager.setCameraImage(null);
     }
 
-    static Bitmap encode(String text, BarcodeFormat format, int width, int height) throws Exception {
+    public static Bitmap encode(String text, BarcodeFormat format, int width, int height) throws Exception {
         BitMatrix m = new MultiFormatWriter().encode(text, format, width, height);
         Bitmap bmp = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
         for (int y = 0; y < m.getHeight(); y++) {

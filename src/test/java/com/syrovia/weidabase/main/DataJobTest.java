@@ -8,19 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syrovia.cloud.print.PrintManager;
 import com.syrovia.cloud.view.ShareServerActivity;
 import com.syrovia.common.DzApplication;
 import com.syrovia.common.DzArrayList;
+import com.syrovia.common.DzBitmap;
 import com.syrovia.common.DzFile;
+import com.syrovia.editor.label.control.ContentControl;
 import com.syrovia.editor.label.control.LabelControl;
-import com.syrovia.editor.label.manager.EnvironmentManager;
+import com.syrovia.editor.label.control.TextControl;
 import com.syrovia.editor.label.manager.FilePathManager;
+import com.syrovia.editor.label.view.LabelView;
+import com.syrovia.printer.DzPrinter;
+import com.syrovia.printer.IDzPrinter;
+import com.syrovia.printer.PrintJobTest;
+import com.syrovia.printerstub.StandInPrinter;
 import com.syrovia.view.DzActivity;
 import com.syrovia.weidabase.R;
 import com.syrovia.weidabase.data.PreViewType;
@@ -33,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -44,7 +54,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Data files as a user meets them: files sent from another app are imported, listed, one is bound
- * to a label, two of its rows are chosen and given copies.
+ * to a label, two of its rows are chosen, given copies and printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DzApplication.class)
@@ -127,7 +137,8 @@ public class DataJobTest {
     }
 
     @Test
-    public void importedRowsAreChosenAndGivenCopies() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void importedRowsAreChosenGivenCopiesAndPrinted() throws Exception {
         send("goods.csv", "Name,Price\nApple,3\nPear,4\nPlum,5\n".getBytes(StandardCharsets.UTF_8));
         send("stock.xlsx", xlsx(new String[][]{{"Item", "Count"}, {"Bolt", "10"}, {"Nut", "20"}, {"Washer", "30"}}));
         assertTrue(new File(FilePathManager.sDataPath + "goods.csv").exists());
@@ -135,7 +146,8 @@ public class DataJobTest {
         assertEquals("Pear", LabelControl.loadData(FilePathManager.sDataPath + "goods.csv", true).mSheet.getText(2, 1));
 
         // The data list shows both files; choosing one in its preview hands it back.
-        LabelControl label = LabelControl.newLabel(null, new EnvironmentManager(true));
+        LabelView view = labelView(null);
+        LabelControl label = view.getLabelControl();
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         DataListActivity.show(host, 0, label, false, new DzActivity.OnProgressListener() {
             @Override
@@ -183,7 +195,66 @@ public class DataJobTest {
         copies.onTitleOptionClick(null);
 
         assertTrue(result instanceof DataSelectPreViewActivity.DataSelectPreViewInfo);
-        assertEquals("[1, 3, 3]", ((DataSelectPreViewActivity.DataSelectPreViewInfo) result).mPages.toString());
+        DzArrayList<Integer> chosen = ((DataSelectPreViewActivity.DataSelectPreViewInfo) result).mPages;
+        assertEquals("[1, 3, 3]", chosen.toString());
+
+        // The host prints the chosen pages: one page per row and copy, each with its row's text.
+        StandInPrinter printer = PrintJobTest.pairStandIn();
+        PrintJobTest.connect();
+        Object[] done = {null};
+        assertTrue(PrintManager.print(host, view, PrintJobTest.params(false), chosen, false, new PrintManager.OnPrintListener() {
+            @Override
+            public void onToPageNo() {
+            }
+
+            @Override
+            public void onPrintFinish(IDzPrinter.PrintFailReason reason) {
+                done[0] = reason == null ? "ok" : reason;
+            }
+        }));
+        for (long end = System.currentTimeMillis() + 10000; done[0] == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        DzPrinter.getInstance().disconnect();
+        assertEquals("ok", done[0]);
+        String[] texts = {"Bolt", "Washer", "Washer"};
+        assertEquals(texts.length, printer.getPages().size());
+        for (int i = 0; i < texts.length; i++) {
+            Bitmap expected = labelView(texts[i]).getLabelControl().getBitmap(true);
+            StandInPrinter.Page page = printer.getPages().get(i);
+            int dark = 0;
+            for (int y = 0; y < page.height; y++) {
+                for (int x = 0; x < page.width; x++) {
+                    boolean d = x < expected.getWidth() && DzBitmap.toGray(expected.getPixel(x, y)) < 0xC0;
+                    assertEquals(texts[i] + " dot " + x + "," + y, d, page.isDark(x, y));
+                    if (d) ++dark;
+                }
+            }
+            assertTrue(dark > 0);
+        }
+    }
+
+    /** A 40 x 20 mm label with one text: the given words, or the data column "Item" when null. */
+    private static LabelView labelView(String words) {
+        LabelView view = new LabelView(RuntimeEnvironment.getApplication());
+        assertTrue(view.loadFile((String) null));
+        LabelControl label = view.getLabelControl();
+        label.setWidth(40);
+        label.setHeight(20);
+        TextControl text = label.createControl(TextControl.class);
+        text.setX(2);
+        text.setY(4);
+        text.setWidth(36);
+        text.setHeight(10);
+        text.setAutoHeight(false);
+        if (words == null) {
+            text.setContentType(ContentControl.ContentType.Excel);
+            text.setDataName("Item");
+        } else {
+            text.setContent(words);
+        }
+        label.addChild(text);
+        return view;
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.syrovia.android.yinlifun.R;
 import com.syrovia.cloud.label.OpenedLabels;
 import com.syrovia.editor.label.control.LabelControl;
-import com.syrovia.editor.label.manager.FilePathManager;
 import com.syrovia.editor.label.view.LabelView;
 import com.syrovia.view.DzResource;
 
@@ -55,7 +54,7 @@ public class MainActivityTest {
         LabelControl label = maker.getLabelControl();
         label.setLabelName("Jar");
         label.setInternationalName("Jar");
-        String path = FilePathManager.sLocalPath + LabelControl.newFileName();
+        String path = LabelControl.newFileName();
         assertTrue(maker.saveAsFile(path));
         OpenedLabels.onLabelOpened(path);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,57 @@
+package com.syrovia.yinlifun.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.huawei.hms.hmsscankit.RemoteView;
+import com.syrovia.android.yinlifun.R;
+import com.syrovia.basescanner.android.HuaWeiCaptureActivity;
+import com.syrovia.editor.label.control.BarcodeControl;
+import com.syrovia.editor.label.view.LabelView;
+import com.syrovia.scanner.android.CaptureActivityTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 15: in the editor, the scan icon of a barcode's content row starts the scanner, and the code
+ * the camera sees becomes the barcode's content.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorScanTest {
+
+    @Test
+    public void scannedCodeBecomesTheBarcodeContent() throws Exception {
+        // The user has allowed the camera.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = MainActivityTest.startMain();
+        EditorActivity.editLabel(main);
+        EditorActivity editor = LabelJobTest.next(main, EditorActivity.class);
+        LabelJobTest.insert(editor, 8);
+
+        ListView props = editor.findViewById(R.id.list_prop);
+        LabelJobTest.layout(props);
+        props.findViewById(R.id.listitem_icon_scan).performClick();
+        HuaWeiCaptureActivity scanner = LabelJobTest.next(editor, HuaWeiCaptureActivity.class);
+        FrameLayout preview = scanner.findViewById(R.id.container);
+        RemoteView camera = (RemoteView) preview.getChildAt(0);
+        assertTrue(camera.seeImage(CaptureActivityTest.encode("5901234123457", BarcodeFormat.EAN_13, 400, 160)));
+        assertTrue(scanner.isFinishing());
+        LabelJobTest.idle();
+
+        LabelView labelView = editor.findViewById(R.id.ylf_edit_labelview);
+        BarcodeControl barcode = (BarcodeControl) labelView.getLabelControl().getChildren().getItems().get(0);
+        assertEquals("5901234123457", barcode.getContent());
+        LabelJobTest.layout(props);
+        assertEquals("5901234123457", ((TextView) props.findViewById(R.id.listitem_value)).getText().toString());
+    }
+}
