@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +24,9 @@ import com.syrovia.android.yinlifun.R;
 import com.syrovia.bluetooth.BluetoothUtils;
 import com.syrovia.cloudserver.CloudServer;
 import com.syrovia.printerstub.StandInPrinter;
+import com.syrovia.view.DzSplashActivity;
+import com.syrovia.yinlifun.base.MyMainActivity;
+import com.syrovia.yinlifun.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -57,6 +63,15 @@ public class StartProgram {
         Intent intent = screen.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, screen);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (!screen.isEmpty() && !MyMainActivity.class.isAssignableFrom(cls) && !DzSplashActivity.class.isAssignableFrom(cls)) {
+            // The app opens its other screens from the main screen, whose start-up starts the
+            // managers they wait for (the editor's logo list); the agreement was accepted before.
+            Robolectric.buildActivity(MainActivity.class).setup();
+            AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+            if (agreement != null && agreement.isShowing()) agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.reset();
+        }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         long seconds = Long.parseLong(System.getProperty("seconds", "5"));
         for (long ms = 0; ms < seconds * 1000; ms += 100) {
