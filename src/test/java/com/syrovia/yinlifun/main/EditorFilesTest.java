@@ -127,7 +127,7 @@ public class EditorFilesTest {
      * Writes a label named name with one text "Hello" to the local folder and lists it, as the
      * editor's Save does.
      */
-    private static String savedLabel(MainActivity main, String name) {
+    static String savedLabel(MainActivity main, String name) {
         LabelView maker = new LabelView(main);
         LabelControl label = maker.getLabelControl();
         label.setLabelName(name);

@@ -13,7 +13,9 @@ import com.google.zxing.BarcodeFormat;
 import com.huawei.hms.hmsscankit.RemoteView;
 import com.syrovia.android.yinlifun.R;
 import com.syrovia.basescanner.android.HuaWeiCaptureActivity;
+import com.syrovia.common.DzFile;
 import com.syrovia.editor.label.control.BarcodeControl;
+import com.syrovia.editor.label.control.TextControl;
 import com.syrovia.editor.label.view.LabelView;
 import com.syrovia.scanner.android.CaptureActivityTest;
 
@@ -23,11 +25,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 15: in the editor, the scan icon of a barcode's content row starts the scanner, and the code
- * the camera sees becomes the barcode's content.
+ * Job 5: main Scan reads a saved template's code and opens that label in the editor. Job 15: in
+ * the editor, the scan icon of a barcode's content row starts the scanner, and the code the camera
+ * sees becomes the barcode's content.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorScanTest {
+
+    @Test
+    public void scannedTemplateCodeOpensTheSavedLabel() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = MainActivityTest.startMain();
+        // A saved label's template code is its file name without the extension.
+        String path = EditorFilesTest.savedLabel(main, "Jar");
+        String code = "http://cloud.local/template?templateID=" + DzFile.fileNameWithoutExt(path) + "&app=1";
+
+        main.findViewById(R.id.ll_ylf_main_scan).performClick();
+        HuaWeiCaptureActivity scanner = LabelJobTest.next(main, HuaWeiCaptureActivity.class);
+        RemoteView camera = (RemoteView) ((FrameLayout) scanner.findViewById(R.id.container)).getChildAt(0);
+        assertTrue(camera.seeImage(CaptureActivityTest.encode(code, BarcodeFormat.QR_CODE, 300, 300)));
+        assertTrue(scanner.isFinishing());
+        LabelJobTest.idle();
+
+        EditorActivity editor = LabelJobTest.next(main, EditorActivity.class);
+        LabelView labelView = editor.findViewById(R.id.ylf_edit_labelview);
+        assertEquals(path, labelView.getFileName());
+        TextControl text = (TextControl) labelView.getLabelControl().getChildren().getItems().get(0);
+        assertEquals("Hello", text.getContent());
+    }
 
     @Test
     public void scannedCodeBecomesTheBarcodeContent() throws Exception {

@@ -7,6 +7,7 @@ import static com.syrovia.yinlifun.main.LabelJobTest.layout;
 import static com.syrovia.yinlifun.main.LabelJobTest.next;
 import static com.syrovia.yinlifun.main.LabelJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +28,15 @@ import com.syrovia.cloud.CloudTestSupport;
 import com.syrovia.cloudserver.CloudServer;
 import com.syrovia.editor.label.control.LabelControl;
 import com.syrovia.editor.label.control.TextControl;
+import com.syrovia.editor.label.manager.FilePathManager;
 import com.syrovia.editor.label.view.LabelView;
 import com.syrovia.manager.DzPrinterManager;
 import com.syrovia.printer.DzPrinter;
+import com.syrovia.printer.IDzPrinter;
 import com.syrovia.printer.PrintJobTest;
 import com.syrovia.printerstub.StandInPrinter;
 import com.syrovia.view.DzResource;
+import com.syrovia.view.PrinterListDialog;
 import com.syrovia.view.ios.IOSSeparateView;
 
 import org.junit.After;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,8 +56,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 17 and 4 through the screens: print a label from the editor through the print settings
- * screen on the stand-in printer, and open the label of the printer's cassette.
+ * Jobs 17, 2 and 4 through the screens: print a label from the editor through the print settings
+ * screen on the stand-in printer (and see it fail out of paper), choose and connect the printer from
+ * the main screen's printer bar, and open the label of the printer's cassette.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +102,14 @@ public class PrintScreensTest {
         mirror.getChildAt(1).performClick();
         idle();
 
+        // Out of paper: the failure is shown, nothing is printed and the screen stays for another try.
+        printer.failure = IDzPrinter.PrintFailReason.No_Paper;
+        settings.findViewById(R.id.btn_search).performClick();
+        waitFor(() -> "Printing failed: out of paper".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(printer.getPages().isEmpty());
+        assertFalse(settings.isFinishing());
+        printer.failure = IDzPrinter.PrintFailReason.OK;
+
         Bitmap expected = labelView.getLabelControl().getBitmap(true);
         settings.findViewById(R.id.btn_search).performClick();
         waitFor(settings::isFinishing);
@@ -104,6 +118,30 @@ public class PrintScreensTest {
             assertTrue(page.darkCount() > 0);
             PrintJobTest.assertPageMatches(expected, page, true);
         }
+    }
+
+    @Test
+    public void printerBarListsThePairedPrinterAndConnectsIt() throws Exception {
+        PrintJobTest.pairStandIn();
+        // A new user: no printer was connected before (the app's folders outlive one test).
+        new File(FilePathManager.sHistoryPath, DzPrinterManager.fnPrinterInfos).delete();
+        MainActivity main = MainActivityTest.startMain();
+        TextView bar = main.findViewById(R.id.astv_tip_connect_printer);
+        assertEquals(DzResource.getString(R.string.ylf_click_to_connect_printer), bar.getText().toString());
+
+        // Tap the printer bar: the list searches and shows the paired printer; tap its row.
+        main.findViewById(R.id.rl_printer_layout).performClick();
+        idle();
+        PrinterListDialog dialog = (PrinterListDialog) main.getSupportFragmentManager().findFragmentByTag("PrinterListFragment");
+        ListView list = dialog.requireView().findViewById(R.id.lv_listview);
+        layout(list);
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals(StandInPrinter.NAME, ((TextView) row.findViewById(R.id.listitem_printer_name)).getText().toString());
+        list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+
+        assertTrue(DzPrinter.getInstance().waitPrinterState(IDzPrinter.PrinterState.Connected, 5000));
+        waitFor(() -> StandInPrinter.NAME.contentEquals(bar.getText()));
     }
 
     @Test
