@@ -59,15 +59,17 @@ public class ViewScreensTest {
         CloudServer.stop();
     }
 
-    private <T extends Activity> T next(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
+    /** Starts the screen the app asked for last, as the host would. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    private static List<String> rows(DzListView list) {
+    /** The shown names of a list's rows. */
+    public static List<String> rows(DzListView list) {
         List<String> names = new ArrayList<>();
         for (ItemBase item : ((ItemsAdapter) list.getAdapter()).getItemList()) {
             if (item.getShownName() != null) {

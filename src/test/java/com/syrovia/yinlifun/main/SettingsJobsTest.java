@@ -3,6 +3,8 @@ package com.syrovia.yinlifun.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.syrovia.view.ViewScreensTest.next;
+import static com.syrovia.view.ViewScreensTest.rows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,7 +33,6 @@ import com.syrovia.yinlifun.base.MyListViewActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,24 +64,6 @@ public class SettingsJobsTest {
 
     private String mainText(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private <T extends Activity> T next(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static List<String> rows(DzListView list) {
-        List<String> names = new ArrayList<>();
-        for (ItemBase item : ((ItemsAdapter) list.getAdapter()).getItemList()) {
-            if (item.getShownName() != null) {
-                names.add(item.getShownName());
-            }
-        }
-        return names;
     }
 
     private static void tap(DzListView list, String name) {
