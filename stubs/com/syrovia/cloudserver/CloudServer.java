@@ -285,34 +285,28 @@ public class CloudServer {
 
     /** 图标：文件保存在 logo/<loginID>/ 下，downloadURL 为相对地址 */
     public void publishLogo(String logoLoginID, String language, String groupName, String logoName, String ext, byte[] data, int sortIndex, int logoFlag) {
-        String url = "logo/" + logoLoginID.replace(',', '_') + "/" + logoName + "." + ext;
-        writeFile("files/" + url, data);
-        Map<String, Object> item = new LinkedHashMap<>();
-        item.put("sortIndex", sortIndex);
-        item.put("groupName", groupName);
-        item.put("groupNameF", groupName);
-        item.put("logoName", logoName);
-        item.put("logoNameF", logoName);
-        item.put("logoFlag", logoFlag);
-        item.put("logoVersion", nextCounter("logo:" + url));
-        item.put("downloadURL", url);
-        publish("logo/" + logoLoginID, language, "downloadURL", item);
+        publishPicture("logo", logoLoginID, language, groupName, logoName, ext, data, sortIndex, logoFlag);
     }
 
     /** 边框：与图标同一接口，字段名不同 */
     public void publishBorder(String borderLoginID, String language, String groupName, String borderName, String ext, byte[] data, int sortIndex, int borderFlag) {
-        String url = "border/" + borderLoginID.replace(',', '_') + "/" + borderName + "." + ext;
+        publishPicture("border", borderLoginID, language, groupName, borderName, ext, data, sortIndex, borderFlag);
+    }
+
+    /** 图标与边框：字段名以 kind（logo / border）开头，都发布在 logo 接口下 */
+    private void publishPicture(String kind, String loginID, String language, String groupName, String name, String ext, byte[] data, int sortIndex, int flag) {
+        String url = kind + "/" + loginID.replace(',', '_') + "/" + name + "." + ext;
         writeFile("files/" + url, data);
         Map<String, Object> item = new LinkedHashMap<>();
-        item.put("borderName", borderName);
-        item.put("borderNameF", borderName);
+        item.put("sortIndex", sortIndex);
         item.put("groupName", groupName);
         item.put("groupNameF", groupName);
-        item.put("sortIndex", sortIndex);
-        item.put("borderFlag", borderFlag);
-        item.put("borderVersion", nextCounter("border:" + url));
+        item.put(kind + "Name", name);
+        item.put(kind + "NameF", name);
+        item.put(kind + "Flag", flag);
+        item.put(kind + "Version", nextCounter(kind + ":" + url));
         item.put("downloadURL", url);
-        publish("logo/" + borderLoginID, language, "downloadURL", item);
+        publish("logo/" + loginID, language, "downloadURL", item);
     }
 
     /**

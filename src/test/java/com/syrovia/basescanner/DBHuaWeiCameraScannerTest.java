@@ -3,16 +3,14 @@ package com.syrovia.basescanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.syrovia.scanner.android.CaptureActivityTest.encode;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.FrameLayout;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.syrovia.common.DzApplication;
 import com.huawei.hms.hmsscankit.RemoteView;
 import com.syrovia.basescanner.android.HuaWeiCaptureActivity;
@@ -29,17 +27,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DzApplication.class)
 public class DBHuaWeiCameraScannerTest {
-
-    private static Bitmap encode(String text, BarcodeFormat format, int width, int height) throws Exception {
-        BitMatrix m = new MultiFormatWriter().encode(text, format, width, height);
-        Bitmap bmp = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < m.getHeight(); y++) {
-            for (int x = 0; x < m.getWidth(); x++) {
-                bmp.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
-            }
-        }
-        return bmp;
-    }
 
     private final DBScanner.ScanResult[] received = new DBScanner.ScanResult[1];
     private final boolean[] called = new boolean[1];
