@@ -224,7 +224,7 @@ public class AboutUsActivity extends MyActivity {
     }
 
     protected String getUsSite() {
-        return DzResource.getString(com.syrovia.android.yinlifun.R.string.dzview_about_us_site);
+        return "https://" + DzResource.getString(com.syrovia.android.yinlifun.R.string.dzview_about_us_site);
     }
 
     protected Typeface getTileStyle() {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -128,12 +129,16 @@ public class DataJobTest {
         }
     }
 
-    private static void clickRow(RecyclerView list, int position, int viewId) {
+    private static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 4000);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
-        holder.itemView.findViewById(viewId).performClick();
+        return holder.itemView;
+    }
+
+    private static void clickRow(RecyclerView list, int position, int viewId) {
+        row(list, position).findViewById(viewId).performClick();
     }
 
     @Test
@@ -158,6 +163,8 @@ public class DataJobTest {
         DataListActivity list = startNext(DataListActivity.class);
         RecyclerView files = list.findViewById(R.id.data_recyclerview);
         assertEquals(2, files.getAdapter().getItemCount());
+        // each row reads its file's size: goods.csv, first, holds 33 bytes
+        assertEquals("33 B", ((TextView) row(files, 0).findViewById(R.id.data_file_size)).getText().toString());
         clickRow(files, 1, R.id.data_file_item_view);
         shadowOf(Looper.getMainLooper()).idle();
         waitForLoad();
