@@ -368,6 +368,9 @@ public class CloudServer {
         Map<String, byte[]> fonts = unzip(new File(assetsDir, "Fonts.zip"));
         Map<String, byte[]> logos = unzip(new File(assetsDir, "Logos.zip"));
         Map<String, byte[]> borders = unzip(new File(assetsDir, "Borders.zip"));
+        // The editor's logo panel asks under its own type, the library's logo list under the
+        // app's webapi_logo_type setting.
+        String[] logoTypes = {"inniFun,svg", appString(assetsDir, "webapi_logo_type")};
         for (Map.Entry<String, byte[]> e : shops.entrySet()) {
             String lang = languageOf(e.getKey(), "Shops/Industrys.");
             if (lang == null) {
@@ -410,8 +413,10 @@ public class CloudServer {
             for (Object o : JSON.parseObject(new String(e.getValue(), StandardCharsets.UTF_8)).getJSONArray("items")) {
                 JSONObject i = (JSONObject) o;
                 byte[] data = logos.get("Logos/" + i.getString("downloadURL").replace('/', '_') + "_dtmp");
-                if (data != null) {
-                    publishLogo("inniFun,svg", lang, i.getString("groupName"), i.getString("logoName"), "png", data, i.getIntValue("sortIndex"), i.getIntValue("logoFlag"));
+                for (String type : logoTypes) {
+                    if (data != null && type != null) {
+                        publishLogo(type, lang, i.getString("groupName"), i.getString("logoName"), "png", data, i.getIntValue("sortIndex"), i.getIntValue("logoFlag"));
+                    }
                 }
             }
         }
@@ -430,6 +435,17 @@ public class CloudServer {
                 }
             }
         }
+    }
+
+    /** A string setting of the app, from its resource values beside the assets (res/values/strings.xml). */
+    private static String appString(File assetsDir, String name) throws IOException {
+        File values = new File(assetsDir.getParentFile(), "res/values/strings.xml");
+        if (!values.isFile()) {
+            return null;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<string name=\"" + name + "\">([^<]*)</string>")
+                .matcher(new String(Files.readAllBytes(values.toPath()), StandardCharsets.UTF_8));
+        return m.find() ? m.group(1) : null;
     }
 
     private static String languageOf(String entry, String prefix) {
@@ -970,6 +986,10 @@ public class CloudServer {
         u.put("userID", "U" + id);
         u.put("loginID", target);
         u.put(isEmail ? "userEmail" : "userPhone", target);
+        // Every account has a user name: the one sent, else the phone number or email.
+        String name = p.get("username") == null || p.get("username").isEmpty() ? target : p.get("username");
+        u.put("username", name);
+        u.put("usernameF", name);
         u.put("managePassword", p.get("managePassword"));
         u.put("userFlag", 0x40);
         u.put("factoryID", "F" + id);

@@ -3,8 +3,11 @@ package com.syrovia.cloud;
 import static com.syrovia.cloud.CloudTestSupport.png;
 import static com.syrovia.cloud.CloudTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.syrovia.cloud.border.Border;
+import com.syrovia.cloud.border.BorderManager;
 import com.syrovia.cloud.login.Login;
 import com.syrovia.cloud.login.LoginManager;
 import com.syrovia.cloudserver.CloudServer;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,5 +91,24 @@ public class CloudRulesTest {
         LogoManager.fini();
         String cache = DzFile.loadString(FilePathManager.sLogoPath + "Logos." + lang + ".bin");
         assertTrue(cache != null && cache.contains("Moon"));
+    }
+
+    /** The library's border manager as a calling app uses it: a border downloads and is ready; one missing on the cloud fails. */
+    @Test
+    public void libraryBorderDownloadsOrFails() throws Exception {
+        String lang = DzApplication.getActualLanguage().langID;
+        server.publishBorder(BorderManager.sWebAPI, lang, "Basic/Frames", "Frame", "png", png(), 0, 0);
+        server.publishBorder(BorderManager.sWebAPI, lang, "Basic/Frames", "Gone", "png", png(), 1, 0);
+        assertTrue(new File(server.getDataDir(), "files/border/Border_svg/Gone.png").delete());
+        BorderManager.init();
+        waitUntil("the border list", () -> BorderManager.getBorderInfos().items.size() == 2);
+        Map<String, Boolean> answers = new HashMap<>();
+        for (Border.BorderInfo bi : BorderManager.getBorderInfos().items) {
+            BorderManager.refreshBorderDownloadState(bi, (success, path) -> answers.put(bi.borderName, success));
+        }
+        waitUntil("both answers", () -> answers.size() == 2);
+        Border.BorderInfo frame = BorderManager.getBorderInfos().items.get(0);
+        assertTrue(answers.get("Frame") && BorderManager.isBorderReady(frame) && DzFile.exists(BorderManager.getBorderFile(frame)));
+        assertFalse(answers.get("Gone") || BorderManager.isBorderReady(BorderManager.getBorderInfos().items.get(1)));
     }
 }

@@ -209,15 +209,15 @@ public class BorderManager implements IDzManager {
         urlList.add(sCloudURL + File.separator + DzString.urlEncode(name3));
         urlList.add(sCloudURL + File.separator + DzString.urlEncode(name2));
         urlList.add(sCloudURL + File.separator + DzString.urlEncode(name1));
-        downloadBorder(0,urlList,nameList,callback);
+        downloadBorder(0,bi,urlList,nameList,callback);
     }
 
     /**
      * currIndex runs from 0 to 3 through urlList. An existing saved file ends the chain only when
      * there is a callback.
      */
-    private static void downloadBorder(int currIndex,final List<String> urlList,final List<String> fileNameList,final OnBorderDownloadCallback callback){
-        String path = getSaveFileName(fileNameList.get(currIndex));
+    private static void downloadBorder(int currIndex,final Border.BorderInfo bi,final List<String> urlList,final List<String> fileNameList,final OnBorderDownloadCallback callback){
+        String path = getSaveFileName(fileNameList.get(0));
         String downloadFile = urlList.get(currIndex);
 
         if(DzFile.exists(path) && callback != null){
@@ -236,7 +236,7 @@ public class BorderManager implements IDzManager {
                     if(currIndex == 3){
                         if (callback != null) callback.completion(false,null);
                     }else{
-                        downloadBorder(currIndex+1,urlList,fileNameList,callback);
+                        downloadBorder(currIndex+1,bi,urlList,fileNameList,callback);
                     }
                 }
             }
@@ -251,6 +251,8 @@ public class BorderManager implements IDzManager {
 
             @Override
             public void onFinish(int what, String filePath) {
+                bi.borderVersionL = bi.borderVersion;
+                saveBorderInfo();
                 if(callback != null){
                     callback.completion(true,filePath);
                 }
@@ -262,7 +264,7 @@ public class BorderManager implements IDzManager {
                 if(currIndex == 3){
                     if (callback != null) callback.completion(false,null);
                 }else{
-                    downloadBorder(currIndex+1,urlList,fileNameList,callback);
+                    downloadBorder(currIndex+1,bi,urlList,fileNameList,callback);
                 }
 
             }
@@ -294,8 +296,6 @@ public class BorderManager implements IDzManager {
                 for (Border.BorderInfo bi : info.items) {
                     String url = DzString.toKey(bi.downloadURL);
                     if (sInfoMap == null || !sInfoMap.containsKey(url)) {
-                        // An entry with no earlier counterpart starts with no version.
-                        bi.borderVersion = null;
                         continue;
                     }
                     Border.BorderInfo bil = sInfoMap.get(url);

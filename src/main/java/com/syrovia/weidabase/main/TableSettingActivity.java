@@ -137,7 +137,7 @@ public class TableSettingActivity extends BaseActivity {
                     @Override
                     protected void onValueClick(View view) {
                         String hint = DzResource.getString(R.string.DzLabelEditor_general_hint_mm) + "\n" + EditorLength.getRangeHint("" + 0, "" + mUsableTotalValue);
-                        new InputDialog(DzInteger.toString(stepIndex + 1), hint, "" + (int) (value / 1000f), true, value1 -> {
+                        new InputDialog(DzInteger.toString(stepIndex + 1), hint, DzFloat.toString(itemValue / 1000f, 2), true, value1 -> {
                             try {
                                 DzFloat dfValue = DzFloat.parse(value1);
                                 float newValue = 0;

@@ -2,6 +2,7 @@ package com.syrovia.weidabase.main;
 
 import static com.syrovia.cloud.CloudTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.syrovia.view.DzActivity;
 import com.syrovia.view.DzListView;
 import com.syrovia.view.menu.ItemCommonView;
 import com.syrovia.weidabase.R;
+import com.syrovia.weidabase.view.ItemUploadUserInfo;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -93,6 +95,15 @@ public class AccountJobsTest {
                 result = r;
             }
         };
+    }
+
+    /** The row of the pick screen that shows the given name, or null. */
+    private static ItemUploadUserInfo userRow(DzListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ItemUploadUserInfo && name.equals(((ItemUploadUserInfo) item).getShownName())) return (ItemUploadUserInfo) item;
+        }
+        return null;
     }
 
     /** Asks the stand-in for a code on the open screen and types it in. */
@@ -173,10 +184,18 @@ public class AccountJobsTest {
         waitUntil("the account", () -> server.lastCodeSentTo(phone) == null);
         LoginManager.login(null, phone, password);
         waitUntil("the login", () -> LoginManager.isLoginCloud() && phone.equals(LoginManager.getLoginID()));
+        // This fresh stand-in gives the account the IDs and list version of the other test's account,
+        // so the user list held from that test looks current: fetch it.
+        UserManager.sUserManager.updateUserInfos();
 
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         UploadSelectUserActivity.show(host, keepResult());
         UploadSelectUserActivity pick = startNext(UploadSelectUserActivity.class);
+        // The owner, registered by phone, is listed under its number, not ticked, and "New" is offered.
+        DzListView users = pick.findViewById(R.id.searched_label_list);
+        waitUntil("the owner's row", () -> userRow(users, phone) != null);
+        assertFalse(userRow(users, phone).isClicked());
+        assertEquals(View.VISIBLE, pick.findViewById(R.id.title_btn_new_user).getVisibility());
         click(pick, R.id.title_btn_new_user);
         NewUserActivity create = startNext(NewUserActivity.class);
         type(create, R.id.et_user_name, "Packer Bob");

@@ -28,12 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
 
 /**
- * The logo list fetches the library from the cloud, downloads a logo and hands the tapped one back.
+ * The logo list fetches the library from the cloud, seeded as the start command seeds it, downloads
+ * a logo and hands the tapped one back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DzApplication.class)
@@ -44,9 +45,7 @@ public class LogoListTest {
     public void logoListDownloadsAndChoosesALogo() throws Exception {
         CloudServer.stop();
         CloudServer server = CloudServer.start(LoginManager.sCloudURL, Files.createTempDirectory("logos").toFile());
-        byte[] png = Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGNQSDgARwzEcQD+QxQB7BidQwAAAABJRU5ErkJggg==");
-        server.publishLogo(LogoManager.sWebAPI, DzApplication.getActualLanguage().langID, "Basic/Shapes", "Star", "png", png, 0, 0);
+        server.seedFromAppAssets(new File("src/main/assets"));
 
         LogoListActivity.show(DzApplication.getContext(), true, new DzActivity.OnProgressListener() {
             @Override
@@ -58,25 +57,25 @@ public class LogoListTest {
         LogoListActivity screen = Robolectric.buildActivity(LogoListActivity.class, next).setup().get();
         RecyclerView list = screen.findViewById(R.id.lv_logo_list);
 
-        Logo.LogoInfo star = null;
+        Logo.LogoInfo circle = null;
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
             Logo.LogoInfos infos = LogoManager.getLogoInfos();
-            if (infos != null && infos.items != null && !infos.items.isEmpty() && list.getAdapter().getItemCount() == 2) {
-                star = infos.items.get(0);
+            if (infos != null && infos.items != null && !infos.items.isEmpty() && list.getAdapter().getItemCount() == 1 + infos.items.size()) {
+                circle = infos.items.get(0);
                 list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 1000, 2000);
-                if (DzFile.exists(LogoManager.getLogoFile(star))) break;
+                if (DzFile.exists(LogoManager.getLogoFile(circle))) break;
             }
             Thread.sleep(30);
         }
-        if (star == null || !DzFile.exists(LogoManager.getLogoFile(star))) fail("the logo did not download");
-        assertEquals(png.length, new java.io.File(LogoManager.getLogoFile(star)).length());
+        if (circle == null || !DzFile.exists(LogoManager.getLogoFile(circle))) fail("the logo did not download");
+        assertEquals(new File(server.getDataDir(), "files/" + circle.downloadURL).length(), new File(LogoManager.getLogoFile(circle)).length());
 
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ll_logo_title_view).performClick();
         assertTrue(result instanceof Logo.LogoInfo);
-        assertEquals("Star", ((Logo.LogoInfo) result).logoName);
+        assertEquals("Circle", ((Logo.LogoInfo) result).logoName);
         CloudServer.stop();
     }
 }

@@ -1,14 +1,18 @@
 package com.syrovia.weidabase.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.syrovia.common.DzApplication;
 import com.syrovia.view.DzActivity;
@@ -55,15 +59,17 @@ public class TableSettingTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) instanceof ItemTextView) ((ItemTextView) adapter.getItem(i)).onClick(null);
         }
-        adapter = list.getAdapter();
-        IOSStepperView first = null;
-        for (int i = 0; i < adapter.getCount() && first == null; i++) {
-            if (adapter.getItem(i) instanceof ItemIosStepperValue) {
-                first = adapter.getView(i, null, list).findViewById(R.id.view_gap);
-            }
-        }
-        assertNotNull(first);
+        IOSStepperView first = firstRow(list).findViewById(R.id.view_gap);
         first.next();
+
+        // The size box opened from the row holds the size that the row shows.
+        TextView shown = firstRow(list).findViewById(com.syrovia.view.R.id.tv_message);
+        shown.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment input = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("InputDialog");
+        String box = ((EditText) input.requireView().findViewById(com.syrovia.view.R.id.view_edittext)).getText().toString();
+        assertEquals("20.50", box);
+        assertTrue(shown.getText().toString().startsWith(box));
         screen.onTitleOptionClick(null);
 
         assertTrue(result instanceof TableSettingInfo);
@@ -72,5 +78,13 @@ public class TableSettingTest {
         assertEquals(20.5f, values.get(0), 0.001f);
         assertEquals(values.get(1), values.get(2), 0.001f);
         assertEquals(60f, values.get(0) + values.get(1) + values.get(2), 0.001f);
+    }
+
+    private static View firstRow(DzListView list) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof ItemIosStepperValue) return adapter.getView(i, null, list);
+        }
+        throw new AssertionError("no size row");
     }
 }
