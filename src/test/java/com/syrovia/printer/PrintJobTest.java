@@ -11,31 +11,24 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcelable;
 
 import com.syrovia.bluetooth.BluetoothUtils;
 import com.syrovia.common.DzBitmap;
 import com.syrovia.data.DzPrinterInfo;
 import com.syrovia.data.PrinterManuInfo;
 import com.syrovia.manager.DzPrinterManager;
-import com.syrovia.nfcmanager.NFCManagerActivity;
 import com.syrovia.printerstub.StandInPrinter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -73,6 +65,17 @@ public class PrintJobTest {
      * Bluetooth on, the stand-in printer and a headset paired, the printer manager started.
      */
     public static StandInPrinter pairStandIn() throws Exception {
+        StandInPrinter printer = pairPrinter();
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "printer");
+        dir.mkdirs();
+        DzPrinterManager.init(RuntimeEnvironment.getApplication(), dir.getPath() + File.separator);
+        return printer;
+    }
+
+    /**
+     * Bluetooth on, the stand-in printer and a headset paired.
+     */
+    public static StandInPrinter pairPrinter() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -84,12 +87,7 @@ public class PrintJobTest {
         shadowOf(headset).setName("Headset");
         shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.Arrays.asList(device, headset)));
 
-        StandInPrinter printer = attachPrinter(device);
-
-        File dir = new File(app.getFilesDir(), "printer");
-        dir.mkdirs();
-        DzPrinterManager.init(app, dir.getPath() + File.separator);
-        return printer;
+        return attachPrinter(device);
     }
 
     /**
@@ -267,29 +265,6 @@ public class PrintJobTest {
             PrinterManager.getInstance().cancel(PrinterManager.CANCEL_DISCOVERY);
             DzPrinterManager.discoveryListeners.remove(handler);
         }
-    }
-
-    @Test
-    public void nfcTapConnectsThePrinter() throws Exception {
-        // The printer's tag: 0xAA, length, MAC (lowest byte first), DPI, address type, name, 0xBB.
-        byte[] name = StandInPrinter.NAME.getBytes(StandardCharsets.US_ASCII);
-        byte[] tag = new byte[24 + name.length + 2];
-        tag[0] = (byte) 0xAA;
-        tag[1] = (byte) (tag.length - 3);
-        byte[] mac = {0x55, 0x44, 0x33, 0x22, 0x11, 0x00};
-        System.arraycopy(mac, 0, tag, 2, 6);
-        tag[12] = (byte) 203;
-        tag[15] = 0x10;
-        System.arraycopy(name, 0, tag, 24, name.length);
-        tag[tag.length - 1] = (byte) 0xBB;
-        NdefMessage message = new NdefMessage(new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "application/octet-stream".getBytes(StandardCharsets.US_ASCII), new byte[0], tag));
-        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{message});
-
-        Robolectric.buildActivity(NFCManagerActivity.class, intent).create();
-
-        assertTrue(DzPrinter.getInstance().waitPrinterState(IDzPrinter.PrinterState.Connected, 5000));
-        assertEquals(StandInPrinter.ADDRESS, DzPrinter.getInstance().getPrinterInfo().deviceAddress);
-        assertEquals(StandInPrinter.NAME, DzPrinterManager.getCurrPrinter().getShownName());
     }
 
     @Test
