@@ -52,6 +52,9 @@ public final class DzCrashHandler implements Thread.UncaughtExceptionHandler {
                 pw.flush();
                 boolean isMain = t != null && t == android.os.Looper.getMainLooper().getThread();
                 handler.onCrashInfo(sw.toString(), isMain ? 0 : 1);
+                // The callback's upload runs on its own thread: it gets time to leave before the
+                // previous handler ends the process.
+                Thread.sleep(3000);
             } catch (Throwable ignored) {
                 // the report must not hide the crash
             }

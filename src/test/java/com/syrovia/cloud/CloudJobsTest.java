@@ -2,11 +2,13 @@ package com.syrovia.cloud;
 
 import static com.syrovia.cloud.CloudTestSupport.png;
 import static com.syrovia.cloud.CloudTestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.net.Uri;
 
 import com.syrovia.cloud.font.Font;
 import com.syrovia.cloud.font.FontManager;
@@ -27,6 +29,7 @@ import com.syrovia.yinlifun.cloud.LogoManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +44,16 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
-    private CloudServer server;
+    private static CloudServer server;
     private String lang;
+    /** How many crash reports the cloud held when the app passed a crash on; -1 before any. */
+    private static volatile int reportsWhenPassedOn = -1;
+
+    /** The handler before the app's (on a phone, the one that ends the process). */
+    @BeforeClass
+    public static void handlerBeforeTheApp() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> reportsWhenPassedOn = server.crashReports().size());
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -132,9 +143,17 @@ public class CloudJobsTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage()).contains("9.9.9");
         });
+
+        // Download it: the installer gets the package through the app's FileProvider.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        waitUntil("the installer", () -> app.peekNextStartedActivity() != null);
+        Uri apk = app.getNextStartedActivity().getData();
+        assertEquals("content", apk.getScheme());
+        assertArrayEquals(new byte[]{1, 2, 3}, RuntimeEnvironment.getApplication().getContentResolver().openInputStream(apk).readAllBytes());
     }
 
-    /** Job 23: a crash is reported to the cloud. */
+    /** Job 23: a crash is reported to the cloud before it is passed on. */
     @Test
     public void crashUploads() throws Exception {
         GlobalManager.sGlobalManager.init(Robolectric.buildActivity(TestActivity.class).setup().get());
@@ -143,7 +162,7 @@ public class CloudJobsTest {
         });
         thread.start();
         thread.join();
-        waitUntil("the crash report", () -> server.crashReports().size() == 1);
+        assertEquals(1, reportsWhenPassedOn);
         assertTrue(server.crashReports().getJSONObject(0).getString("detailInfo").contains("crash for the report"));
     }
 
@@ -171,6 +190,8 @@ public class CloudJobsTest {
         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.fromFile(file));
         Robolectric.buildActivity(com.syrovia.cloud.view.ShareServerActivity.class, intent).create();
         assertTrue(DzFile.exists(com.syrovia.editor.label.manager.FilePathManager.sLocalPath + "0A1B2C3D-0000-4000-8000-0000000000BB.wdfx"));
+        // The sender's own file stays.
+        assertTrue(file.exists());
     }
 
     public static class TestActivity extends com.syrovia.view.CmActivity {
