@@ -138,11 +138,12 @@ public final class ViewfinderView extends View {
             }
 
             // 绘制结果点
-            ArrayList<ResultPoint> currentLast = lastPossibleResultPoints;
+            ArrayList<ResultPoint> currentLast = new ArrayList<ResultPoint>(lastPossibleResultPoints);
             // A draw with no new points clears the points kept from earlier draws.
             if (currentPossible.isEmpty()) {
                 lastPossibleResultPoints.clear();
             } else {
+                lastPossibleResultPoints.clear();
                 lastPossibleResultPoints.addAll(currentPossible);
 
                 paint.setAlpha(CURRENT_POINT_OPACITY);
