@@ -17,6 +17,7 @@ import com.yanzhenjie.nohttp.rest.RequestQueue;
 public class NoHttp {
     private static Config sConfig = new Config();
     private static DownloadQueue sDownloadQueue;
+    private static RequestQueue sRequestQueue;
 
     public static void initialize(Context context, Config config) {
         sConfig = config != null ? config : new Config();
@@ -36,6 +37,13 @@ public class NoHttp {
 
     public static RequestQueue newRequestQueue(int threadPoolSize) {
         return new RequestQueue(threadPoolSize);
+    }
+
+    public static synchronized RequestQueue getRequestQueueInstance() {
+        if (sRequestQueue == null) {
+            sRequestQueue = new RequestQueue(3);
+        }
+        return sRequestQueue;
     }
 
     public static DownloadRequest createDownloadRequest(String url, String fileFolder, String fileName, boolean isRange, boolean isDeleteOld) {

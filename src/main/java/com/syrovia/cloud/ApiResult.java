@@ -129,7 +129,7 @@ public class ApiResult {
 				listener.mRequest = request;
 			}
 
-			RequestQueue requestQueue = NoHttp.newRequestQueue(1);
+			RequestQueue requestQueue = NoHttp.getRequestQueueInstance();
 			requestQueue.add(1, request, new OnResponseListener<String>() {
 				@Override
 				public void onStart(int what) {
@@ -158,10 +158,12 @@ public class ApiResult {
 								}
 								if (resultInfo != null) {
 									listener.onSucceed(resultInfo);
+								} else if (apiResult.statusCode == StatusCode_Success) {
+									listener.onFailed(new ApiResult(StatusCode_Exception, response));
 								}
 							} else {
 								// 请求失败
-								listener.onFailed(apiResult);
+								listener.onFailed(apiResult != null ? apiResult : new ApiResult(StatusCode_Exception, response));
 							}
 						}
 					}
@@ -243,6 +245,8 @@ public class ApiResult {
 										}
 										if (resultInfo != null) {
 											listener.onSucceed(resultInfo);
+										} else if (apiResult.statusCode == StatusCode_Success) {
+											listener.onFailed(new ApiResult(StatusCode_Exception, ""));
 										}
 									} else {
 										// 请求失败
