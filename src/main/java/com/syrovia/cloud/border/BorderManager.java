@@ -78,7 +78,7 @@ public class BorderManager implements IDzManager {
                     // and list versions are cleared.
                     if (TextUtils.isEmpty(bi.borderVersionL)) continue;
                     if (!DzFile.exists(getBorderFile(bi))) {
-                        bi.borderVersion = null;
+                        bi.borderVersionL = null;
                         info.versionL = null;
                     }
                 }
