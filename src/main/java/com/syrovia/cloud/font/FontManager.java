@@ -323,34 +323,42 @@ public abstract class FontManager implements IDzManager {
      * <span lang="zh-cn">添加字体到voidWillAutoDownload队列中</span>
      */
     public static void addFontToWillAutoDownloadFontNameDict(String fontNameKey) {
-        if (willAutoDownloadFontNameDict == null) {
-            willAutoDownloadFontNameDict = new HashMap<String, String>();
+        synchronized (DzApplication.LOCK) {
+            if (willAutoDownloadFontNameDict == null) {
+                willAutoDownloadFontNameDict = new HashMap<String, String>();
+            }
+            willAutoDownloadFontNameDict.put(fontNameKey, fontNameKey);
         }
-        willAutoDownloadFontNameDict.put(fontNameKey, fontNameKey);
     }
 
     /**
      * <span lang="zh-cn">移除字体到voidWillAutoDownload队列中</span>
      */
     public static void removeFontToWillAutoDownloadFontNameDict(String fontNameKey) {
-        willAutoDownloadFontNameDict.remove(fontNameKey);
+        synchronized (DzApplication.LOCK) {
+            willAutoDownloadFontNameDict.remove(fontNameKey);
+        }
     }
 
     /**
      * <span lang="zh-cn">添加字体到voidDidAutoDownloaded队列中</span>
      */
     public static void addFontToDidAutoDownloadedFontNameDict(String fontNameKey) {
-        if (didAutoDownloadedFontNameDict == null) {
-            didAutoDownloadedFontNameDict = new HashMap<String, String>();
+        synchronized (DzApplication.LOCK) {
+            if (didAutoDownloadedFontNameDict == null) {
+                didAutoDownloadedFontNameDict = new HashMap<String, String>();
+            }
+            didAutoDownloadedFontNameDict.put(fontNameKey, fontNameKey);
         }
-        didAutoDownloadedFontNameDict.put(fontNameKey, fontNameKey);
     }
 
     /**
      * <span lang="zh-cn">移除字体到voidDidAutoDownloaded队列中</span>
      */
     public static void removeFontToDidAutoDownloadedFontNameDict(String fontNameKey) {
-        didAutoDownloadedFontNameDict.remove(fontNameKey);
+        synchronized (DzApplication.LOCK) {
+            didAutoDownloadedFontNameDict.remove(fontNameKey);
+        }
     }
 
     /**
@@ -652,14 +660,16 @@ public abstract class FontManager implements IDzManager {
      * @param fontName 字体全名
      */
     public static void removeFontFromDowmloadDict(final String fontName) {
-        if (willAutoDownloadFontNameDict != null) {
-            // 删除已存在的字体
-            willAutoDownloadFontNameDict.remove(fontName);
-        }
+        synchronized (DzApplication.LOCK) {
+            if (willAutoDownloadFontNameDict != null) {
+                // 删除已存在的字体
+                willAutoDownloadFontNameDict.remove(fontName);
+            }
 
-        if (didAutoDownloadedFontNameDict != null) {
-            // 删除已存在的字体
-            didAutoDownloadedFontNameDict.remove(fontName);
+            if (didAutoDownloadedFontNameDict != null) {
+                // 删除已存在的字体
+                didAutoDownloadedFontNameDict.remove(fontName);
+            }
         }
     }
 
@@ -799,7 +809,8 @@ public abstract class FontManager implements IDzManager {
         // 如果本地存在该字体，则不重复下载
         if (!needDownload(fontKey)) {
             // needDownload refuses any key already in the will-download or did-download map. A
-            // font is offered again only after removeFontFromDowmloadDict or deleteFont.
+            // font is offered again only after removeFontFromDowmloadDict, deleteFont, or when
+            // downloadFonts finds a newer server version.
             return null;
         }
 
@@ -826,6 +837,7 @@ public abstract class FontManager implements IDzManager {
         String tmpFile = DzApplication.getTempFileName(FilePathManager.sTempPath, ".zip");
         final DownloadingInfo downloadingInfo = new DownloadingInfo(fontStatusInfo.fontInfo);
         DownloadRequest request = NoHttp.createDownloadRequest(downloadUrl, FilePathManager.sTempPath, tmpFile, false, false);
+        downloadingInfo.request = request;
         RequestUtil.unifyRequestParams(request);
         Log.i("FontManager.downloadFont(" + fontStatusInfo.fontInfo.fontName + ") start ...");
         // Every download uses what = 1. The listener ignores it and works on the captured
@@ -979,14 +991,16 @@ public abstract class FontManager implements IDzManager {
      * <span lang="zh-cn">判断传入的字体是否需要重新下载</span>
      */
     protected static boolean needDownload(String fontKey) {
-        if (willAutoDownloadFontNameDict == null) {
-            willAutoDownloadFontNameDict = new HashMap<String, String>();
-        }
-        if (didAutoDownloadedFontNameDict == null) {
-            didAutoDownloadedFontNameDict = new HashMap<String, String>();
-        }
+        synchronized (DzApplication.LOCK) {
+            if (willAutoDownloadFontNameDict == null) {
+                willAutoDownloadFontNameDict = new HashMap<String, String>();
+            }
+            if (didAutoDownloadedFontNameDict == null) {
+                didAutoDownloadedFontNameDict = new HashMap<String, String>();
+            }
 
-        return !willAutoDownloadFontNameDict.containsKey(fontKey) && !didAutoDownloadedFontNameDict.containsKey(fontKey);
+            return !willAutoDownloadFontNameDict.containsKey(fontKey) && !didAutoDownloadedFontNameDict.containsKey(fontKey);
+        }
     }
 
     protected static int downloadFonts(boolean force) {
@@ -1003,6 +1017,9 @@ public abstract class FontManager implements IDzManager {
                 // Only fonts that have a local version differing from the server version are
                 // fetched again. Fonts never downloaded are skipped.
                 if (fi.fontVersionL != null && !TextUtils.equals(fi.fontVersionL, fi.fontVersion)) {
+                    if (didAutoDownloadedFontNameDict != null) {
+                        didAutoDownloadedFontNameDict.remove(fi.fontName);
+                    }
                     if (downloadFont(fi) != null) willDownload++;
                 }
             }
