@@ -173,7 +173,7 @@ public class HistoryManager {
             if (!isValid(filePath))
                 return null;
             String[] ss = DzString.split(DzFile.compFileName(filePath, "", ""), '#');
-            if (ss == null || ss.length < 15)
+            if (ss == null || ss.length < 16)
                 return null;
             return new HistoryInfo(filePath, ss);
         }
@@ -223,7 +223,7 @@ public class HistoryManager {
             // The field order must match the constructor's ss indexes. Only the label name is
             // encoded, so location, userID and templateID must hold no '#' for the fields to split
             // back in place. The result still passes through isValid and can be null.
-            return valueOf(String.format(Locale.getDefault(), "%s#%d#%d#%s#%s#%s#%s#%s#%s#%s#%s#%f#%s#%s#%f#%f#%d#%d%s", DzTime.getShownNowTime("yyyyMMdd-HHmmss-SSS"),
+            return valueOf(String.format(Locale.US, "%s#%d#%d#%s#%s#%s#%s#%s#%s#%s#%s#%f#%s#%s#%f#%f#%d#%d%s", DzTime.getShownNowTime("yyyyMMdd-HHmmss-SSS"),
                     1, printPages,
                     location, userID, templateID, DzFile.encodeFileName(label.getLabelName()),
                     label.getLabelOrientation(), new EditorLength(label.getLabelWidth()).toInput(), new EditorLength(label.getLabelHeight()).toInput(),
