@@ -538,9 +538,9 @@ public class LabelsManager implements IDzManager {
     }
 
     /**
-     * Copies every file in the source directory whose name contains the source base name to the
-     * target base name, keeping each extension. For example, "A.wdfx" and "A.png" become "B.wdfx"
-     * and "B.png". The first failed copy returns false and leaves earlier copies in place.
+     * Copies every file in the source directory whose name is the source base name followed by '.'
+     * to the target base name, keeping each extension. For example, "A.wdfx" and "A.1.png" become
+     * "B.wdfx" and "B.1.png". The first failed copy returns false and leaves earlier copies in place.
      */
     public static boolean copyFile(String srcFile, String tarFile, boolean allocateNewLabelName) {
         if (!DzFile.exists(srcFile))
@@ -554,7 +554,7 @@ public class LabelsManager implements IDzManager {
         DzArrayList<String> fileNames = DzFile.listFilesNeeded(srcPath, new DzString.IsNeeded() {
             @Override
             public boolean isNeeded(String str) {
-                return DzString.contains(str, srcName);
+                return DzString.startsWith(str, srcName + ".");
             }
         });
         if (fileNames == null) {
@@ -1163,8 +1163,8 @@ public class LabelsManager implements IDzManager {
     public boolean isLabelNameUsed(String label) {
         // An empty name counts as used so it is never offered.
         if (TextUtils.isEmpty(label)) return true;
+        List<LabelInfo> items = getLabelInfos().items;
         synchronized (DzApplication.LOCK) {
-            List<LabelInfo> items = getLabelInfos().items;
             for (LabelInfo info : items) {
                 if (DzString.equalsIgnoreCase(label, info.labelName)) return true;
             }
@@ -1180,8 +1180,8 @@ public class LabelsManager implements IDzManager {
      */
     public boolean isDataFileUsed(String dataFile) {
         if (TextUtils.isEmpty(dataFile)) return false;
+        List<LabelInfo> items = getLabelInfos().items;
         synchronized (DzApplication.LOCK) {
-            List<LabelInfo> items = getLabelInfos().items;
             for (LabelInfo info : items) {
                 if (DzString.equalsIgnoreCase(dataFile, info.dataFile)) return true;
             }
@@ -1384,6 +1384,7 @@ public class LabelsManager implements IDzManager {
                 // and only get server ID, flags, state and version. New templates get
                 // "<templateID>.wdfx" and zero file size, so the content refresh treats them as
                 // new downloads.
+                List<LabelInfo> oldItems = manager.mLabelInfos.items;
                 Map<String, Object> mapItems = new HashMap<>();
                 if (infos.items != null) {
                     List<LabelInfo> labels = new ArrayList<>();
@@ -1422,12 +1423,12 @@ public class LabelsManager implements IDzManager {
                     manager.mLabelInfos.items = labels;
                 }
 
-                // Entries whose key is not in the server set are removed with their "<name>*.*"
-                // files. When the server sent items, the list was already replaced by them above,
-                // so this finds entries only when infos.items was null, and then it removes every
-                // entry.
+                // Entries whose key is not in the server set are removed with their "<name>.*"
+                // files. The scan runs over the entries held before the server list was applied,
+                // so dropped templates also leave the key map. When infos.items was null, every
+                // entry is removed.
                 Map<String, LabelInfo> mapDeletedLabels = new HashMap<>();
-                for (LabelInfo item : manager.mLabelInfos.items) {
+                for (LabelInfo item : oldItems) {
                     String key = DzString.toKey(item.fileName);
                     if (!mapItems.containsKey(key))
                         mapDeletedLabels.put(key, item);
@@ -1436,7 +1437,7 @@ public class LabelsManager implements IDzManager {
                 for (Map.Entry<String, LabelInfo> entry : mapDeletedLabels.entrySet()) {
                     manager.mLabelInfos.items.remove(entry.getValue());
                     manager.mMapLabels.remove(DzString.toKey(entry.getValue().fileName));
-                    DzFile.deleteFiles(manager.mBasePath, DzFile.fileNameWithoutExt(entry.getValue().fileName) + "*.*");
+                    DzFile.deleteFiles(manager.mBasePath, DzFile.fileNameWithoutExt(entry.getValue().fileName) + ".*");
                     bChanged = true;
                 }
 
@@ -2325,6 +2326,8 @@ public class LabelsManager implements IDzManager {
     public static void batchDeleteLabels(Context context, final List<LabelInfo> deleteLabelInfos, final BatchDeleteLabelsCallback callback) {
         mDeleteLabelInfos = deleteLabelInfos;
         mBatchDeleteCallback = callback;
+        hasLocalLabelDeleted = false;
+        hasCloudLabelDeleted = false;
         sCloudLabels.piLabelChanged.sendBroadcast(LabelsManager.WhatStartDeleteLabel); //发送删除状态改变已开始
         deleteLabels();
     }
@@ -2407,9 +2410,9 @@ public class LabelsManager implements IDzManager {
     public static void deleteLabel(LabelsManager manager, final String labelFile, final DeleteLabelCallback callback) {
 
         if (manager == sLocalLabels) { // 本地标签
-            // Removes every "<base name>*.*" file. The entry is removed and the batch continues
+            // Removes every "<base name>.*" file. The entry is removed and the batch continues
             // only when at least one file was deleted.
-            int count = DzFile.deleteFiles(DzFile.getFilePath(labelFile), DzFile.fileNameWithoutExt(labelFile) + "*.*");
+            int count = DzFile.deleteFiles(DzFile.getFilePath(labelFile), DzFile.fileNameWithoutExt(labelFile) + ".*");
             if (count > 0) {
                 manager.onLabelDeleted(labelFile);
                 if (callback != null) {
@@ -2435,7 +2438,7 @@ public class LabelsManager implements IDzManager {
                 @Override
                 public void onComplete(Object result) {
                     if (result instanceof Template.DeleteTemplateInfo) {
-                        int count = DzFile.deleteFiles(DzFile.getFilePath(labelFile), DzFile.fileNameWithoutExt(labelFile) + "*.*");
+                        int count = DzFile.deleteFiles(DzFile.getFilePath(labelFile), DzFile.fileNameWithoutExt(labelFile) + ".*");
                         if (count > 0) {
                             sCloudLabels.onLabelDeleted(labelFile);
                             if (callback != null) {
