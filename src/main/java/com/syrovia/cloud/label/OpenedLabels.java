@@ -230,14 +230,17 @@ public class OpenedLabels {
 
     public static List<OpenedInfo> getShownOpenedLabels() {
         List<OpenedInfo> openedInfos = new ArrayList<>();
-        List<OpenedInfo> recentOpened = getOpenedLabels();
+        List<OpenedInfo> recentOpened;
+        synchronized (DzApplication.LOCK) {
+            recentOpened = new ArrayList<>(getOpenedLabels());
+        }
         if (recentOpened == null)
             return recentOpened;
         Login.LoginResult lr = LoginManager.getLoginResult();
         for (OpenedLabels.OpenedInfo openInfo : recentOpened) {
             if (openInfo == null)
                 continue;
-            String filePath = openInfo.filePath;
+            String filePath = openInfo.getFilePath();
             if (!DzFile.exists(filePath))
                 continue;
             if (filePath.contains("Remote")) {
@@ -287,13 +290,15 @@ public class OpenedLabels {
      */
     public static void delete(List<String> filePaths) {
         if (filePaths != null && filePaths.size() > 0) {
-            for (int i = 0; i < filePaths.size(); i++) {
-                String path = filePaths.get(i);
-                OpenedInfo openInfo = sOpenedInfos.get(path);
-                sOpenedLabels.remove(openInfo);
-                sOpenedInfos.remove(path);
+            synchronized (DzApplication.LOCK) {
+                for (int i = 0; i < filePaths.size(); i++) {
+                    String path = filePaths.get(i);
+                    OpenedInfo openInfo = sOpenedInfos.get(path);
+                    sOpenedLabels.remove(openInfo);
+                    sOpenedInfos.remove(path);
+                }
+                saveOpenedLabels();
             }
-            saveOpenedLabels();
             piOpenedChange.sendBroadcast(WhatOpenedChanged);
         }
     }

@@ -159,7 +159,7 @@ public class CommonTemplateFragment extends DzBaseFragment {
             // Null entries are skipped, so positions in mLabelPaths can be fewer than the entries
             // read.
             if (openInfo != null) {
-                mLabelPaths.add(openInfo.filePath);
+                mLabelPaths.add(openInfo.getFilePath());
             }
         }
     }

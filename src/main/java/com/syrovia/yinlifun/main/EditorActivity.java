@@ -709,7 +709,7 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
         if (chooseLabel == null) {
             return;
         }
-        String labelPath = chooseLabel.filePath;
+        String labelPath = chooseLabel.getFilePath();
         if (mLabelView.loadFile(labelPath)) {
             mLabelControl = mLabelView.getLabelControl();
             mLabelControl.setSupportRibbonColor(true); // 支持色带
