@@ -36,6 +36,8 @@ public class ImageUtils {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(srcFile, options);
             Matrix matrix = new Matrix();
+            int fitWidth = maxWidth;
+            int fitHeight = maxHeight;
 
             // 读取图片的方向
             ExifInterface exif = new ExifInterface(srcFile);
@@ -44,25 +46,36 @@ public class ImageUtils {
                 float degrees = CameraExif.exifToDegrees(tag);
                 // 根据图片方向旋转
                 matrix.preRotate(degrees);
+                if (degrees % 180 != 0) {
+                    fitWidth = maxHeight;
+                    fitHeight = maxWidth;
+                }
             }
 
             // 缩放图片
-            int maxDirection = Math.max(maxWidth, maxHeight);
-            // size is the source's shorter side, capped by the larger of maxWidth and maxHeight.
-            // For example, a 4000x3000 source with 1080x1080 gives 1080.
-            int size = Math.min(Math.min(options.outWidth, options.outHeight), maxDirection);
+            // The source is fitted inside maxWidth x maxHeight (after rotation) and never enlarged.
+            // For example, a 4000x3000 source with 1080x1080 gives 1080x810.
+            double scale = Math.min(1.0, Math.min((double) fitWidth / options.outWidth,
+                    (double) fitHeight / options.outHeight));
+            int targetWidth = (int) (options.outWidth * scale);
+            int targetHeight = (int) (options.outHeight * scale);
 
             // 计算缩放比例
             BitmapFactory.Options resizeOptions = new BitmapFactory.Options();
-            resizeOptions.inSampleSize = calculateInSampleSize(options, size, size);
+            resizeOptions.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight);
             resizeOptions.inScaled = true;
             resizeOptions.inDensity = options.outWidth;
-            // Density scaling is taken against the source width. For 4000x3000 with size 1080 and
+            // Density scaling is taken against the source width. For 4000x3000 with target 1080 and
             // sample 2, the decode gives 2000x1500. It is then scaled by 2160/4000, giving
             // 1080x810.
-            resizeOptions.inTargetDensity = size * resizeOptions.inSampleSize;
+            resizeOptions.inTargetDensity = targetWidth * resizeOptions.inSampleSize;
             Bitmap scaledBitmap = BitmapFactory.decodeFile(srcFile, resizeOptions);
-            return compressBitmap(scaledBitmap, quality);
+            Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(),
+                    scaledBitmap.getHeight(), matrix, true);
+            if (rotatedBitmap != scaledBitmap) {
+                scaledBitmap.recycle();
+            }
+            return compressBitmap(rotatedBitmap, quality);
         } catch (Exception e) {
             e.printStackTrace();
         }
