@@ -144,6 +144,7 @@ public class OCROnline {
                         }
                     }
 
+                    response.close();
                     if (listener != null) {
                         listener.onError(new OcrError("请求鉴权失败！"));
                     }
@@ -280,13 +281,12 @@ public class OCROnline {
                             }
 
                             // The cached token and its file are dropped so the next call fetches a
-                            // new one. The listener is notified only when deleting the file
+                            // new one. The listener is notified whether or not deleting the file
                             // reports success.
                             if (result.isInvalidTokenError()) {
-                                if (clearAccessToken()) {
-                                    if (listener != null) {
-                                        listener.onError(new OcrError("鉴权信息失效，请重试！"));
-                                    }
+                                clearAccessToken();
+                                if (listener != null) {
+                                    listener.onError(new OcrError("鉴权信息失效，请重试！"));
                                 }
                                 return;
                             } else if (result.isParseError()) {
@@ -306,6 +306,7 @@ public class OCROnline {
                     }
 
                     // Reached on a non-success status, an empty body or JSON that fails to parse.
+                    response.close();
                     if (listener != null) {
                         listener.onError(new OcrError("识别失败！"));
                     }
