@@ -64,8 +64,8 @@ public abstract class PrintManager {
         @JSONField
         public int labelWidth;
 		/**
-		 * Summed across prints and reset to 0 once a report succeeds, so it holds only the length
-		 * not yet reported.
+		 * Summed across prints and reduced by the reported length once a report succeeds, so it
+		 * holds only the length not yet reported.
 		 */
 		@JSONField
 		public int totalLength;
@@ -286,7 +286,7 @@ public abstract class PrintManager {
                 // The fields follow the order the constructor reads them. antiColor is followed
                 // directly by ExtName with no '#'. The name is reparsed below so it passes the
                 // same checks as names read from disk.
-                String fileName = String.format(Locale.getDefault(),
+                String fileName = String.format(Locale.US,
                         "%s#%d#" + "%d#" + "%s#" + "%s#" + "%s#" + "%s#" + "%s#" + "%s#" + "%s#" + "%s#" + "%s#" + "%s#" + "%d#" + "%d#" + "%d" + "%s",
                         DzTime.getShownNowTime("yyyyMMdd-HHmmss-SSS"), 1, printPages, location, userID, templateID, labelName, template.getLabelOrientation(), labelWidth, labelHeight, template.getGapType(), printDarkness, printSpeed, template.getHorizontalOffset(), template.getVerticalOffset(), antiColor, ExtName);
 
@@ -455,9 +455,9 @@ public abstract class PrintManager {
                 }
             });
             // Ascending order, so taking from the end visits the newest date first.
-            dates.sort(DzFile.nameComparator);
+            if (dates != null) dates.sort(DzFile.nameComparator);
             // 从最新的日期开始加载，先同步加载约 100 条记录
-            while (dates.size() > 0) {
+            while ((dates != null) && (dates.size() > 0)) {
                 int index = dates.size() - 1;
                 String date = dates.get(index);
                 dates.remove(index);
@@ -472,7 +472,7 @@ public abstract class PrintManager {
                     break;
                 }
             }
-            mAllLoaded = dates.isEmpty();
+            mAllLoaded = (dates == null) || dates.isEmpty();
 
             synchronized (HistoryInfos.class) {
                 sThis = this;
@@ -684,6 +684,7 @@ public abstract class PrintManager {
 
         final Print.PrintInfo request = new Print.PrintInfo();
         request.templateID = templateID;
+        final boolean isNew = (printInfo.notifyPages < 0);
         synchronized (DzApplication.LOCK) {
             // notifyPages -1 counts as 0, so a template never reported sends its whole total.
             request.pages = printInfo.totalPages - Math.max(0, printInfo.notifyPages); // 提交尚未上报的打印张数
@@ -709,9 +710,13 @@ public abstract class PrintManager {
                         // A failed request leaves notifyPages unchanged, so the same pages are
                         // sent again on the next report.
                         printInfo.notifyPages = Math.max(0, printInfo.notifyPages) + request.pages;
-						// The reported length was the total since the last report, so it starts
-						// again from 0.
-						printInfo.totalLength = 0;
+						// The reported length is taken off, so length added while the request was
+						// in flight stays.
+						if (isNew) {
+							printInfo.totalPages += request.pages;
+						} else {
+							printInfo.totalLength -= request.totalLength;
+						}
                     }
                     savePrintInfos();
                 }
