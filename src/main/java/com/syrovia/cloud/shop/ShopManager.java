@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,9 +44,9 @@ public class ShopManager implements IDzManager {
      * Keyed by shopNameF. A later entry with the same name replaces an earlier one, and insertion
      * order is kept.
      */
-    protected static Map<String, Shop.ShopInfo> sMapShopInfos = new LinkedHashMap<String, Shop.ShopInfo>();
+    protected static Map<String, Shop.ShopInfo> sMapShopInfos = Collections.synchronizedMap(new LinkedHashMap<String, Shop.ShopInfo>());
     protected static Shop.IntroductionInfos sIntroductionInfos = new Shop.IntroductionInfos();
-    protected static Map<String, Shop.IntroductionInfo> sMapIntroductionInfos = new LinkedHashMap<String, Shop.IntroductionInfo>();
+    protected static Map<String, Shop.IntroductionInfo> sMapIntroductionInfos = Collections.synchronizedMap(new LinkedHashMap<String, Shop.IntroductionInfo>());
 
     protected static Runnable sShopAutoSaveRunnable = null;
     protected static Runnable sIntroductionAutoSaveRunnable = null;
@@ -146,22 +147,25 @@ public class ShopManager implements IDzManager {
     }
 
     /**
-     * A null reply or item list is ignored without a broadcast. Cleanup runs against the old map
-     * before new entries merge, and sShopInfos is replaced only after both.
+     * A null reply or item list is ignored without a broadcast. sShopInfos is replaced first, so
+     * saves scheduled during cleanup write the new list; cleanup runs before new entries merge.
      */
     private static void setShopInfos(Shop.ShopInfos shopInfos) {
         List<Shop.ShopInfo> items = shopInfos != null ? shopInfos.items : null;
         if (items != null) {
+            sShopInfos = shopInfos;
             cleanupExpiredShopData(items);
             updateShopData(items);
-            sShopInfos = shopInfos;
             piShopChanged.sendBroadcast(WhatShopList);
         }
     }
 
     private static void cleanupExpiredShopData(List<Shop.ShopInfo> list) {
         // Iterates a copy because onShopDelete removes entries from sMapShopInfos.
-        Map<String, Shop.ShopInfo> shopInfos = new LinkedHashMap<>(sMapShopInfos);
+        Map<String, Shop.ShopInfo> shopInfos;
+        synchronized (sMapShopInfos) {
+            shopInfos = new LinkedHashMap<>(sMapShopInfos);
+        }
         for (Map.Entry<String, Shop.ShopInfo> entry : shopInfos.entrySet()) {
             Shop.ShopInfo info = entry.getValue();
             // An entry is dropped when its image file is gone or the new list no longer contains
@@ -313,15 +317,18 @@ public class ShopManager implements IDzManager {
     public static void setIntroductionInfos(Shop.IntroductionInfos introductionInfos) {
         List<Shop.IntroductionInfo> items = introductionInfos != null ? introductionInfos.items : null;
         if (items != null) {
+            sIntroductionInfos = introductionInfos;
             cleanupExpiredIntroductionData(items);
             updateIntroductionData(items);
-            sIntroductionInfos = introductionInfos;
             piShopChanged.sendBroadcast(WhatIntroductionList);
         }
     }
 
     private static void cleanupExpiredIntroductionData(List<Shop.IntroductionInfo> list) {
-        Map<String, Shop.IntroductionInfo> infos = new LinkedHashMap<>(sMapIntroductionInfos);
+        Map<String, Shop.IntroductionInfo> infos;
+        synchronized (sMapIntroductionInfos) {
+            infos = new LinkedHashMap<>(sMapIntroductionInfos);
+        }
         for (Map.Entry<String, Shop.IntroductionInfo> entry : infos.entrySet()) {
             Shop.IntroductionInfo info = entry.getValue();
             if (!DzFile.exists(getIntroductionFile(info)) || !list.contains(info)) {
@@ -412,9 +419,10 @@ public class ShopManager implements IDzManager {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL urls = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) urls.openConnection();
+                    conn = (HttpURLConnection) urls.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setRequestMethod("GET");
                     // Only HTTP 200 plus a successful copy triggers the callback; any error is
@@ -428,6 +436,8 @@ public class ShopManager implements IDzManager {
 
                 } catch (Throwable tr) {
                     Log.e("loadBitmap failed: " + tr.getMessage());
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
         });
