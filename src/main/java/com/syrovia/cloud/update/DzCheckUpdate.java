@@ -149,7 +149,7 @@ public class DzCheckUpdate {
             request.setCacheMode(CacheMode.ONLY_REQUEST_NETWORK);
             RequestUtil.unifyRequestParams(request, false);
 
-            RequestQueue queue = NoHttp.newRequestQueue(1);
+            RequestQueue queue = NoHttp.getRequestQueueInstance();
             remoteRequest = request;
             queue.add(1, request, new OnResponseListener<String>() {
                 @Override
@@ -339,6 +339,11 @@ public class DzCheckUpdate {
         } catch (Exception e) {
             Log.e("DzCheckUpdate.startDownload() failed for " + e.getMessage());
             e.printStackTrace();
+            remoteRequest = null;
+            if (updateDialog != null) {
+                updateDialog.dismiss();
+            }
+            DzToast.show(context, R.string.dzview_msg_error_requesthttp);
         }
     }
 
