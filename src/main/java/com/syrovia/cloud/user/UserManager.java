@@ -1,6 +1,7 @@
 package com.syrovia.cloud.user;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.syrovia.cloud.ApiResult;
@@ -459,7 +460,7 @@ public class UserManager implements IDzManager {
 
         Map<String, String> params = new HashMap<>();
         params.put("templateCode", templateCode);
-        String url = LoginManager.sCloudURL + "/api/WDRegisterCode?mobile=" + userPhone;
+        String url = LoginManager.sCloudURL + "/api/WDRegisterCode?mobile=" + Uri.encode(userPhone);
         // No RequestMethod is given, so this uses the default method of ApiResult.request.
         ApiResult.request(url, params, User.RegisterCodeResult.class, new ApiResult.Listener<User.RegisterCodeResult>() {
             @Override
@@ -527,7 +528,7 @@ public class UserManager implements IDzManager {
         params.put("displayName", DzResource.getString(R.string.app_name));
         params.put("templateCode", templateCode);
         params.put("language", DzApplication.getActualLanguage().langID);
-        String url = LoginManager.sCloudURL + "/api/WDRegisterCode?email=" + userEmail;
+        String url = LoginManager.sCloudURL + "/api/WDRegisterCode?email=" + Uri.encode(userEmail);
         ApiResult.request(url, params, User.RegisterCodeResult.class, new ApiResult.Listener<User.RegisterCodeResult>() {
             @Override
             public void onSucceed(User.RegisterCodeResult response) {
