@@ -394,8 +394,7 @@ public class ShareServerActivity extends Activity {
         }
 
         String propertyValue = "";
-        try {
-            FileInputStream sfs = new FileInputStream(filePath);
+        try (FileInputStream sfs = new FileInputStream(filePath)) {
             DocumentBuilder builder=newSafeDocumentBuilderFactory().newDocumentBuilder();
             Document doc=builder.parse(sfs);
             Node node = doc.getElementsByTagName(propertyName).item(0);
@@ -418,8 +417,7 @@ public class ShareServerActivity extends Activity {
         if (!DzFile.exists(filePath)) {
             return false;
         }
-        try {
-            FileInputStream sfs = new FileInputStream(filePath);
+        try (FileInputStream sfs = new FileInputStream(filePath)) {
             DocumentBuilder builder=newSafeDocumentBuilderFactory().newDocumentBuilder();
             Document doc=builder.parse(sfs);
             Node node = doc.getElementsByTagName(propertyName).item(0);
@@ -428,9 +426,10 @@ public class ShareServerActivity extends Activity {
             Transformer transformer=transformerFactory.newTransformer();
             transformer.setOutputProperty(OutputKeys.ENCODING,"utf-8");
             DOMSource source=new DOMSource(doc);
-            FileOutputStream out = new FileOutputStream(filePath);
-            StreamResult result=new StreamResult(out);
-            transformer.transform(source, result);
+            try (FileOutputStream out = new FileOutputStream(filePath)) {
+                StreamResult result=new StreamResult(out);
+                transformer.transform(source, result);
+            }
             return true;
         }
         catch (Exception e) {
