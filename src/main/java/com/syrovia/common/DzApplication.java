@@ -151,12 +151,12 @@ public class DzApplication extends Application implements CmActivity.DzActivityL
                 // 将老路径的数据迁移到新的安全路径
                 String old = DzResource.getString(R.string.DzCommon_old_path1);
                 // Migration happens only when an old-path suffix is configured, the old directory
-                // exists and the new root does not yet exist. An existing new root is never
-                // overwritten.
+                // (next to the new root) exists and the new root, which getExternalFilesDir has
+                // just created, is still empty. A new root holding files is never overwritten.
                 if (!TextUtils.isEmpty(old)) {
-                    // 如果老路径存在，新路径不存在，则将老路径的内容迁移到新的路径上
-                    old = rootPath + old;
-                    if (DzDirectory.exists(old) && !DzDirectory.exists(rootPath))
+                    // 如果老路径存在，新路径为空，则将老路径的内容迁移到新的路径上
+                    old = DzFile.getSafePath(new File(rootPath).getParent()) + old;
+                    if (DzDirectory.exists(old) && DzDirectory.listFiles(rootPath).length == 0)
                         DzDirectory.move(old, rootPath);
                 }
             } catch (Throwable e) {
