@@ -95,7 +95,8 @@ public class DzArrayList<E> extends ArrayList<E> {
         high--;
         while (low <= high) {
             mid = (high - low) / 2 + low;
-            int cmp = c.compare(get(mid), key);
+            @SuppressWarnings("unchecked")
+            int cmp = c != null ? c.compare(get(mid), key) : ((Comparable<? super E>) get(mid)).compareTo(key);
             if (cmp == 0)
                 return mid;
             else if (cmp > 0)
