@@ -105,6 +105,7 @@ public final class DzArrays {
     public static byte[] subArray(byte[] array, int begin, int end) {
         if (array == null) return null;
         if (begin < 0) begin = 0;
+        if (begin > array.length) begin = array.length;
         if (end > array.length) end = array.length;
         if (end < begin) end = begin;
         byte[] result = new byte[end - begin];
@@ -115,6 +116,7 @@ public final class DzArrays {
     public static int[] subArray(int[] array, int begin, int end) {
         if (array == null) return null;
         if (begin < 0) begin = 0;
+        if (begin > array.length) begin = array.length;
         if (end > array.length) end = array.length;
         if (end < begin) end = begin;
         int[] result = new int[end - begin];
