@@ -59,19 +59,20 @@ public class DzFloat {
      * 在 getDecimalLength() 位小数的精度上比较。
      */
     public boolean equals(double d) {
-        return equals(value, d, getDecimalLength());
+        return equals(Double.parseDouble(Float.toString(value)), d, getDecimalLength());
     }
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof DzFloat) return equals(((DzFloat) o).value);
+        if (o instanceof DzFloat) return equals(Double.parseDouble(Float.toString(((DzFloat) o).value)));
+        if (o instanceof Float) return equals(Double.parseDouble(o.toString()));
         if (o instanceof Number) return equals(((Number) o).doubleValue());
         return false;
     }
 
     @Override
     public int hashCode() {
-        return Long.hashCode(scaled(value, getDecimalLength()));
+        return Long.hashCode(scaled(Double.parseDouble(Float.toString(value)), getDecimalLength()));
     }
 
     private static String stripZeros(String s) {
