@@ -126,6 +126,10 @@ public class DzLog {
      */
     protected static String mAppName;
     /**
+     * 接收服务端广播的接收器，应用程序销毁时注销
+     */
+    private static LogReceiver mLogReceiver;
+    /**
      * 日志服务变更时的消息处理，用于服务开启、关闭
      */
     protected static Handler mLogChangedHandler = DzHandler.createHandler(new Handler.Callback() {
@@ -138,10 +142,11 @@ public class DzLog {
                 IntentFilter filter = new IntentFilter(mServerAction);
                 LogReceiver receiver = new LogReceiver();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    DzApplication.getApplication().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                    DzApplication.getApplication().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
                     DzApplication.getApplication().registerReceiver(receiver, filter);
                 }
+                mLogReceiver = receiver;
                 LogManager.init();
                 mPackageName = DzApplication.getPackageInfo().packageName;
                 mAppName = DzResource.getString(R.string.app_name);
@@ -158,6 +163,10 @@ public class DzLog {
                 // On destroy: stop receiving create and destroy messages, shut LogManager down and
                 // announce the app as closed, using the names stored on create.
                 piLogIntent.unregisterReceiver(mLogChangedHandler);
+                if (mLogReceiver != null) {
+                    DzApplication.getApplication().unregisterReceiver(mLogReceiver);
+                    mLogReceiver = null;
+                }
                 LogManager.fini();
                 ClientNotification notification = new ClientNotification();
                 notification.appName = mAppName;
@@ -197,7 +206,7 @@ public class DzLog {
      * @param logLevel 指定的模块日志输出等级
      * @return 日志对象
      */
-    public static DzLog getLog(String module, int logLevel) {
+    public static synchronized DzLog getLog(String module, int logLevel) {
         // Lookup is case-insensitive, so "Net" and "NET" share one instance. For an existing
         // module the logLevel argument is ignored.
         String key = module.toUpperCase();
@@ -255,9 +264,11 @@ public class DzLog {
         mModule = module;
         mLogLevel = logLevel;
 
-        mNext = mHead;
-        mHead = this;
-        mLogs.put(module.toUpperCase(), this);
+        synchronized (DzLog.class) {
+            mNext = mHead;
+            mHead = this;
+            mLogs.put(module.toUpperCase(), this);
+        }
     }
 
     /**
@@ -498,11 +509,13 @@ public class DzLog {
             item.moduleName = mModule;
             item.message = message;
 
-            mIntent.putExtra(mTag, new BroadcastData(JSON.toJSONString(item)));
+            Intent intent = new Intent(mClientAction);
+            intent.setFlags(mIntent.getFlags());
+            intent.putExtra(mTag, new BroadcastData(JSON.toJSONString(item)));
             if ((mModuleChangedCallback != null) && !mModuleChangedCallback.isRunning()) {
                 mModuleChangedCallback.run();
             }
-            DzApplication.getApplication().sendBroadcast(mIntent);
+            DzApplication.getApplication().sendBroadcast(intent);
         }
     }
 
