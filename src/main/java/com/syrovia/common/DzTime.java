@@ -93,7 +93,9 @@ public class DzTime {
         // so callers cannot tell the two apart.
         if (date == null) return null;
         try {
-            return format.timeFormat.format(date);
+            synchronized (format.timeFormat) {
+                return format.timeFormat.format(date);
+            }
         } catch (Exception e) {
             Log.e("", "DzTime.getShownTime(%s, %s) failed for %s", date, format.toString(), e.toString());
             return null;
@@ -165,7 +167,9 @@ public class DzTime {
         // Parsing is lenient by default, so out-of-range fields roll over instead of failing.
         if (TextUtils.isEmpty(time)) return null;
         try {
-            return format.timeFormat.parse(time);
+            synchronized (format.timeFormat) {
+                return format.timeFormat.parse(time);
+            }
         } catch (Exception e) {
             Log.e("", "DzTime.valueOf(%s, %s) failed for %s", time, format.toString(), e.toString());
             return null;
@@ -243,17 +247,18 @@ public class DzTime {
      *
      * @param time1 指定时间字符串
      * @param time2 指定时间字符串
-     * @return time1 与 time2 相差的天数（向下取整）。如果出错，返回0
+     * @return time1 与 time2 相差的天数（取最接近的整数）。如果出错，返回0
      */
     public static int getTimeDifference(String time1, String time2) {
         try {
             Date date1 = valueOf(time1, TimeFormat.Day);
             Date date2 = valueOf(time2, TimeFormat.Day);
-            // The millisecond difference is divided by 86,400,000 and floored. If time1 is three
+            // The millisecond difference is divided by 86,400,000 and rounded, so a daylight-saving
+            // hour does not change the count. If time1 is three
             // days after time2, the result is 3; if it is one day before, the result is -1. A
             // parse failure also gives 0, the same as for equal days.
             if ((date1 != null) & (date2 != null))
-                return (int) Math.floor(((double) date1.getTime() - date2.getTime()) / (1000 * 60 * 60 * 24));
+                return (int) Math.round(((double) date1.getTime() - date2.getTime()) / (1000 * 60 * 60 * 24));
         } catch (Exception e) {
             Log.e("", "DzTime.getTimeDifference(%s, %s) failed for %s", time1, time2, e.toString());
         }
