@@ -159,14 +159,19 @@ public class DzTagObject {
         if (TextUtils.isEmpty(path))
             return null;
 
+        FileInputStream input = null;
         try {
+            input = new FileInputStream(path);
             XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new FileInputStream(path), "UTF-8");
+            parser.setInput(input, "UTF-8");
 
             return load(parser);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (input != null)
+                input.close();
         }
 
         return null;
@@ -261,9 +266,11 @@ public class DzTagObject {
         if (TextUtils.isEmpty(path))
             return false;
 
+        FileOutputStream output = null;
         try {
+            output = new FileOutputStream(path);
             XmlSerializer xmlSerializer = Xml.newSerializer();
-            xmlSerializer.setOutput(new FileOutputStream(path), "UTF-8");
+            xmlSerializer.setOutput(output, "UTF-8");
             xmlSerializer.startDocument("UTF-8", true);
             xmlSerializer.text(XmlSerializerNewLine);
 
@@ -276,6 +283,9 @@ public class DzTagObject {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (output != null)
+                output.close();
         }
 
         return true;
