@@ -740,9 +740,9 @@ public class PrinterManuInfo {
                     return "相对于标签中心向下偏移";
                 case 1:
                     return "相对于标签中心向上偏移";
-                case 0x10:
+                case 2:
                     return "相对于标签顶部向下偏移";
-                case 0x11:
+                case 3:
                     return "相对于标签底部向上偏移";
                 default:
                     break;
