@@ -301,8 +301,8 @@ public class DzGestureDetector {
     }
 
     /**
-     * Scroll has no break. After ending the scroll, it also forwards a cancel event to the
-     * platform detector.
+     * After onScrollEnd, Scroll also forwards a cancel event to the platform detector before
+     * finish.
      */
     protected void exitMotionStage(MotionEvent motionEvent) {
         switch (mMotionStage) {
@@ -312,7 +312,11 @@ public class DzGestureDetector {
                 break;
             case Scroll:
                 onScrollEnd(motionEvent, mDistanceX, mDistanceY);
+                if (motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    mGestureDetector.onTouchEvent(motionEvent);
+                }
                 finish(motionEvent);
+                break;
             case Single:
                 if (motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     mGestureDetector.onTouchEvent(motionEvent);
