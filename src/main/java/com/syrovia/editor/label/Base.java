@@ -85,6 +85,7 @@ public abstract class Base implements Cloneable {
                 try {
                     // A failure reading one field is printed and only that field is skipped; the
                     // loop goes on.
+                    f.setAccessible(true);
                     Object fieldObj = f.get(object);
                     // 未设置值的不计
                     if (fieldObj == null) continue;
