@@ -489,9 +489,9 @@ public abstract class BaseControl extends DzObject {
         float y = p.y - getFloat(pY);
 
         switch (getOrientation()) {
-            case Right90:
-                return new PointF(getHeightOuter() - y, x);
             case Left90:
+                return new PointF(getHeightOuter() - y, x);
+            case Right90:
                 return new PointF(y, getWidthOuter() - x);
             case Rotate180:
                 return new PointF(getWidthOuter() - x, getHeightOuter() - y);
@@ -1531,6 +1531,8 @@ public abstract class BaseControl extends DzObject {
             } else if (!DzBitmap.saveFile(bitmap, newFilePath) || DzFile.size(newFilePath) >= oldSize) {
                 bitmap.recycle();
                 if (!DzFile.copy(filePath, newFilePath)) return null;  // 粗略判断，只使用长度
+                bitmap = DzBitmap.loadFile(newFilePath);
+                if (bitmap == null) return null;
             }
         }
 
