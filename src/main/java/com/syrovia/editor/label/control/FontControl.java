@@ -524,7 +524,7 @@ public abstract class FontControl extends ContentControl {
         // name that was loaded.
         if (!fromDeserialize && getEnvironmentManager() != null) {
             // 设置默认的字体名称。
-            setFontName(EnvironmentManager.DefaultFontName);
+            setFontName(defaultFontName());
         }
     }
 
