@@ -2443,6 +2443,7 @@ public class LabelControl extends ContainerControl implements RootContainer {
             }
             params.paint.setStyle(Paint.Style.STROKE);
             params.paint.setStrokeWidth(sBackgroundBorderStrokeWidth);
+            params.canvas.drawRoundRect(rect, r, r, params.paint);
         } else {
             Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             Rect dstRect = new Rect(0, 0, (int) getWidthPrinter(), (int) getHeightPrinter());
