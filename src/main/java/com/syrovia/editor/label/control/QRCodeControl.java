@@ -481,10 +481,10 @@ public class QRCodeControl extends ContentControl {
 				// 二维码在控件的最大内接正方形内显示
 				w = h = (int) (Math.min(params.width, params.height) + 0.0001);
 				float s = h / (float) bitmap.getWidth();
-				// Below 2.5x, snap to whole multiples so every module covers the same number of
-				// pixels. For example, a 45 px code in a 100 px box gives s = 2.22 and is drawn at
-				// 90 px.
-				if (s < 2.5f) {
+				// From 1x to below 2.5x, snap to whole multiples so every module covers the same
+				// number of pixels. For example, a 45 px code in a 100 px box gives s = 2.22 and is
+				// drawn at 90 px.
+				if (s >= 1.0f && s < 2.5f) {
 					// 放大倍数小于2.5时，按整数倍缩放
 					w = h = bitmap.getWidth() * (int) (s + 0.0001);
 				}
@@ -505,7 +505,7 @@ public class QRCodeControl extends ContentControl {
 					size = w / (float) bitmap.getWidth();
 				}
 
-				if (size < 2.5f) {
+				if (size >= 1.0f && size < 2.5f) {
 					// 放大倍数小于2.5时，按整数倍缩放
 					w = (int) (size + 0.0001) * bitmap.getWidth();
 					h = (int) (size + 0.0001) * bitmap.getHeight();
