@@ -770,6 +770,11 @@ public class TableControl extends ContainerControl {
 
         ContentControl originalControl = (ContentControl) getChild(cellIndex);
         Map<Integer, ContentControl> subMap = cellControlMaps.get(cellIndex);
+        if (subMap == null || !subMap.containsValue(originalControl)) {
+            // Rows or columns were inserted or removed since the map was built.
+            updateCellControlMaps();
+            subMap = cellControlMaps.get(cellIndex);
+        }
 
         ContentControl newControl = null;
 
