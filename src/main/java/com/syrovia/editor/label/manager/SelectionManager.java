@@ -171,6 +171,7 @@ public class SelectionManager extends DzObject implements DzProvider.DzCollectio
         mSelectedItems.remove(oldIndex);
         mSelectedItems.insert(oldIndex, newItem);
         newItem.setSelectedType(oldItem.getSelectedType());
+        oldItem.setSelectedType(null);
         return true;
     }
 
