@@ -1193,8 +1193,8 @@ public class LabelView extends View implements DzObserver.DzPropertyCollectionOb
             centerVM = selMgr.getSelectedCenter();
             centerHV = logical2Physical(getEnvironmentManager().MM2Display(centerVM));
         } else {
-            centerHV = physical2Logical(getWidth() / 2.0f, getHeight() / 2.0f);
-            centerVM = getEnvironmentManager().Display2MM(centerHV);
+            centerHV = new PointF(getWidth() / 2.0f, getHeight() / 2.0f);
+            centerVM = getEnvironmentManager().Display2MM(physical2Logical(centerHV));
         }
 
         // 是否旋转预览
@@ -1287,7 +1287,7 @@ public class LabelView extends View implements DzObserver.DzPropertyCollectionOb
                     mLabelPosY = topMargin + (int) (newHeight - newHeight2);
                 }
             } else {
-                mLabelPosY += (centerHV.y - logical2Physical(getEnvironmentManager().MM2Display(centerVM)).y) * 2;
+                mLabelPosY += centerHV.y - logical2Physical(getEnvironmentManager().MM2Display(centerVM)).y;
             }
         } else {
             if ((mActFitToView & 2) != 0) {
