@@ -857,8 +857,8 @@ public class DzExcel
         // 1 gives "A" and 26 gives "Z".
         for (colIndex -= 1;;) {
             str = (char) ((colIndex % 26) + 'A') + str;
-            colIndex = colIndex / 26;
-            if (colIndex <= 0) break;
+            colIndex = colIndex / 26 - 1;
+            if (colIndex < 0) break;
         }
         return str;
     }
@@ -956,6 +956,14 @@ public class DzExcel
             Log.e("", "savePictureWE(%s) failed for IOException", picturePath);
         } catch(Throwable e) {
             Log.e("", "savePictureWE(%s) failed for Throwable", picturePath);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
