@@ -110,6 +110,13 @@ public class DzNetData {
             return result.toString();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
         return null;
     }
@@ -118,7 +125,7 @@ public class DzNetData {
 
     /**
      * Only an HTTP 200 response yields a stream. Other status codes, a malformed URL or an I/O
-     * error give null. Only the connect timeout is set, at 3000 ms.
+     * error give null. The connect and read timeouts are both set, at 3000 ms.
      */
     private InputStream getInputStream(String url) {
         try {
@@ -126,6 +133,7 @@ public class DzNetData {
             try {
                 httpURLConnection = (HttpURLConnection) uri.openConnection();
                 httpURLConnection.setConnectTimeout(3000);
+                httpURLConnection.setReadTimeout(3000);
                 httpURLConnection.setRequestMethod("GET");
                 if (httpURLConnection.getResponseCode() == 200) {
                     return httpURLConnection.getInputStream();
@@ -209,7 +217,8 @@ public class DzNetData {
     }
 
     /**
-     * Row 0 is the header list, and row j+1 holds the values of datas[j] in header order. Cells
+     * Row 0 is the header list, and row k holds the values of the k-th object element in header
+     * order; non-object elements are skipped. Cells
      * are filled column by column: the first header creates each row, and later headers extend it.
      * Missing keys become "". Example: [{a:1,b:2},{b:3}] gives [[a,b],[1,2],["",3]]. An empty
      * header list yields an empty list, which saveToDzedc treats as failure.
@@ -222,14 +231,15 @@ public class DzNetData {
         cellTexts.add(headerList);
         for (int i = 0; i < headerList.size(); i++) {
             String header = headerList.get(i);
+            int row = 0;
             for (int j = 0; j < datas.length; j++) {
                 Object data = datas[j];
                 if (data instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) data;
                     String text = jsonObject.getString(header);
                     if (DzString.isEmpty(text)) text = "";
-                    if (cellTexts.size() > j + 1) {
-                        cellTexts.get(j + 1).add(text);
+                    if (cellTexts.size() > ++row) {
+                        cellTexts.get(row).add(text);
                     } else {
                         List<String> tempList = new ArrayList<String>();
                         tempList.add(text);
