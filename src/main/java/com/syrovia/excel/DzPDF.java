@@ -91,8 +91,8 @@ public class DzPDF {
         if (file == null) {
             return;
         }
-        try {
-            PdfRenderer pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+        try (ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor)) {
             int pageCount = pdfRenderer.getPageCount();
             sheet.rowStart = 1;
             sheet.rowEnd = pageCount + 1;
