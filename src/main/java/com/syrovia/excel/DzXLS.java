@@ -65,7 +65,7 @@ public class DzXLS {
             workbook = Workbook.getWorkbook(file);
             jxl.Sheet[] sheets = workbook.getSheets();
             // The formatting records tell numbers without a number format apart. A failed cast
-            // lands in the catch, leaving no sheets.
+            // lands in the catch, and null is returned.
             FormattingRecords records = ((WorkbookParser) workbook).getFormattingRecords();
             for (int i = 0; i < sheets.length; i++) {
                 jxl.Sheet jxlSheet = sheets[i];
@@ -79,6 +79,7 @@ public class DzXLS {
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            return null;
         } finally {
             try {
                 excel.endLoad(false);
