@@ -19,6 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -334,9 +335,7 @@ public class DzXLSX {
                 for (DzTagObject child : tagObject.safeChildren()) {
                     if (child.TagName.equalsIgnoreCase("xf")) {
                         String value = child.getProperty("numFmtId");
-                        if (value != null) {
-                            styleArray.add(Integer.parseInt(value));
-                        }
+                        styleArray.add((value != null) ? Integer.parseInt(value) : 0);
                     }
                 }
             }
@@ -525,6 +524,9 @@ public class DzXLSX {
 
             // rId
             DzTagObject pic = twoCellAnchor.getChild("pic");
+            if (pic == null) {
+                continue;
+            }
             for (DzTagObject child : pic.safeChildren()) {
                 if (child.TagName.equalsIgnoreCase("blipFill")) {
                     DzTagObject blip = child.getChild("blip");
@@ -560,7 +562,8 @@ public class DzXLSX {
 
     /**
      * Converts a spreadsheet day serial to a Date. Values under 1 are time-only, so they are moved
-     * onto day 1 first. Each serial range uses its own offsets, and all of them subtract 8 hours.
+     * onto day 1 first. Each serial range uses its own offsets, and the result is shifted by the
+     * device time zone offset so that local formatting shows the stored time.
      */
     private static Date dateWithXLSNumber(double value) {
         if (value < 1) {
@@ -569,23 +572,19 @@ public class DzXLSX {
         // One problem : XL is broken and pretends 1900 WAS a leap year.
         // Therefore, these value are wrong for values before the 1900 Mar 1.
         if (value > 366) {
-            // Example: serial 25570 gives 1 day, or 86400 s, minus 28800 s, which is 57600 s after
-            // the Unix epoch.
+            // Example: serial 25570 gives 1 day, or 86400 s after the Unix epoch, before the
+            // time zone shift.
             value = value - 25569;      //25569=日期到整数时间戳的天数。
             value = value * 24 * 60 * 60;
-            value = value - 8 * 60 * 60; //8小时时差
         } else if ((value > 31) && (value <= 366)) {
             value = value - 25569;
             value = value * 24 * 60 * 60;
-            value = value - 8 * 60 * 60;
-            value = value - 343;
         } else if (value <= 31) {
             value = value - 25568;
             value = value * 24 * 60 * 60;
-            value = value - 8 * 60 * 60;
-            value = value - 343;
         }
-        Date tmp = new Date((long) (value * 1000));
+        long millis = (long) (value * 1000);
+        Date tmp = new Date(millis - TimeZone.getDefault().getOffset(millis));
         return tmp;
     }
 
@@ -642,20 +641,10 @@ public class DzXLSX {
             string1 = string;
         } else if (type == 2) {
             //0.00
-            arr = string.split(".");
-            if (arr.length > 1) {
-                double tdDecimal = Double.parseDouble("0." + arr[1]);
-                string = String.format("%.2f", tdDecimal);
-                string = string.substring(1);
-                string1 = arr[0] + string;
-            }
-
+            string1 = String.format("%.2f", value);
         } else if (type == 1) {
             //0
-            arr = string.split(".");
-            if (arr.length > 0) {
-                string1 = arr[0];
-            }
+            string1 = String.format("%.0f", value);
         } else if (type == 3) {
             //#,##0
             arr = string.split(".");
@@ -839,7 +828,11 @@ public class DzXLSX {
         }
         int decimalPos = string.indexOf('.');
         if (decimalPos >= 0) {
-            format += string.length() - decimalPos - 1;
+            int end = decimalPos + 1;
+            while ((end < string.length()) && ((string.charAt(end) == '0') || (string.charAt(end) == '#'))) {
+                end++;
+            }
+            format += end - decimalPos - 1;
         } else {
             format += "0";
         }
