@@ -69,8 +69,8 @@ public class SelectImageButtonFragment extends DzBaseFragment {
         // 间隔总大小
         int margin = spaceSize * (itemCount + 1);
         // 如果屏幕缩小，重新设置item大小
-        if (width <= margin + itemSize) {
-            // Only narrow screens reach this branch, because the test uses a single itemSize.
+        if (width <= margin + itemSize * itemCount) {
+            // Reached when all items plus spacing do not fit within the screen width.
             // Example: width 250 gives (250 - 128) / 3 = 40px per item.
             itemSize = (width - margin) / itemCount;
         }
