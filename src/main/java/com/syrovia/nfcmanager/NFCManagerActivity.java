@@ -25,6 +25,13 @@ public class NFCManagerActivity extends DzActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        DzApplication.piAgreement.unregisterReceiver(agreementHandler);
+        agreementHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     Handler agreementHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
