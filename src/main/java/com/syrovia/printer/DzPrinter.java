@@ -283,6 +283,7 @@ public class DzPrinter implements IDzPrinter2 {
 
     protected void doConnect(PrinterAddress address, IActionCallback callback) {
         SppChannel ch = null;
+        BluetoothSocket socket = null;
         try {
             BluetoothDevice device = BluetoothUtils.getRemoteDevice(address.macAddress);
             if (device == null) throw new IOException("No bluetooth device " + address.macAddress);
@@ -292,7 +293,7 @@ public class DzPrinter implements IDzPrinter2 {
 
             // BLE（GATT）的服务信息不在本SDK中，蓝牙打印机都通过SPP连接。
             BluetoothUtils.cancelDiscovery();
-            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothUtils.BLUETOOTH_SERIAL_UUID);
+            socket = device.createRfcommSocketToServiceRecord(BluetoothUtils.BLUETOOTH_SERIAL_UUID);
             socket.connect();
             ch = new SppChannel(socket, address.macAddress);
             if (mAddress != address) throw new IOException("Connection cancelled");
@@ -323,6 +324,7 @@ public class DzPrinter implements IDzPrinter2 {
         } catch (Throwable e) {
             Log.w("", "connect %s failed for %s", address.macAddress, e.toString());
             if (ch != null) ch.disconnect();
+            else if (socket != null) BluetoothUtils.closeSocket(socket);
             if (mChannel == ch) mChannel = null;
             if (mAddress == address) {
                 mAddress = null;
