@@ -661,6 +661,21 @@ public interface IDzPrinter {
             }
             return false;
         }
+
+        /**
+         * Built from the type and the MAC folded the same way equals folds case; shownName is not
+         * used.
+         */
+        @Override
+        public int hashCode() {
+            int h = addressType == null ? 0 : addressType.ordinal() + 1;
+            if (macAddress != null) {
+                for (int i = 0; i < macAddress.length(); i++) {
+                    h = 31 * h + Character.toLowerCase(Character.toUpperCase(macAddress.charAt(i)));
+                }
+            }
+            return h;
+        }
     }
 
     /**
