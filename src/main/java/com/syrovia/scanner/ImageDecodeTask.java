@@ -73,6 +73,8 @@ public class ImageDecodeTask implements Runnable {
             mainHandler.post(() -> callback.onSuccess(decodeResult));
         } catch (final Exception e) {
             mainHandler.post(() -> callback.onFailure(e));
+        } catch (final OutOfMemoryError e) {
+            mainHandler.post(() -> callback.onFailure(new Exception(e)));
         } finally {
             reader.reset();
         }
