@@ -223,7 +223,7 @@ public final class CaptureActivity extends DzActivity implements SurfaceHolder.C
 
     private void updateFlashFromPreferences(final SharedPreferences prefs) {
         boolean currentSetting = prefs.getBoolean("preferences_front_light_mode", false);
-        int buttonId = R.id.btn_flash;
+        int buttonId = R.id.btn_flash_img;
         updateFlashButton(currentSetting, buttonId);
     }
 
@@ -348,6 +348,9 @@ public final class CaptureActivity extends DzActivity implements SurfaceHolder.C
                 currentDegree, destDegree, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         ra.setFillAfter(true);
         ra.setDuration(animationDuration);
+        backIcon.startAnimation(ra);
+        flashImage.startAnimation(ra);
+        flashText.startAnimation(ra);
     }
 
     @Override
