@@ -167,7 +167,7 @@ public class DataItemView extends View {
         if (mMaxLine > 0) {
             int tempMeasuredWidth = mMaxLine * mCellWidth;
             if (isShownSelectImg)
-                tempMeasuredWidth += mDefaultCellHeight;
+                tempMeasuredWidth += mIconWidth;
             if (isShownRowIndex)
                 tempMeasuredWidth += (int) (mDefaultCellHeight * 1.3);
             if (tempMeasuredWidth >= exactWidth) {
