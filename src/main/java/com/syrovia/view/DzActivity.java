@@ -329,6 +329,7 @@ public abstract class DzActivity extends CmActivity implements View.OnClickListe
                 Math.max(displayCutout.top, insets.top),
                 Math.max(displayCutout.right, insets.right),
                 Math.max(displayCutout.bottom, insets.bottom));
+            v.setPadding(condition.left, condition.top, condition.right, condition.bottom);
 
             // 返回空的WindowInsetsCompat以停止进一步的处理
             return WindowInsetsCompat.CONSUMED;
