@@ -184,10 +184,11 @@ public class DzCourseUtil {
             List<String> valueList = itemObj.updateCourseItemValueList;
             // Each value gets a bullet, and lines are joined with newlines but the last has none,
             // e.g. ["a","b"] gives "•a\n•b". A null value list throws here.
+            int index = 0;
             for(String valueStr : valueList) {
                 viewHolder.tvValue.append("\u2022");
                 viewHolder.tvValue.append(valueStr);
-                if(valueList.indexOf(valueStr) != (valueList.size() - 1)) {
+                if(index++ != (valueList.size() - 1)) {
                     viewHolder.tvValue.append("\n");
                 }
             }
