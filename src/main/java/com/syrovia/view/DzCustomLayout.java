@@ -36,6 +36,7 @@ public class DzCustomLayout extends RelativeLayout {
     }
 
     private void initView(Context context, AttributeSet attrs, int defStyleAttr) {
+        mContext = context;
         // Wraps whatever background the super constructor already applied from attributes.
         background = new DzCustomDrawable(getBackground());
         setBackground(background);
