@@ -274,6 +274,9 @@ public abstract class DzDialogFragment extends DialogFragment {
      * 加载内容区域的Fragment
      */
     private void loadContentFragment() {
+        if (getChildFragmentManager().findFragmentById(R.id.container_content) != null) {
+            return;
+        }
         Fragment contentFragment = getFragment();
         if (contentFragment != null) {
             // The fragment is added into container_content inside the view inflated above.
