@@ -532,10 +532,10 @@ public class DzPopupViews extends ArrayList<DzPopupViews.PopupView>
             return false;
         if (index + 1 >= size())
             return true;
-        if (!popPopupView(immediate))
-            return false;
+        for (int i = size() - 1; i > index; i--)
+            if (!get(i).pop(immediate))
+                return false;
 
-        popUntilView(view, immediate);
         return true;
     }
 
@@ -551,12 +551,12 @@ public class DzPopupViews extends ArrayList<DzPopupViews.PopupView>
             return false;
         if (index + 1 >= size())
             return true;
-        // index + 2 >= size means exactly one popup remains above view. Only that last pop
+        // i == index + 1 is the popup right above view, the last one popped. Only that pop
         // receives afterPop, so it runs once.
-        if (!popPopupView(index + 2 >= size() ? afterPop : null))
-            return false;
+        for (int i = size() - 1; i > index; i--)
+            if (!get(i).pop(i == index + 1 ? afterPop : null))
+                return false;
 
-        popUntilView(view, afterPop);
         return true;
     }
 
@@ -569,10 +569,11 @@ public class DzPopupViews extends ArrayList<DzPopupViews.PopupView>
     {
         if (!hasPopupView())
             return false;
-        // noinspection StatementWithEmptyBody
-        while (popPopupView(immediate)) {}
+        for (int i = size() - 1; i >= 0; i--)
+            if (!get(i).pop(immediate))
+                break;
 
-        // The loop stops when popPopupView returns false. clear then empties whatever is still
+        // The loop stops at the first pop that returns false. clear then empties whatever is still
         // listed.
         clear();
         return true;
@@ -582,8 +583,9 @@ public class DzPopupViews extends ArrayList<DzPopupViews.PopupView>
     {
         if (!hasPopupView())
             return false;
-        // noinspection StatementWithEmptyBody
-        while (popPopupView(size() == 1 ? afterPop : null)) {}
+        for (int i = size() - 1; i >= 0; i--)
+            if (!get(i).pop(i == 0 ? afterPop : null))
+                break;
 
         clear();
         return true;
