@@ -21,7 +21,7 @@ public class DzScrollView extends ScrollView
 
     public DzScrollView(Context context, AttributeSet attrs)
     {
-        super(context, attrs, 0);
+        super(context, attrs, android.R.attr.scrollViewStyle);
     }
 
     public DzScrollView(Context context, AttributeSet attrs, int defStyleAttr)
@@ -70,7 +70,7 @@ public class DzScrollView extends ScrollView
             case MotionEvent.ACTION_UP:
                 // The 20 ms wait gives the fling time to start moving before the first comparison.
                 handler.sendMessageDelayed(handler.obtainMessage(), 20);
-                if (this.getScaleY() > 0.0f)
+                if (this.getScrollY() > 0)
                 {
                     this.requestDisallowInterceptTouchEvent(false);
                 }
