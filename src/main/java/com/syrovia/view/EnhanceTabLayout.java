@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public class EnhanceTabLayout extends FrameLayout {
 	private int mIndicatorHeight;
 
 	// 下标宽度，如果为0，使用文本的实际宽度，如果为-1使用整体平均宽度
-	private static int mIndicatorWidth;
+	private int mIndicatorWidth;
 
 	// 字体大小
 	private int mTabTextSize;
@@ -80,8 +81,7 @@ public class EnhanceTabLayout extends FrameLayout {
 		// Fallbacks are raw pixels: 1 px indicator height and 13 px text size. A width of -1
 		// equals MATCH_PARENT.
 		mIndicatorHeight = typedArray.getDimensionPixelSize(R.styleable.EnhanceTabLayout_tabIndicatorHeight, 1);
-		// mIndicatorWidth is static, so this assignment applies to every instance, including the
-		// selection listeners of layouts created earlier.
+		// mIndicatorWidth belongs to this instance and is read by its own selection listeners.
 		mIndicatorWidth = typedArray.getDimensionPixelSize(R.styleable.EnhanceTabLayout_tabIndicatorWidth, -1);
 		mTabTextSize = typedArray.getDimensionPixelSize(R.styleable.EnhanceTabLayout_tabTextSize, 13);
 		// Only 1 selects MODE_FIXED; the default 2 and any other value give MODE_SCROLLABLE.
@@ -196,8 +196,8 @@ public class EnhanceTabLayout extends FrameLayout {
 		View view = LayoutInflater.from(context).inflate(R.layout.tab_item_layout, null);
 		TextView textView = view.findViewById(R.id.tab_item_text);
 		View indicatorView = view.findViewById(R.id.tab_item_indicator);
-		// textSize arrives in pixels and is converted before setTextSize.
-		textView.setTextSize(DzDisplay.px2dip(context, textSize));
+		// textSize arrives in pixels and is applied as pixels.
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		textView.setTextColor(textColor);
 		textView.setText(text);
 		ViewGroup.LayoutParams layoutParams = indicatorView.getLayoutParams();
@@ -250,8 +250,8 @@ public class EnhanceTabLayout extends FrameLayout {
 					// 设置被选中后的文字样式
 					textView.setTextColor(tabLayout.mSelectTextColor);
 
-					// Reads the static width shared by all instances.
-					if (mIndicatorWidth < -1)
+					// Reads the width of the layout this listener belongs to.
+					if (tabLayout.mIndicatorWidth < -1)
 						continue;
 
 					View indicatorView = view.findViewById(R.id.tab_item_indicator);
@@ -259,13 +259,12 @@ public class EnhanceTabLayout extends FrameLayout {
 					gradientDrawable.setColor(tabLayout.mSelectIndicatorColor);
 					gradientDrawable.setCornerRadius(mViewPager.getResources().getDimension(R.dimen.view_horizontal_padding2));
 					indicatorView.setBackgroundDrawable(gradientDrawable);
-					indicatorView.setBackgroundColor(tabLayout.mSelectIndicatorColor);
 					indicatorView.setVisibility(VISIBLE);
 				} else {
 					// 清空未被选中的文字样式
 					textView.setTextColor(tabLayout.mUnSelectTextColor);
 
-					if (mIndicatorWidth < -1)
+					if (tabLayout.mIndicatorWidth < -1)
 						continue;
 
 					view.findViewById(R.id.tab_item_indicator).setVisibility(INVISIBLE);
