@@ -20,6 +20,7 @@ public class FitHeightTextView extends AppCompatTextView {
 
 	public FitHeightTextView(Context context) {
 		super(context);
+		initialise();
 	}
 
 	public FitHeightTextView(Context context, AttributeSet attrs) {
