@@ -22,6 +22,7 @@ public class FitWidthTextView extends AppCompatTextView {
 
 	public FitWidthTextView(Context context) {
 		super(context);
+		initialise();
 	}
 
 	public FitWidthTextView(Context context, AttributeSet attrs) {
