@@ -69,11 +69,13 @@ public class SearchView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // Clearing fires afterTextChanged, which hides the icon and, when immediate
-                // notification is on, notifies the listener. The explicit doTextChange below then
-                // notifies again, so with the flag on the listener receives the empty text twice.
+                // notification is on, notifies the listener. The explicit doTextChange below runs
+                // only when the flag is off, so the listener receives the empty text once.
                 mEtSearch.setText("");
                 mEtSearch.clearFocus();
-                doTextChange(mEtSearch.getEditableText());
+                if (!needNotifyChangeAfterInput) {
+                    doTextChange(mEtSearch.getEditableText());
+                }
                 DzSoftInput.hide(mEtSearch);
                 mIvClear.setVisibility(GONE);
             }
