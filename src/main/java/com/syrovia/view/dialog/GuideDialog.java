@@ -55,6 +55,8 @@ public class GuideDialog extends DzDialogFragment {
 
     @Override
     protected String getConfirmButtonText() {
+        if (mDataList != null && currIndex == mDataList.size() - 1)
+            return DzResource.getString(R.string.DzCommon_start);
         return DzResource.getString(R.string.DzCommon_next);
     }
 
@@ -72,10 +74,9 @@ public class GuideDialog extends DzDialogFragment {
             currIndex++;
             showPageNo();
         } else {
-            // On the last page, the dialog closes only when a listener is set. Without one, Start
-            // leaves it open.
+            // On the last page, Start closes the dialog and notifies the listener if one is set.
+            dismiss();
             if (mListener != null) {
-                dismiss();
                 mListener.onConfirm();
             }
         }
