@@ -246,11 +246,14 @@ public class IOSSegmentView extends LinearLayout implements View.OnClickListener
         // ArrayList.add throws IndexOutOfBoundsException unless 0 <= position <= count. The view
         // is created with a separator margin only when position > 0.
         segmentContents.add(position, content);
+        if (segmentSelectedIndex >= position) {
+            ++segmentSelectedIndex;
+        }
         IOSTextView view = obtainSegmentView(position);
         view.setTag(tag);
         addView(view, position);
-        // The counts already match here, so this only refreshes text, corner shapes and the
-        // selection range.
+        // The counts already match here, so this only refreshes text, layout, corner shapes and
+        // the selection range.
         updateSegmentViews();
         return view;
     }
@@ -268,6 +271,11 @@ public class IOSSegmentView extends LinearLayout implements View.OnClickListener
 
         // The content and the view are removed at the same index to keep the two lists aligned.
         segmentContents.remove(position);
+        if (position < segmentSelectedIndex) {
+            --segmentSelectedIndex;
+        } else if (position == segmentSelectedIndex) {
+            segmentSelectedIndex = -1;
+        }
         removeViewAt(position);
         updateSegmentViews();
     }
@@ -672,8 +680,11 @@ public class IOSSegmentView extends LinearLayout implements View.OnClickListener
     @Override
     public void setOrientation(int oriention) {
         super.setOrientation(oriention);
-        // Corner radii depend on orientation, so all segment backgrounds are rebuilt.
-        updateSegmentViews();
+        // Corner radii depend on orientation, so all segment backgrounds are rebuilt. The list is
+        // still null when the parent constructor calls this.
+        if (segmentContents != null) {
+            updateSegmentViews();
+        }
 
         if (useDefaultBackground) {
             setBackground(null);
@@ -812,6 +823,13 @@ public class IOSSegmentView extends LinearLayout implements View.OnClickListener
             IOSTextView v = (IOSTextView) getChildAt(i);
             v.setText(segmentContents.get(i));
             v.setBackgroundDrawable(obtainViewBackground(i));
+            LayoutParams layoutParams = (LayoutParams) v.getLayoutParams();
+            boolean vertical = getOrientation() == VERTICAL;
+            layoutParams.width = vertical ? ViewGroup.LayoutParams.MATCH_PARENT : 0;
+            layoutParams.height = vertical ? 0 : ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.topMargin = (vertical && i > 0) ? segmentSeperatorWidth : 0;
+            layoutParams.leftMargin = (!vertical && i > 0) ? segmentSeperatorWidth : 0;
+            v.setLayoutParams(layoutParams);
         }
 
         // 更新当前选中的分段
@@ -819,10 +837,11 @@ public class IOSSegmentView extends LinearLayout implements View.OnClickListener
             selectSegment(-1);
         }
 
-        // This always resets the container to the default rounded background and sets
-        // useDefaultBackground, so a custom background set earlier is replaced whenever the
-        // segments are updated.
-        setBackground(null);
+        // The default rounded background is rebuilt only while it is in use, so a custom
+        // background set earlier is kept when the segments are updated.
+        if (useDefaultBackground) {
+            setBackground(null);
+        }
     }
 
     protected Drawable obtainSelfBackground() {
