@@ -255,6 +255,19 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
         IOSTextView view = obtainSeparateView(index);
         view.setTag(tag);
         addView(view, index);
+        if (index == 0 && getChildCount() > 1) {
+            View next = getChildAt(1);
+            LayoutParams nextLp = (LayoutParams) next.getLayoutParams();
+            if (getOrientation() == LinearLayout.VERTICAL) {
+                nextLp.topMargin = separatorWidth;
+            } else {
+                nextLp.leftMargin = separatorWidth;
+            }
+            next.setLayoutParams(nextLp);
+        }
+        if (separateSelectedIndex >= index) {
+            ++separateSelectedIndex;
+        }
         updateSeparateViews();
         return view;
     }
@@ -269,6 +282,16 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
         }
         separateContents.remove(index);
         removeViewAt(index);
+        if (index == 0 && getChildCount() > 0) {
+            LayoutParams firstLp = (LayoutParams) getChildAt(0).getLayoutParams();
+            firstLp.leftMargin = firstLp.topMargin = 0;
+            getChildAt(0).setLayoutParams(firstLp);
+        }
+        if (index == separateSelectedIndex) {
+            separateSelectedIndex = -1;
+        } else if (index < separateSelectedIndex) {
+            --separateSelectedIndex;
+        }
 
         updateSeparateViews();
     }
@@ -564,6 +587,17 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
     public void setSeparateTextSize(int size) {
         if (separateTextSize != size) {
             separateTextSize = size;
+            int count = getChildCount();
+            IOSTextView view;
+            for (int i = 0; i < count; ++i) {
+                view = (IOSTextView) getChildAt(i);
+                if (size > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
+                            view, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM, size, view.getAutoSizeStepGranularity(), 0);
+                } else {
+                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+                }
+            }
             updateSeparateViews();
         }
     }
@@ -571,6 +605,26 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
     @Override
     public void setOrientation(int orientation) {
         super.setOrientation(orientation);
+        if (separateContents == null) {
+            // Called from the parent constructor before the fields are initialized.
+            return;
+        }
+        boolean isVertical = orientation == LinearLayout.VERTICAL;
+        int count = getChildCount();
+        for (int i = 0; i < count; ++i) {
+            LayoutParams lp = isVertical
+                    ? new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1)
+                    : new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
+            lp.gravity = Gravity.CENTER;
+            if (i > 0) {
+                if (isVertical) {
+                    lp.topMargin = separatorWidth;
+                } else {
+                    lp.leftMargin = separatorWidth;
+                }
+            }
+            getChildAt(i).setLayoutParams(lp);
+        }
         updateSeparateViews();
         if (useDefaultBackground) {
             setBackground(null);
@@ -696,7 +750,9 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
         if (separateSelectedIndex >= getSeparateCount()) {
             selectSeparate(-1);
         }
-        setBackground(null);
+        if (useDefaultBackground) {
+            setBackground(null);
+        }
     }
 
     protected Drawable obtainViewBackground(int index) {
