@@ -78,8 +78,8 @@ public class IOSStepperView extends IOSSegmentView implements IOSStyleView {
         stepperMinValue = ta.getInt(R.styleable.IOSStepperView_stepperMinValue, stepperMinValue);
         stepperMaxValue = ta.getInt(R.styleable.IOSStepperView_stepperMaxValue, stepperMaxValue);
         // Without an XML value, the current value is the midpoint, for example min 0 and max 10
-        // give 5. A large min and max from XML can overflow this sum.
-        stepperCurValue = ta.getInt(R.styleable.IOSStepperView_stepperValue, (stepperMinValue + stepperMaxValue) / 2);
+        // give 5. The sum is taken as a long so that a large min and max cannot overflow it.
+        stepperCurValue = ta.getInt(R.styleable.IOSStepperView_stepperValue, (int) (((long) stepperMinValue + stepperMaxValue) / 2));
 
         ta.recycle();
 
