@@ -107,9 +107,8 @@ public class DataItemAdapter extends RecyclerView.Adapter<DataItemAdapter.DataIt
 
     @Override
     public int getItemCount() {
-        // Nothing is shown until both rows and the data file are set, since image paths are built
-        // from the file name.
-        if (mTableItems == null || mExcel == null) {
+        // Nothing is shown until rows are set; without a data file, rows are shown without images.
+        if (mTableItems == null) {
             return 0;
         }
         return mTableItems.size();
