@@ -42,9 +42,12 @@ public class FontGroupAdapter extends RecyclerView.Adapter<FontGroupAdapter.Font
 
     @Override
     public void onBindViewHolder(FontGroupViewHolder vh, final int position) {
-        // With 10 groups, positions 7, 8 and 9 return here. Their views keep whatever the layout
-        // or an earlier bind left in them.
+        // With 10 groups, positions 7, 8 and 9 return here. Their text and click handling are
+        // cleared; other view state keeps whatever the layout or an earlier bind left in them.
         if (position >= mGroupList.size() - 3) {
+            vh.mFontGroupView.setText("");
+            vh.mConvertView.setOnClickListener(null);
+            vh.mConvertView.setClickable(false);
             return;
         }
         final String group = mGroupList.get(position);
