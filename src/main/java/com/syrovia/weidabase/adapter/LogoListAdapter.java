@@ -24,6 +24,7 @@ import com.syrovia.weidabase.R;
 import com.syrovia.weidabase.main.LogoListActivity;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Mixed list: LogoData.type 0 makes a header row, any other type an image cell.
@@ -126,7 +127,11 @@ public class LogoListAdapter extends RecyclerView.Adapter {
             // The placeholder is reset first so a recycled cell never shows the previous logo
             // while loading, or when logoInfo is null.
             itemHolder.mImageView.setImageDrawable(DzResource.getDrawable(R.drawable.label_null_image));
-            if (logoInfo == null) return;
+            if (logoInfo == null) {
+                itemHolder.mImageView.setTag(null);
+                itemHolder.mSvgView.setVisibility(View.GONE);
+                return;
+            }
 
             // The tag records which file this holder expects; the load callback checks it before
             // drawing.
@@ -137,9 +142,8 @@ public class LogoListAdapter extends RecyclerView.Adapter {
                 }
                 // 视图可能已被复用，仅当标签仍对应该文件时才显示
                 LogoViewHolder viewHolder = ((LogoViewHolder) holder);
-                // The match is a substring test of the loaded path against the tagged file name
-                // without its extension.
-                if (DzString.contains(logoPath, DzFile.fileNameWithoutExt((String) viewHolder.mImageView.getTag()))) {
+                // The match requires the tag to still equal the file this bind requested.
+                if (Objects.equals(logoInfo.getLogoFile(), viewHolder.mImageView.getTag())) {
                     // Decoded at imageWidth × imageHeight, which are 0 until setData has run with
                     // a positive column count.
                     Bitmap bitmap = DzBitmap.loadFile(logoPath, imageWidth, imageHeight, Color.BLACK);
