@@ -414,7 +414,7 @@ public class DataFilePreviewFragment extends DzBaseFragment {
             return false;
         }
         String input = mInputEdit.getText().toString();
-        if (DzString.isEmpty(input)) {
+        if (DzString.isTrimEmpty(input)) {
             return true;
         }
         // Split on single spaces, e.g. "ab 12" gives the terms "ab" and "12", and any one term is
