@@ -329,7 +329,7 @@ public class DataSelectPreviewFragment extends DzBaseFragment {
      */
     private TableItem getHeaderItem() {
         TableItem item = new TableItem();
-        if (mCurrSheet == null) {
+        if (mCurrSheet == null || mCurrSheet.headers == null) {
             return item;
         }
         List<String> bodyList = new ArrayList<>(mCurrSheet.headers);
