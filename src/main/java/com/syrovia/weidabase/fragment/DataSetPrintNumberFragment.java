@@ -258,7 +258,7 @@ public class DataSetPrintNumberFragment extends DzBaseFragment {
 
     private TableItem getHeaderItem() {
         TableItem item = new TableItem();
-        List<String> bodyList = new ArrayList<>(mSheet.headers);
+        List<String> bodyList = mSheet.headers != null ? new ArrayList<>(mSheet.headers) : new ArrayList<String>();
         item.mRowNum = 0;
         item.maxLineNum = bodyList.size();
         item.mBitmapMap = new HashMap<>();
