@@ -287,6 +287,9 @@ public class DataSelectPreViewActivity extends BaseActivity {
     }
 
     private void refreshListView() {
+        if (mAdapter == null) {
+            return;
+        }
         mShownTableItems.clear();
         mShownTableItems.addAll(mSearchedItems);
         // The header goes in front after the search results are added, so it stays at position 0
@@ -462,7 +465,7 @@ public class DataSelectPreViewActivity extends BaseActivity {
                             if (printNumList != null) {
                                 for (int i = 0; i < mSelectedPages.size(); i++) {
                                     int page = mSelectedPages.get(i);
-                                    if (printNumList.size() > i) {
+                                    if (printNumList.size() > i + 1) {
                                         int num = printNumList.get(i + 1);
                                         // Each selected page is added once per requested copy, so
                                         // a page can appear in the result several times.
@@ -484,7 +487,9 @@ public class DataSelectPreViewActivity extends BaseActivity {
     @Override
     public void onLanguageChanged() {
         super.onLanguageChanged();
-        refreshShownContent();
+        if (mInputEdit != null) {
+            refreshShownContent();
+        }
         refreshView();
     }
 
