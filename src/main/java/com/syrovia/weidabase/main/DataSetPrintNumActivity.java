@@ -238,7 +238,7 @@ public class DataSetPrintNumActivity extends BaseActivity {
     private TableItem getHeaderItem() {
         TableItem tableItem = new TableItem();
         // Copies the headers so that the item does not share the sheet's list.
-        List<String> headers = new ArrayList<>(mSheet.headers);
+        List<String> headers = mSheet.headers != null ? new ArrayList<>(mSheet.headers) : new ArrayList<String>();
         tableItem.mRowNum = 0;
         tableItem.maxLineNum = headers.size();
         tableItem.mBitmapMap = new HashMap<>();
