@@ -253,8 +253,8 @@ public class FontListActivity extends BaseActivity {
             }
         }
 
-        // The third-party group's original list is dropped and replaced by localString, which is
-        // appended at the end of mFontStatusList. Only available fonts with a font file on disk
+        // The third-party group's original list is dropped and replaced by localString, which
+        // keeps the group's position in mFontStatusList. Only available fonts with a font file on disk
         // are kept. If none remain, the group name is removed as well.
         int otherFontIndex = mGroupList.indexOf(DzResource.getString(R.string.str_user_other_font));
         if (otherFontIndex >= 0 && otherFontIndex < mFontStatusList.size()) {
@@ -270,11 +270,10 @@ public class FontListActivity extends BaseActivity {
                 }
             }
 
-            mFontStatusList.remove(otherFontIndex);
-
             if (!localString.isEmpty()) {
-                mFontStatusList.add(localString);
+                mFontStatusList.set(otherFontIndex, localString);
             } else {
+                mFontStatusList.remove(otherFontIndex);
                 mGroupList.remove(DzResource.getString(R.string.str_user_other_font));
             }
         }
