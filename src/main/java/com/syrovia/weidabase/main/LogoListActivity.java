@@ -424,14 +424,15 @@ public class LogoListActivity extends DzActivity {
     }
 
     void selectGroup(ItemGroupContainer group) {
-        // Selecting the current group again does nothing. The old item is redrawn first so it
-        // reverts to unselected colours.
+        // Selecting the current group again does nothing. The old item is redrawn after the
+        // selection moves so it reverts to unselected colours.
         if (mSelectedGroup != group) {
-            if (mSelectedGroup != null) {
-                mSelectedGroup.refreshView();
+            ItemGroupContainer oldGroup = mSelectedGroup;
+            mSelectedGroup = group;
+            if (oldGroup != null) {
+                oldGroup.refreshView();
             }
 
-            mSelectedGroup = group;
             mSelectedGroupIndex = group.position;
             mSelectedLeafIndex = 0;
 
