@@ -75,6 +75,11 @@ public class RegisterActivity extends DzActivity {
     protected void onDestroy() {
         super.onDestroy();
         UserManager.piUserChanged.unregisterReceiver(handler);
+        dismissWaitingDialog();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     public void onSelectViewClick(View v) {
@@ -238,7 +243,7 @@ public class RegisterActivity extends DzActivity {
 
     private void findView() {
         mEditText1 = findViewById(R.id.et_register_1);
-        mEditText1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEditText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mVerifyView = findViewById(R.id.tv_verify);
         mEditText2 = findViewById(R.id.et_register_2);
         mEditText3 = findViewById(R.id.et_register_3);
