@@ -59,6 +59,11 @@ public class RegisterResetEmailActivity extends DzActivity {
     protected void onDestroy() {
         super.onDestroy();
         UserManager.piUserChanged.unregisterReceiver(handler);
+        dismissWaitingDialog();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     /**
