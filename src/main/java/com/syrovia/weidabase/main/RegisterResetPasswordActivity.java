@@ -65,6 +65,11 @@ public class RegisterResetPasswordActivity extends DzActivity {
         super.onDestroy();
         // Unregistered here so results that arrive later no longer reach a destroyed screen.
         UserManager.piUserChanged.unregisterReceiver(handler);
+        dismissWaitingDialog();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     @Override
@@ -216,7 +221,7 @@ public class RegisterResetPasswordActivity extends DzActivity {
         mEditText1 = (EditText) findViewById(R.id.et_register_1);
         // The email-address input type makes the keyboard offer "@", since this field takes a
         // phone number or an email.
-        mEditText1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEditText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mVerifyView = (AutoScaleTextView) findViewById(R.id.tv_verify);
         mEditText2 = (EditText) findViewById(R.id.et_register_2);
         mEditText3 = (EditText) findViewById(R.id.et_register_3);
