@@ -65,6 +65,11 @@ public class RegisterResetPhoneNumberActivity extends DzActivity {
         super.onDestroy();
         // Unregistered so that late results do not reach a destroyed screen.
         UserManager.piUserChanged.unregisterReceiver(handler);
+        dismissWaitingDialog();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     @Override
