@@ -129,8 +129,11 @@ public class UploadSelectUserActivity extends BaseActivity {
                 if (userInfo == null) {
                     continue;
                 }
-                if (DzString.equals(createdUserName, userInfo.username) && !mUserList.contains(userInfo.userID)) {
-                    mUserList.add(userInfo.userID);
+                if (DzString.equals(createdUserName, userInfo.username)) {
+                    if (!mUserList.contains(userInfo.userID)) {
+                        mUserList.add(userInfo.userID);
+                    }
+                    createdUserName = null;
                     // Stop at the first name match so at most one ID is added for the created
                     // user.
                     break;
@@ -302,8 +305,12 @@ public class UploadSelectUserActivity extends BaseActivity {
                     return mUserList.contains(userInfo.userID);
                 }
             };
-            if (DzString.equals(createdUserName, userInfo.username) && !mUserList.contains(userInfo.userID)) {
-                mUserList.add(userInfo.userID);
+            if (DzString.equals(createdUserName, userInfo.username)) {
+                if (!mUserList.contains(userInfo.userID)) {
+                    mUserList.add(userInfo.userID);
+                }
+                createdUserName = null;
+                refreshTitleView();
             }
             // Sync the item's ticked state with mUserList before it is added.
             itemInfo.setClicked(mUserList.contains(userInfo.userID));
