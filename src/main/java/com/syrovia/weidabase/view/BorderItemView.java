@@ -74,8 +74,8 @@ public class BorderItemView extends View {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int xPos = (int) event.getX();
             // Bands split halfway through each gap. Example above: cell 0 covers x below 48 * 1.5
-            // + 148 = 220. x at or below 0 falls to index 2.
-            if (xPos > 0 && xPos < mMargin * 1.5 + mFirstBitmapWidth) {
+            // + 148 = 220. x below 0 falls to index 2.
+            if (xPos >= 0 && xPos < mMargin * 1.5 + mFirstBitmapWidth) {
                 if (mListener != null) {
                     mListener.onSelect(0);
                 }
