@@ -32,7 +32,8 @@ public class DownLoadProgressView extends View {
         TypedArray array = context.obtainStyledAttributes(attrs,R.styleable.DownloadProgerssView);
         //获取自定义属性和默认值
         mProgressColor = array.getColor(R.styleable.DownloadProgerssView_download_progress_color, FORGROUNDCOLOR);
-        mProgressWidth = array.getColor(R.styleable.DownloadProgerssView_download_progress_stroke_width, STROLEWIDTH);
+        mProgressWidth = array.getDimensionPixelSize(R.styleable.DownloadProgerssView_download_progress_stroke_width, STROLEWIDTH);
+        array.recycle();
 
     }
 
