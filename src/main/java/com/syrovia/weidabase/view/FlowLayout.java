@@ -42,7 +42,7 @@ public class FlowLayout extends ViewGroup {
 
         // 指定开发者的宽高
         int myWidth = 0, myHeight = 0;
-        // In UNSPECIFIED mode neither branch runs, so that dimension stays 0.
+        // In UNSPECIFIED width mode neither branch runs, so the width stays 0.
         if (widthSpecMode == MeasureSpec.EXACTLY) {
             myWidth = widthSpecSize;
         } else if (widthSpecMode == MeasureSpec.AT_MOST) {
@@ -51,12 +51,17 @@ public class FlowLayout extends ViewGroup {
 
         if (heightSpecMode == MeasureSpec.EXACTLY) {
             myHeight = heightSpecSize;
-        } else if (heightSpecMode == MeasureSpec.AT_MOST) {
+        } else {
             myHeight = map.get("allChildHeight");
         }
 
         // 设置容器测量宽高
         setMeasuredDimension(myWidth, myHeight);
+    }
+
+    @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new MarginLayoutParams(getContext(), attrs);
     }
 
     @Override
@@ -92,12 +97,10 @@ public class FlowLayout extends ViewGroup {
             int layoutParamsWidth = layoutParams.leftMargin + layoutParams.rightMargin + childWidth;
             int layoutParamsHeight = layoutParams.topMargin + layoutParams.bottomMargin + childHeight;
 
-            // 记录当前行最大高
-            lineHeight = Math.max(lineHeight, layoutParamsHeight);
             // 关键,不换行时宽度累加，换行时高度累加
             if (lineWidth + layoutParamsWidth > widthSize) {
                 // 换行时重置偏移量
-                lineWidth = getPaddingLeft() + getPaddingRight();
+                lineWidth = getPaddingLeft();
 
                 // 记录累加高
                 maxHeight += lineHeight;
@@ -108,6 +111,8 @@ public class FlowLayout extends ViewGroup {
                 // the row's width.
                 isNewLine = false;
             }
+            // 记录当前行最大高
+            lineHeight = Math.max(lineHeight, layoutParamsHeight);
             // 记录偏移量
             lineWidth += layoutParamsWidth;
 
