@@ -110,6 +110,8 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
         holder.mItemLayout.setBackground(drawable);
 
         DzView.setViewContent(holder.mItemName, fontInfo.fontNameL);
+        holder.mItemName.setTypeface(holder.mDefaultTypeface);
+        holder.mItemValue.setOnClickListener(null);
 
         // 字体状态改变了，需要更新字体状态
         FontManager.FontStatusInfo fontInfo2 = FontManager.getFontStatus(fontInfo.fontName);
@@ -162,7 +164,7 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
         // bind requests the default font instead.
         String defaultFontPath = FilePathManager.sFontPath + fontInfos.defaultFontName + ".ttf";
         if (DzFile.exists(defaultFontPath)) {
-            String fontFileName = fontInfo2.fontInfo.fontNameL;
+            String fontFileName = fontInfo2 != null ? fontInfo2.fontInfo.fontNameL : fontInfo.fontNameL;
             String fontPath = FilePathManager.sFontPath + fontFileName + ".ttf";
             // Font files are tried as .ttf, then .ttc, then .otf under the same name.
             if (!DzFile.exists(fontPath)) {
@@ -197,6 +199,7 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
         private final LinearLayout mItemView;
         private final IOSTextView mItemName;
         private final IOSTextView mItemValue;
+        private final Typeface mDefaultTypeface;
 
         public FontViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -204,6 +207,7 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
             mItemLayout = itemView.findViewById(R.id.ll_font_layout);
             mItemName = itemView.findViewById(R.id.listitem_name);
             mItemValue = itemView.findViewById(R.id.listitem_value);
+            mDefaultTypeface = mItemName != null ? mItemName.getTypeface() : null;
         }
     }
 
