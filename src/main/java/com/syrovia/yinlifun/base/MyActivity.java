@@ -477,7 +477,9 @@ public class MyActivity extends BaseActivity {
                                 if (DzArrays.isEmpty(selectedLabelList)) {
                                     return;
                                 }
-                                openLabel(filePath);
+                                if (openLabel(filePath)) {
+                                    onManuInfoChangeRefreshLabelView();
+                                }
                             }
 
                             @Override
