@@ -80,13 +80,7 @@ public class BorderManager implements IDzManager {
 				// list is treated as missing.
 				if (infos != null && DzString.compareToIgnoreCase(infos.fileVersion, FileVersion) < 0) infos = null;
 				if (infos == null) {
-					infos = Border.BorderInfos.parse(DzFile.loadString(file), Border.BorderInfos.class);
-					if (infos == null) {
-						infos = new Border.BorderInfos();
-					} else if (!DzString.equals(infos.fileVersion, FileVersion)) {
-						infos.fileVersion = FileVersion;
-						saveBorderInfos();
-					}
+					infos = new Border.BorderInfos();
 				}
 				// Stage is still 1 here, so setBorderInfos always installs this list and builds
 				// sMapInfos, even when it is empty.
