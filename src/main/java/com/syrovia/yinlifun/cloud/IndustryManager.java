@@ -190,7 +190,7 @@ public class IndustryManager implements IDzManager{
                 if (mapInfos.containsKey(shopName)) {
                     Industry.IndustryInfo industryInfo = mapInfos.get(shopName);
                     if (!DzString.equals(value.shopVersion, industryInfo.shopVersion)) { // 与最新版本不一致则删除，下载时一并下载
-                        removeInfo(industryInfo);
+                        sMapIndustryInfos.remove(shopName);
                     }
                 }
             }
@@ -315,8 +315,9 @@ public class IndustryManager implements IDzManager{
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setRequestMethod("GET");
                     // A response other than 200, or a copy that returns false, calls neither
@@ -330,6 +331,8 @@ public class IndustryManager implements IDzManager{
                 } catch (Throwable e) {
                     e.printStackTrace();
                     if (callback != null) callback.failed();
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         }).start();
