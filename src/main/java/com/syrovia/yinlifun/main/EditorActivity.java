@@ -1804,7 +1804,7 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
                 if (mBorderRecyclerView != null && mBorderLayout.getVisibility() == View.VISIBLE) {
                     mBorderLayout.setVisibility(View.GONE); // 边框列表
                 }
-                if (mFontLayout != null && mFontLayout.getVisibility() == 8) {
+                if (mFontLayout != null && mFontLayout.getVisibility() == View.VISIBLE) {
                     mFontLayout.setVisibility(View.GONE); //  字体列表
                 }
                 if (mFontHeightRecyclerView != null && mFontHeightRecyclerView.getVisibility() == 8) {
@@ -1820,7 +1820,7 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
     /**
      * Groups logos by the second segment of groupName; for example, "logo/Animals" goes to
      * "Animals". Names without "/" are dropped. LinkedHashMap keeps the order in which groups
-     * first appear. mLogoTitleSelectedIndex must be below the number of groups.
+     * first appear. A selected index past the last group falls back to the first group.
      */
     private void refreshLogoView() {
         Logo.LogoInfos logoInfos = LogoManager.getLogoInfos();
@@ -1853,6 +1853,14 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
         Set<String> keys = stringLogoInfoLinkedHashMap.keySet();
         List<String> keyList = new ArrayList<>(keys);
         mLogoTitleAdapter.setData(keyList);
+        if (keyList.isEmpty()) {
+            return;
+        }
+        if (mLogoTitleSelectedIndex >= keyList.size()) {
+            mLogoTitleSelectedIndex = 0;
+            mSelectedLogoPosition = 0;
+            mLogoTitleAdapter.setSelectedItemName(0);
+        }
         List<Logo.LogoInfo> logoInfoList = stringLogoInfoLinkedHashMap.get(keyList.get(mLogoTitleSelectedIndex));
         mLogoListAdapter.setData(logoInfoList);
         mLogoRecyclerView.scrollToPosition(mSelectedLogoPosition);
@@ -2090,6 +2098,7 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
             mFontStatusList.remove(index);
             if (!fontInfoList.isEmpty()) {
                 mFontStatusList.add(fontInfoList);
+                mGroupList.add(mGroupList.remove(index));
             } else {
                 mGroupList.remove(DzResource.getString(com.syrovia.weidabase.R.string.str_user_other_font));
             }
