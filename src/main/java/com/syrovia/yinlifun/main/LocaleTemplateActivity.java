@@ -106,6 +106,8 @@ public class LocaleTemplateActivity extends MyActivity {
             mEmptyLayout.setVisibility(View.VISIBLE);
             mTextView.setText(DzResource.getString(R.string.ylf_template_list_empty));
         } else {
+            mListView.setVisibility(View.VISIBLE);
+            mEmptyLayout.setVisibility(View.GONE);
             for (LabelsManager.LabelInfo labelInfo : labels) {
                 itemList.add(new ItemLabelValue(this, labelInfo.getFileName()) {
                     @Override
