@@ -89,7 +89,7 @@ public class MainActivity extends MyMainActivity {
      */
     private List<Industry.IndustryInfo> mIndustryInfos;
     /**
-     * Set after every handled scan result, so the next opened-label change (code 9) opens the
+     * Set after a scan result other than 0 and 0x0c, so the next opened-label change (code 9) opens the
      * editor instead of refreshing the preview.
      */
     private boolean isScanLabel = false;
@@ -419,9 +419,10 @@ public class MainActivity extends MyMainActivity {
                                                     openBrowser();
                                                 }
                                             }).show();
+                                        } else {
+                                            // Set only for results other than 0 and 0x0c.
+                                            isScanLabel = true;
                                         }
-                                        // Set for every result, including 0 and 0x0c.
-                                        isScanLabel = true;
                                     });
                                 }
                             }
