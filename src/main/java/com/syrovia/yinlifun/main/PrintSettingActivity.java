@@ -207,12 +207,9 @@ public class PrintSettingActivity extends MyActivity {
         mGapeTypeItem = new ItemSeparateSValue(R.string.dzp_label_gaptype, index, list) {
             @Override
             protected void onChanged(View v, int fromIndex, int toIndex, IOSStyleView.OnChangeType fromTouch) {
-                // With an empty map the full GapType list is shown, and a selection change here
-                // does nothing.
-                if (gapMaps.size() == 0) {
-                    return;
-                }
-                final Integer index = gapMaps.get(toIndex);
+                // With an empty map the full GapType list is shown, so the position is the
+                // ordinal.
+                final Integer index = gapMaps.size() == 0 ? Integer.valueOf(toIndex) : gapMaps.get(toIndex);
                 if (index == null) {
                     return;
                 }
@@ -256,11 +253,13 @@ public class PrintSettingActivity extends MyActivity {
     }
 
     /**
-     * Reverse lookup from the label's gap type to its shown position; position 0 when the type is
-     * not shown or the map is empty.
+     * Reverse lookup from the label's gap type to its shown position; the ordinal itself when the
+     * map is empty, and position 0 when the type is not shown or there is no label.
      */
     private int getGapTypeShownIndex() {
+        if (mLabelControl == null) return 0;
         final int ordinal = mLabelControl.getGapType().ordinal();
+        if (gapMaps.size() == 0) return ordinal;
         if (gapMaps.containsValue(ordinal)) {
             for (Map.Entry<Integer, Integer> entry : gapMaps.entrySet()) {
                 int key = entry.getKey();
