@@ -108,9 +108,10 @@ public class PrinterListActivity extends ListViewListener implements AdapterView
 
     @Override
     public void onPrevDestroy(DzActivity a) {
-        // Listeners are removed before stopping, so no late message reaches this page after it is
-        // destroyed.
+        // Listeners are removed and pending refreshes dropped before stopping, so no late message
+        // reaches this page after it is destroyed.
         DzPrinterManager.stateListeners.remove(connectionHandler);
+        connectionHandler.removeCallbacksAndMessages(null);
         DzPrinterManager.discoveryListeners.remove(discoveryHandler);
 
         if (discoveryState != 0) {
