@@ -99,7 +99,9 @@ public class TemplateActivity extends MyActivity {
     }
 
     private void initView() {
-        setTitle(mIndustryInfo.shopName);
+        if (mIndustryInfo != null) {
+            setTitle(mIndustryInfo.shopName);
+        }
         RecyclerView recyclerView = findViewById(R.id.template_ylf_recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
