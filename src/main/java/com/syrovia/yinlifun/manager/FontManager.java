@@ -636,20 +636,34 @@ public abstract class FontManager {
             return null;
         }
 
-        // 如果字体正在下载，则直接返回当前的下载信息
-        switch (fontInfo.fontStatus) {
-        case IsDownloading:
-            return (DownloadingInfo) fontInfo;
-        default:
-            break;
-        }
+        // The entry is checked and stored under one lock before the request is queued; from then
+        // on, calls for this font return this DownloadingInfo.
+        final DownloadingInfo downloadingInfo;
+        synchronized (DzApplication.sLock) {
+            fontInfo = sFontStatus.get(StringUtils.normalize(fontName));
+            if (fontInfo == null) {
+                return null;
+            }
 
-        final DownloadingInfo downloadingInfo = new DownloadingInfo(fontInfo.fontInfo);
+            // 如果字体正在下载，则直接返回当前的下载信息
+            switch (fontInfo.fontStatus) {
+            case IsDownloading:
+                return (DownloadingInfo) fontInfo;
+            default:
+                break;
+            }
+
+            downloadingInfo = new DownloadingInfo(fontInfo.fontInfo);
+            sFontStatus.put(StringUtils.normalize(fontName), downloadingInfo);
+        }
+        piFontChanged.notifyChanged(WhatFontStatus, downloadingInfo);
 
         // 准备下载请求参数
         String url = LoginManager.sCloudURL + "/font/" + StringUtils.encodeUrl(fontInfo.fontInfo.fontName) + ".zip";
         final String tmpFile = DzApplication.createTempFileName(PathManager.sTempPath, ".zip");
         final DownloadRequest request = NoHttp.createDownloadRequest(url, PathManager.sTempPath, tmpFile, false, false);
+        downloadingInfo.request = request;
+        downloadingInfo.tmpFile = new File(PathManager.sTempPath, tmpFile).getPath();
         
         HttpConfig.apply(request);
 
@@ -778,13 +792,6 @@ public abstract class FontManager {
             public void onCancel(int what) {
             }
         });
-        // The entry is stored after the request is queued; from then on, calls for this font
-        // return this DownloadingInfo.
-        synchronized (DzApplication.sLock) {
-        	sFontStatus.put(StringUtils.normalize(fontName), downloadingInfo);
-        }
-        piFontChanged.notifyChanged(WhatFontStatus, downloadingInfo);
-
         return downloadingInfo;
     }
     
