@@ -306,8 +306,8 @@ public class LabelsManager {
                         continue;
                     }
                     String label = StringUtils.normalize(li.fileName);
-                    // Only entries whose file exists are placed in mapLabels, so duplicates are
-                    // detected only against those entries.
+                    // Every kept entry is placed in mapLabels, so duplicates are detected against
+                    // all kept entries.
                     if (mapLabels.containsKey(label)) { //去除重复名
                         labelInfos.items.remove(i);
                         bNeedSave = true;
@@ -333,8 +333,6 @@ public class LabelsManager {
                             li.gapType = LabelControl.GapType.Gap;
                             bNeedSave = true;
                         }
-                        li.manager = LabelsManager.this;    //最终赋值给当前管理者
-                        mapLabels.put(StringUtils.normalize(li.fileName), li);
                     } else if (TextUtils.isEmpty(li.labelVersion)) { //模板文件不存在且不是云模板--去除记录
                         labelInfos.items.remove(i);
                         bNeedSave = true;
@@ -343,6 +341,8 @@ public class LabelsManager {
                         li.labelVersionL = null;
                         bNeedSave = true;
                     }
+                    li.manager = LabelsManager.this;    //最终赋值给当前管理者
+                    mapLabels.put(StringUtils.normalize(li.fileName), li);
                 }
                 // Only managers other than the cloud one adopt *.wdfx files that exist on disk but
                 // are missing from the saved list.
@@ -408,11 +408,11 @@ public class LabelsManager {
      */
     public void closeLabelInfos() {
         synchronized (DzApplication.LOCK) {
+            mInitStage = 0;
             if (mAutoSaveRunnable != null) {
                 mAutoSaveRunnable.run();
                 mAutoSaveRunnable = null;
             }
-            mInitStage = 0;
             mBasePath = "";
             mLabelInfos = new LabelInfos();
             mMapLabels.clear();
@@ -519,8 +519,9 @@ public class LabelsManager {
         if (TextUtils.isEmpty(labelName)) {
             return true;
         }
+        LabelInfos labelInfos = getLabelInfos();
         synchronized (DzApplication.LOCK) {
-            for (LabelInfo li : getLabelInfos().items) {
+            for (LabelInfo li : labelInfos.items) {
                 if (StringUtils.isSameText(labelName, li.labelName)) {
                     return true;
                 }
@@ -533,8 +534,9 @@ public class LabelsManager {
         if (TextUtils.isEmpty(dataFile)) {
             return false;
         }
+        LabelInfos labelInfos = getLabelInfos();
         synchronized (DzApplication.LOCK) {
-            for (LabelInfo li : getLabelInfos().items) {
+            for (LabelInfo li : labelInfos.items) {
                 if (StringUtils.isSameText(dataFile, li.dataFile)) {
                     return true;
                 }
@@ -667,8 +669,8 @@ public class LabelsManager {
                     mMapLabels.remove(StringUtils.normalize(entry.getValue().fileName));
                     if (isInsideFolder(mBasePath, entry.getValue().fileName)) {
                         // Deletes every file in the folder matching the base name followed by
-                        // "*.*", but only when the name resolves inside the folder.
-                        FileUtils.deleteFiles(mBasePath, FileUtils.getBaseName(entry.getValue().fileName) + "*.*");
+                        // ".*", but only when the name resolves inside the folder.
+                        FileUtils.deleteFiles(mBasePath, FileUtils.getBaseName(entry.getValue().fileName) + ".*");
                     }
                     bChanged = true;
                 }
@@ -897,7 +899,7 @@ public class LabelsManager {
      * The list entry is dropped only if at least one file was removed.
      */
     public int deleteLabel(String filePath) {
-        int numDeleted = FileUtils.deleteFiles(FileUtils.getParentPath(filePath), FileUtils.getBaseName(filePath) + "*.*");
+        int numDeleted = FileUtils.deleteFiles(FileUtils.getParentPath(filePath), FileUtils.getBaseName(filePath) + ".*");
         if (numDeleted > 0) {
             onLabelDeleted(filePath);
         }
