@@ -574,7 +574,7 @@ public class LogoManager implements IDzManager {
                                             // still in the current map. A list that replaced the
                                             // old one during the download leaves the moved file
                                             // unrecorded.
-                                            sMapInfos.get(k).logoVersionL = sMapInfos.get(k).logoVersion;
+                                            sMapInfos.get(k).logoVersionL = logoInfo.logoVersion;
 
                                             isLast = true;  // 判断所有的标贴是否都已处理完成
                                             for (Logo.LogoInfo s : sLogoInfos.items) {

@@ -495,7 +495,7 @@ public class LogoManager {
                                         // The logo may have left the list during the download; its
                                         // file is then kept but no state changes.
                                         if (sMapInfos.containsKey(k)) {
-                                            sMapInfos.get(k).logoVersionL = sMapInfos.get(k).logoVersion;
+                                            sMapInfos.get(k).logoVersionL = logo.logoVersion;
 
                                             boolean b = true;
                                             for (Logo.LogoInfo logo : sLogoInfos.items) {
