@@ -75,4 +75,8 @@ public class RequestQueue {
             }
         });
     }
+
+    public void stop() {
+        mExecutor.shutdown();
+    }
 }

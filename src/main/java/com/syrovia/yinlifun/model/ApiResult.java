@@ -99,7 +99,7 @@ public class ApiResult {
                 listener.mRequest = r;
             }
 
-            RequestQueue queue = NoHttp.newRequestQueue(1);
+            final RequestQueue queue = NoHttp.newRequestQueue(1);
             final Class<T> cls = clazz;
             queue.add(1, r, new OnResponseListener<String>() {
                 @Override
@@ -115,7 +115,9 @@ public class ApiResult {
                         int code = response.responseCode();
                         if (code == 200) {
                             ApiResult r = ApiResult.parse(response.get(), cls);
-                            if (r.statusCode == StatusCode_Success) {
+                            if (r == null) {
+                                listener.onFailed(new ApiResult(StatusCode_NetWrongCode, response));
+                            } else if (r.statusCode == StatusCode_Success) {
                                 T t = null;
                                 try {
                                     t = (T) r.resultInfo;
@@ -158,7 +160,7 @@ public class ApiResult {
 
                 @Override
                 public void onFinish(int what) {
-
+                    queue.stop();
                 }
             });
 
