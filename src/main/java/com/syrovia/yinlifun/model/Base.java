@@ -42,6 +42,7 @@ public abstract class Base implements Cloneable {
                 JSONField annotation = f.getAnnotation(JSONField.class);
                 if (annotation != null && annotation.serialize()) {
                     try {
+                        f.setAccessible(true);
                         Object v = f.get(obj);
                         if (v != null) {
                             map.put(f.getName(), v.toString());
