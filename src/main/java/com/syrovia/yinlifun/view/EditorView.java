@@ -222,8 +222,8 @@ public class EditorView extends View implements com.syrovia.editor.event.Provide
 	public void setEventListener(EventListener listener) {
 		// 先通知原监听器解除标签，再通知新监听器绑定标签
 		if (eventListener != null) {
-			// Listeners see an unbind followed by a bind. loadLabel calls this again with the same
-			// listener so it learns of the new label.
+			// Listeners see an unbind followed by a bind. loadLabel clears the listener before the
+			// swap and sets it again after, so it learns of the old label and then the new one.
 			eventListener.onItemTouched(this, getLabelControl(), null);
 		}
 
@@ -272,6 +272,8 @@ public class EditorView extends View implements com.syrovia.editor.event.Provide
 		}
 
 		LabelControl oldLabel = labelControl;
+		EventListener listener = eventListener;
+		setEventListener(null);
 		labelControl = label;
 
 		// The old label is unhooked and detached so it stops notifying this view.
@@ -298,7 +300,7 @@ public class EditorView extends View implements com.syrovia.editor.event.Provide
 		refresh();
 		scheduleRedraw(false);
 
-		setEventListener(eventListener);
+		setEventListener(listener);
 
 		return true;
 	}
@@ -629,8 +631,8 @@ public class EditorView extends View implements com.syrovia.editor.event.Provide
 			float viewWidth = getWidth();
 			float viewHeight = getHeight();
 			// 以中点作为缩放的原点
-			point = toLabelPoint(viewWidth / 2, viewHeight / 2);
-			labelPoint = getEnvironmentManager().viewToLabel(point);
+			point = new PointF(viewWidth / 2, viewHeight / 2);
+			labelPoint = getEnvironmentManager().viewToLabel(toLabelPoint(point));
 		}
 
 
