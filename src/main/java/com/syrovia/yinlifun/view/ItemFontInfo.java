@@ -104,7 +104,9 @@ public class ItemFontInfo extends ItemBase {
 
         viewHolder.mItemLayout.setBackground(drawable);
 
-        DzView.setViewContent(viewHolder.mItemName, fontStatus.fontInfo.fontNameL);
+        if (fontStatus != null) {
+            DzView.setViewContent(viewHolder.mItemName, fontStatus.fontInfo.fontNameL);
+        }
         // Available fonts show no action text. Any other state shows the download label, which the
         // online branch below may replace.
         if (fontStatus != null && fontStatus.fontStatus == FontManager.FontStatus.IsAvailable) {
