@@ -70,6 +70,7 @@ public abstract class ItemPrinterInfo extends ItemBase {
         DzView.setViewContent(tv_printer_name, printerInfo.mDeviceName);
         if (mType == ConnectType.connected) {
             iv_arrow.setVisibility(View.INVISIBLE);
+            tv_version_code.setVisibility(View.VISIBLE);
             DzView.setViewContent(tv_version_code, "断开");
             // The listener is optional; with none, the tap does nothing.
             tv_version_code.setOnClickListener(new View.OnClickListener() {
