@@ -17,7 +17,7 @@ public class ScaleImageView extends RelativeLayout {
     private float downX1 = 0, downX2 = 0, downY1 = 0, downY2 = 0;
     private float downX = 0, downY = 0;
 
-    private float mScale;
+    private float mScale = 1.0f;
 
     public static final String TAG = "ScaleImageView";
 
@@ -139,6 +139,11 @@ public class ScaleImageView extends RelativeLayout {
                     // The result is clamped to 1.0–2.0.
                     mScale = Math.min(Math.max(dis, SCALE_MIN), SCALE_MAX);
                     setScale(mScale);
+                    oldDist = moveDist;
+                    downX1 = moveX;
+                    downY1 = moveY;
+                    downX2 = moveX1;
+                    downY2 = moveY1;
                 } else if (pointerCount == 1) {
                     moveX = event.getX(0);
                     moveY = event.getY(0);
@@ -147,6 +152,8 @@ public class ScaleImageView extends RelativeLayout {
                     if (this.getScaleX() > 1) {
                         setSelfPivot((float) -(disX/2), (float) -(disY/2));
                     }
+                    downX = moveX;
+                    downY = moveY;
                 }
                 float moveSub1 = Math.abs(event.getX() - startDownX);
                 float moveSub2 = Math.abs(event.getY() - startDownY);
