@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.syrovia.android.yinlifun.R;
 import com.syrovia.editor.label.parser.FloatList;
 import com.syrovia.editor.label.parser.IntegerList;
+import com.syrovia.view.DzResource;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -58,6 +61,9 @@ public class CommonRulesTest {
         assertTrue(DzString.compareTo("1.2", "1.3") < 0);
         assertTrue(DzString.compareTo(null, "1.3") < 0);
         assertTrue(DzFile.nameComparator.compare("9", "10") < 0);
+        DzArrayList<String> names = new DzArrayList<>(Arrays.asList("b", "c", "a"));
+        Collections.sort(names);
+        assertEquals(Arrays.asList("a", "b", "c"), names);
         assertEquals(DzString.toKey("Font A"), DzString.toKey("FONT a"));
         assertTrue(DzString.startsWithIgnoreCase("/Base/Online/x.wdfx", "/base/"));
         assertEquals("abc", DzString.removeTailIf("abc_dtmp", "_dtmp"));
@@ -119,6 +125,14 @@ public class CommonRulesTest {
         assertTrue(DzDirectory.delete(dir));
         assertFalse(DzDirectory.exists(dir));
         assertTrue(DzFile.delete(dir + "b.wdfx"));
+    }
+
+    @Test
+    public void dataOfAnEarlierVersionMovesIntoTheDataPath() {
+        File old = new File(DzApplication.getContext().getExternalFilesDir(null), DzResource.getString(R.string.DzCommon_old_path1));
+        assertTrue(DzFile.saveString(old + "/Local/a.wdfx", "label"));
+        assertEquals("label", DzFile.loadString(DzApplication.getDataPath(true) + "Local/a.wdfx"));
+        assertFalse(old.exists());
     }
 
     @Test
