@@ -14,6 +14,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.syrovia.view.dialog.MessageDialog;
@@ -151,6 +152,28 @@ public class ViewJobsTest {
         dialog.getDialog().getWindow().getDecorView().findViewById(R.id.tip_dialog_left_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("confirm", "cancel"), answers);
+    }
+
+    @Test
+    public void poppingBackToAPopupClosesTheOnesAboveItWithTheirAnimation() {
+        DzAboutUsActivity activity = Robolectric.buildActivity(DzAboutUsActivity.class).setup().get();
+        DzPopupViews.PopupView lower = popup(activity), upper = popup(activity);
+        assertTrue(activity.pushPopupView(lower));
+        assertTrue(activity.pushPopupView(upper));
+
+        assertTrue(activity.getPopupViews().popUntilView(lower, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(upper.isAdded());
+        assertTrue(lower.isAdded());
+        assertEquals(List.of(lower), activity.getPopupViews());
+    }
+
+    private static DzPopupViews.PopupView popup(DzActivity activity) {
+        FrameLayout root = new FrameLayout(activity);
+        View back = new View(activity), view = new View(activity);
+        root.addView(back);
+        root.addView(view);
+        return new DzPopupViews.PopupView(root, back, view);
     }
 
     @Test

@@ -10,12 +10,14 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.syrovia.view.ios.IOSSegmentView;
 import com.syrovia.view.ios.IOSStepperView;
 import com.syrovia.view.menu.ItemBase;
 import com.syrovia.view.menu.ItemIosStepperValue;
@@ -129,6 +131,20 @@ public class ViewRulesTest {
         // Back on the title bar leaves the screen.
         activity.findTitleViewById(R.id.title_main_left).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void segmentsSetVerticalInTheLayoutKeepTheSelectedSegmentWhenOthersComeAndGo() {
+        DzAboutUsActivity activity = Robolectric.buildActivity(DzAboutUsActivity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.orientation, "vertical").build();
+        IOSSegmentView segments = new IOSSegmentView(activity, attrs);
+        segments.setSegments(new CharSequence[]{"Fonts", "Logos"});
+        segments.selectSegment(1);
+        segments.insertSegment(0, "Borders");
+        assertEquals("Logos", segments.getSelectedContent());
+        segments.removeSegment(0);
+        assertEquals("Logos", segments.getSelectedContent());
+        assertTrue(segments.getSegmentView(1).isSelected());
     }
 
     @Test
