@@ -27,6 +27,7 @@ import com.syrovia.editor.label.control.LabelControl;
 import com.syrovia.editor.label.control.TextControl;
 import com.syrovia.editor.label.manager.FilePathManager;
 import com.syrovia.editor.label.view.LabelView;
+import com.syrovia.excel.DzXLSX;
 import com.syrovia.printer.DzPrinter;
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.printer.PrintJobTest;
@@ -50,6 +51,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -262,6 +264,19 @@ public class DataJobTest {
         }
         label.addChild(text);
         return view;
+    }
+
+    @Test
+    public void formattedCellsShowAsInTheirSheet() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals("2023/3/15", DzXLSX.stringWithString("45000", 14));
+            assertEquals("12:00", DzXLSX.stringWithString("0.5", 20));
+            assertEquals("3.50", DzXLSX.stringWithString("3.5", 2));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

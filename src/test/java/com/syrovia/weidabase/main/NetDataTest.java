@@ -35,7 +35,7 @@ public class NetDataTest {
     @Test
     public void linkIsCreatedAndItsRowsAreRead() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        byte[] body = "{\"data\":{\"list\":[{\"Name\":\"Apple\",\"Price\":\"3\"},{\"Name\":\"Pear\"}]}}".getBytes(StandardCharsets.UTF_8);
+        byte[] body = "{\"data\":{\"list\":[null,{\"Name\":\"Apple\",\"Price\":\"3\"},{\"Name\":\"Pear\"}]}}".getBytes(StandardCharsets.UTF_8);
         http.createContext("/goods", ex -> {
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
