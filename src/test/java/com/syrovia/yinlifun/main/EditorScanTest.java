@@ -1,6 +1,7 @@
 package com.syrovia.yinlifun.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.google.zxing.BarcodeFormat;
 import com.huawei.hms.hmsscankit.RemoteView;
 import com.syrovia.android.yinlifun.R;
 import com.syrovia.basescanner.android.HuaWeiCaptureActivity;
+import com.syrovia.cloud.label.OpenedLabels;
 import com.syrovia.common.DzFile;
 import com.syrovia.editor.label.control.BarcodeControl;
 import com.syrovia.editor.label.control.TextControl;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 5: main Scan reads a saved template's code and opens that label in the editor. Job 15: in
@@ -52,6 +55,24 @@ public class EditorScanTest {
         assertEquals(path, labelView.getFileName());
         TextControl text = (TextControl) labelView.getLabelControl().getChildren().getItems().get(0);
         assertEquals("Hello", text.getContent());
+    }
+
+    @Test
+    public void scannedPlainTextLeavesALaterOpenedLabelInThePreview() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = MainActivityTest.startMain();
+        main.findViewById(R.id.ll_ylf_main_scan).performClick();
+        HuaWeiCaptureActivity scanner = LabelJobTest.next(main, HuaWeiCaptureActivity.class);
+        RemoteView camera = (RemoteView) ((FrameLayout) scanner.findViewById(R.id.container)).getChildAt(0);
+        assertTrue(camera.seeImage(CaptureActivityTest.encode("Hello", BarcodeFormat.QR_CODE, 300, 300)));
+        LabelJobTest.idle();
+        assertEquals("Hello", ShadowToast.getTextOfLatestToast());
+
+        // A label opened later for another reason shows in the preview; the editor stays closed.
+        OpenedLabels.onLabelOpened(EditorFilesTest.savedLabel(main, "Jar"));
+        LabelJobTest.idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Jar", ((TextView) main.findViewById(R.id.tv_ylf_label_name)).getText().toString());
     }
 
     @Test
