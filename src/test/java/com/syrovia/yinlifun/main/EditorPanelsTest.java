@@ -116,6 +116,26 @@ public class EditorPanelsTest {
         assertNotNull(logo.getBitmap());
     }
 
+    /** Job 12: the logo panel follows a cloud list that has lost the group chosen in it. */
+    @Test
+    public void logoPanelFollowsAListWithFewerGroups() throws Exception {
+        CloudServer server = CloudTestSupport.startServer();
+        server.publishLogo(LogoManager.sWebAPI, lang(), "Basic/Shapes", "Star", "png", png(), 0, 0);
+        server.publishLogo(LogoManager.sWebAPI, lang(), "Basic/Animals", "Cat", "png", png(), 1, 0);
+        openEditor();
+        insert(editor, 1);
+        RecyclerView titles = editor.findViewById(R.id.rc_logo_title_view);
+        waitUntil("two logo groups", () -> cell(titles, 1) != null);
+        cell(titles, 1).findViewById(R.id.ll_logo_title_view).performClick();
+        idle();
+
+        server.publishLogo(LogoManager.sWebAPI, lang(), "Basic/Shapes", "Cat", "png", png(), 1, 0);
+        LogoManager.checkLogoVersion();
+        waitUntil("the new list", () -> LogoManager.getLogoInfos().items.stream().allMatch(i -> "Basic/Shapes".equals(i.groupName)));
+        idle();
+        assertEquals(2, ((RecyclerView) editor.findViewById(R.id.rc_logo_list)).getAdapter().getItemCount());
+    }
+
     /** Job 13: the border panel puts a border around the label and its cancel button removes it. */
     @Test
     public void borderIsSetAndRemovedFromTheBorderPanel() throws Exception {
