@@ -98,6 +98,15 @@ public class LabelJobTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.getWindow().getDecorView().findViewWithTag(0).performClick();
         waitFor(() -> !hasLabel(name));
+        idle();
+
+        // The emptied list shows its tip; a label saved later brings the list back.
+        assertEquals(View.VISIBLE, saved.findViewById(R.id.layout_template_empty).getVisibility());
+        EditorFilesTest.savedLabel(main, "Jar");
+        waitFor(() -> hasLabel("Jar"));
+        idle();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, saved.findViewById(R.id.layout_template_empty).getVisibility());
     }
 
     private static boolean hasLabel(String name) {
