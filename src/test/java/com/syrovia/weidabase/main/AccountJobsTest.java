@@ -106,6 +106,13 @@ public class AccountJobsTest {
         return null;
     }
 
+    /** Taps the row of the pick screen that shows the given name. */
+    private static void tapUser(DzListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == userRow(list, name)) list.performItemClick(null, i, i);
+        }
+    }
+
     /** Asks the stand-in for a code on the open screen and types it in. */
     private void fillCode(Activity screen, String account) throws InterruptedException {
         type(screen, R.id.et_register_1, account);
@@ -204,6 +211,11 @@ public class AccountJobsTest {
         waitUntil("the new user", create::isFinishing);
         // Once the list comes back from the cloud, the new user is ticked and can be confirmed.
         waitUntil("the new user ticked", () -> pick.findViewById(R.id.title_btn_confirm).getVisibility() == View.VISIBLE);
+        // Unticked, the new user stays unticked when the list is filtered.
+        tapUser(users, "Packer Bob");
+        type(pick, R.id.edit_search, "Packer");
+        assertFalse(userRow(users, "Packer Bob").isClicked());
+        tapUser(users, "Packer Bob");
         click(pick, R.id.title_btn_confirm);
         List<String> userIDs = new ArrayList<>(((UploadSelectUserActivity.UploadSelectUserInfo) result).mUserList);
         String bob = null;

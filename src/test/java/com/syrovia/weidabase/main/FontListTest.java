@@ -21,6 +21,7 @@ import com.syrovia.cloudserver.CloudServer;
 import com.syrovia.common.DzApplication;
 import com.syrovia.editor.label.manager.FilePathManager;
 import com.syrovia.view.DzListView;
+import com.syrovia.view.DzResource;
 import com.syrovia.weidabase.R;
 import com.syrovia.weidabase.view.ItemFontInfo;
 
@@ -51,6 +52,11 @@ public class FontListTest {
         CloudServer server = CloudTestSupport.startServer();
         server.publishFont(FontManager.sWebAPI, DzApplication.getActualLanguage().langID, "TestSans", "Common", "ttf",
                 "font bytes".getBytes(StandardCharsets.UTF_8), 0);
+        // The cloud also lists a font under the own-fonts group's name, ahead of another group.
+        server.publishFont(FontManager.sWebAPI, DzApplication.getActualLanguage().langID, "CloudOwn",
+                DzResource.getString(R.string.str_user_other_font), "ttf", "font bytes".getBytes(StandardCharsets.UTF_8), 0);
+        server.publishFont(FontManager.sWebAPI, DzApplication.getActualLanguage().langID, "SerifOne", "Serif", "ttf",
+                "font bytes".getBytes(StandardCharsets.UTF_8), 0);
 
         FontListActivity screen = Robolectric.buildActivity(FontListActivity.class).setup().get();
         DzListView list = screen.findViewById(R.id.rv_font_list);
@@ -75,7 +81,7 @@ public class FontListTest {
         waitUntil("the imported font's group", () -> {
             groups.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
             groups.layout(0, 0, 300, 2000);
-            return groups.getAdapter().getItemCount() == 5;
+            return groups.getAdapter().getItemCount() == 6;
         });
         groups.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(List.of("Imported Sans"), shownFonts(list));
