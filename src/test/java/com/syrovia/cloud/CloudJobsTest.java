@@ -194,6 +194,22 @@ public class CloudJobsTest {
         assertTrue(file.exists());
     }
 
+    /** A saved label copied or deleted takes only its own files, not those of a label whose name begins with its name. */
+    @Test
+    public void savedLabelCopyAndDeleteKeepOtherLabels() throws Exception {
+        String dir = com.syrovia.editor.label.manager.FilePathManager.sLocalPath;
+        for (String name : new String[]{"Box", "Box2"}) {
+            DzFile.saveString(dir + name + ".wdfx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><LPAPI><version>1.4</version><labelName>" + name
+                    + "</labelName><labelWidth>40</labelWidth><labelHeight>12</labelHeight><Page/></LPAPI>");
+        }
+        DzFile.saveString(dir + "Box.1.png_dtmp", "an image of the label");
+        LabelsManager.sLocalLabels.loadLabelInfos(dir);
+        assertTrue(LabelsManager.copyFile(dir + "Box.wdfx", dir + "Crate.wdfx", false));
+        assertTrue(DzFile.loadString(dir + "Crate.wdfx").contains("<labelName>Box</labelName>") && DzFile.exists(dir + "Crate.1.png_dtmp"));
+        LabelsManager.deleteLabel(LabelsManager.sLocalLabels, dir + "Box.wdfx", null);
+        assertTrue(!DzFile.exists(dir + "Box.wdfx") && DzFile.exists(dir + "Box2.wdfx"));
+    }
+
     public static class TestActivity extends com.syrovia.view.CmActivity {
     }
 }

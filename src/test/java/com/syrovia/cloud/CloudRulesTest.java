@@ -66,9 +66,11 @@ public class CloudRulesTest {
         Map<String, String> params = new HashMap<>();
         params.put("username", "nobody");
         params.put("password", "x");
-        // the server's own status, a non-200 answer, and no server at all
+        // the server's own status, a non-200 answer, a page that is no answer, and no server at all
         assertEquals(ApiResult.StatusCode_WrongPassword, failedStatus(LoginManager.sCloudURL + "/api/login", params));
         assertEquals(ApiResult.StatusCode_NetWrongCode, failedStatus(LoginManager.sCloudURL + "/no/such/page", null));
+        server.publishHelp("en", "<html>Help</html>");
+        assertEquals(ApiResult.StatusCode_Exception, failedStatus(LoginManager.sCloudURL + "/help", null));
         int closedPort;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             closedPort = socket.getLocalPort();
