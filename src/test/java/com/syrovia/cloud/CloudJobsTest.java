@@ -66,7 +66,7 @@ public class CloudJobsTest {
         CloudServer.stop();
     }
 
-    /** Job 6: the main grid fills from /api/shop, and an industry's templates list. */
+    /** The main grid fills from /api/shop, and an industry's templates list. */
     @Test
     public void industryGridAndItsTemplates() throws Exception {
         server.publishShop("inniFun", "Label", lang, "Food", "Jars", "food", png(), 0);
@@ -90,7 +90,7 @@ public class CloudJobsTest {
         assertTrue(DzString.equalsIgnoreCase(id, label.template));
     }
 
-    /** Job 11: a font that the phone lacks downloads and becomes available. */
+    /** A font that the phone lacks downloads and becomes available. */
     @Test
     public void fontDownloads() throws Exception {
         server.publishFont(FontManager.sWebAPI, lang, "TestSans", "Common", "ttf", "font bytes".getBytes(StandardCharsets.UTF_8), 0);
@@ -102,7 +102,7 @@ public class CloudJobsTest {
         assertEquals(info.fontVersion, info.fontVersionL);
     }
 
-    /** Job 12: a logo of the library downloads. */
+    /** A logo of the library downloads. */
     @Test
     public void logoDownloads() throws Exception {
         server.publishLogo(LogoManager.sWebAPI, lang, "Basic/Shapes", "Star", "png", png(), 0, 0);
@@ -114,7 +114,7 @@ public class CloudJobsTest {
         assertTrue(LogoManager.getLogoImage(LogoManager.getLogoInfos().items.get(0)) != null);
     }
 
-    /** Job 13: a border downloads once; a later check keeps the finished file. */
+    /** A border downloads once; a later check keeps the finished file. */
     @Test
     public void borderDownloadsOnce() throws Exception {
         server.publishBorder(BorderManager.sWebAPI, lang, "Basic/Frames", "Frame", "png", png(), 0, 0);
@@ -133,7 +133,7 @@ public class CloudJobsTest {
         assertEquals(1000, file.lastModified());
     }
 
-    /** Job 21: the update check finds a newer version on the update page. */
+    /** The update check finds a newer version on the update page. */
     @Test
     public void updateCheckOffersNewerVersion() throws Exception {
         server.publishUpdate("LabelPrinter", 999, "9.9.9", "Newer", new byte[]{1, 2, 3});
@@ -153,7 +153,7 @@ public class CloudJobsTest {
         assertArrayEquals(new byte[]{1, 2, 3}, RuntimeEnvironment.getApplication().getContentResolver().openInputStream(apk).readAllBytes());
     }
 
-    /** Job 23: a crash is reported to the cloud before it is passed on. */
+    /** A crash is reported to the cloud before it is passed on. */
     @Test
     public void crashUploads() throws Exception {
         GlobalManager.sGlobalManager.init(Robolectric.buildActivity(TestActivity.class).setup().get());
@@ -166,7 +166,7 @@ public class CloudJobsTest {
         assertTrue(server.crashReports().getJSONObject(0).getString("detailInfo").contains("crash for the report"));
     }
 
-    /** Job 24: register with a phone number and its code, then log in. */
+    /** Register with a phone number and its code, then log in. */
     @Test
     public void registerThenLogIn() throws Exception {
         String phone = "13800000001";
@@ -181,7 +181,7 @@ public class CloudJobsTest {
         assertEquals(phone, LoginManager.getLoginID());
     }
 
-    /** Job 31: a label file opened from another app lands among the saved labels. */
+    /** A label file opened from another app lands among the saved labels. */
     @Test
     public void receivedLabelFileIsSaved() throws Exception {
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "0A1B2C3D-0000-4000-8000-0000000000BB.wdfx");

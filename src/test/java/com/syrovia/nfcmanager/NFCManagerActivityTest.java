@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 32: a tap on the printer's tag with no screen of the app open. The class runs in a process
+ * A tap on the printer's tag with no screen of the app open. The class runs in a process
  * of its own and starts none of the app's managers: the tap's screen has the app start them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 30: the view library's own screens open and show what their clients give them, its main
+ * The view library's own screens open and show what their clients give them, its main
  * screen asks for a second back press before quitting, and the help screen shows the page at
  * dz_help_url.
  */

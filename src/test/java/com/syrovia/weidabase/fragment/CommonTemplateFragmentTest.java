@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 35: recently opened labels listed as common templates, one opened and one deleted, as a
+ * Recently opened labels listed as common templates, one opened and one deleted, as a
  * screen hosting the fragment meets them.
  */
 @RunWith(RobolectricTestRunner.class)

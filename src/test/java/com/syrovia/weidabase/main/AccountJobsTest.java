@@ -121,7 +121,7 @@ public class AccountJobsTest {
         type(screen, R.id.et_register_2, server.lastCodeSentTo(account));
     }
 
-    /** Job 24: register, log in (wrong password and empty name refused), reset the password, change email and phone. */
+    /** Register, log in (wrong password and empty name refused), reset the password, change email and phone. */
     @Test
     public void registerLogInAndResetPassword() throws Exception {
         String email = "ann@example.com";
@@ -180,7 +180,7 @@ public class AccountJobsTest {
         assertTrue(users.contains("ann@example.org") && users.contains("13800000024"));
     }
 
-    /** Job 25: pick users (a new one among them), upload a template to them; search finds the user, whose details delete it. */
+    /** Pick users (a new one among them), upload a template to them; search finds the user, whose details delete it. */
     @Test
     public void pickUsersUploadAndSearch() throws Exception {
         String phone = "13800000025";

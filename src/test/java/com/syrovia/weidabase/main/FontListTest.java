@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 27: the font list shows the cloud's fonts, and a .ttf picked through the import button joins
+ * The font list shows the cloud's fonts, and a .ttf picked through the import button joins
  * the list as a font of the user's own.
  */
 @RunWith(RobolectricTestRunner.class)

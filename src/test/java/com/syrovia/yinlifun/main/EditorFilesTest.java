@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Job 16, save as and the unsaved-changes prompt, and job 7, reopening a saved label from the
+ * Save as and the unsaved-changes prompt, and reopening a saved label from the
  * Saved screen.
  */
 @RunWith(RobolectricTestRunner.class)

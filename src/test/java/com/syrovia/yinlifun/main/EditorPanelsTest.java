@@ -52,7 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Jobs 11 to 14 through the editor's own panels: the font list, the logo grid, the border grid
+ * The editor's own panels: the font list, the logo grid, the border grid
  * and the image page, with the cloud stand-in serving fonts, logos and borders.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class EditorPanelsTest {
         CloudServer.stop();
     }
 
-    /** Job 11: the font row of a text opens the font panel; a font is downloaded there and chosen. */
+    /** The font row of a text opens the font panel; a font is downloaded there and chosen. */
     @Test
     public void fontIsDownloadedAndChosenInTheFontPanel() throws Exception {
         CloudServer server = CloudTestSupport.startServer();
@@ -97,7 +97,7 @@ public class EditorPanelsTest {
         assertEquals("TestSans", text.getFontName());
     }
 
-    /** Job 12: the logo entry of the insert bar adds a logo and a tap in the logo panel gives it that logo. */
+    /** The logo entry of the insert bar adds a logo and a tap in the logo panel gives it that logo. */
     @Test
     public void logoFromTheLogoPanelIsInserted() throws Exception {
         CloudServer server = CloudTestSupport.startServer();
@@ -116,7 +116,7 @@ public class EditorPanelsTest {
         assertNotNull(logo.getBitmap());
     }
 
-    /** Job 12: the logo panel follows a cloud list that has lost the group chosen in it. */
+    /** The logo panel follows a cloud list that has lost the group chosen in it. */
     @Test
     public void logoPanelFollowsAListWithFewerGroups() throws Exception {
         CloudServer server = CloudTestSupport.startServer();
@@ -136,7 +136,7 @@ public class EditorPanelsTest {
         assertEquals(2, ((RecyclerView) editor.findViewById(R.id.rc_logo_list)).getAdapter().getItemCount());
     }
 
-    /** Job 13: the border panel puts a border around the label and its cancel button removes it. */
+    /** The border panel puts a border around the label and its cancel button removes it. */
     @Test
     public void borderIsSetAndRemovedFromTheBorderPanel() throws Exception {
         CloudServer server = CloudTestSupport.startServer();
@@ -156,7 +156,7 @@ public class EditorPanelsTest {
         assertEquals("", label.getBorder());
     }
 
-    /** Job 14: the image page's "More" picks a photo from the gallery; the new image shows it. */
+    /** The image page's "More" picks a photo from the gallery; the new image shows it. */
     @Test
     public void photoFromTheGalleryIsInserted() throws Exception {
         openEditor();

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 10, a text's properties edited in the property list, and job 9, arranging an element with
+ * A text's properties edited in the property list, and arranging an element with
  * the editor's tool row.
  */
 @RunWith(RobolectricTestRunner.class)

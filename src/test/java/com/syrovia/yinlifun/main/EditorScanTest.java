@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: main Scan reads a saved template's code and opens that label in the editor. Job 15: in
+ * Main Scan reads a saved template's code and opens that label in the editor. In
  * the editor, the scan icon of a barcode's content row starts the scanner, and the code the camera
  * sees becomes the barcode's content.
  */

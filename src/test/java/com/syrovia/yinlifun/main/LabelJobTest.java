@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 3, 9, 16 and 7 as a new user runs them: New -> blank label -> editor, add a text and a
+ * A new user's first label: New -> blank label -> editor, add a text and a
  * barcode, undo and redo, save; the label is then listed under Saved and can be deleted there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The main screen, started as the host starts it (behind the genuineness check): job 8, reopen the
- * last label from the preview, and job 22, quit with a double back press.
+ * The main screen, started as the host starts it (behind the genuineness check): reopen the
+ * last label from the preview, and quit with a double back press.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -56,7 +56,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 17, 2 and 4 through the screens: print a label from the editor through the print settings
+ * Printing through the screens: print a label from the editor through the print settings
  * screen on the stand-in printer (and see it fail out of paper), choose and connect the printer from
  * the main screen's printer bar, and open the label of the printer's cassette.
  */

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 18-20 from the main screen's Settings: change the language, see the app permissions, and
+ * The main screen's Settings: change the language, see the app permissions, and
  * about us (privacy page, mail, dialing after the user confirms).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Job 1, the start: the launcher asks for the user agreement on the first start; after the user
+ * The start: the launcher asks for the user agreement on the first start; after the user
  * agrees, the genuineness check refuses (the build holds no key) before anything is unpacked, and
  * no main screen follows.
  */
