@@ -47,13 +47,13 @@ public interface Font {
         public CResult compareTo(CBase another) {
             if (another instanceof FontInfo) {
                 FontInfo fontInfo2 = (FontInfo) another;
-                boolean vvc = !TextUtils.equals(groupName, fontInfo2.groupName)
+                boolean itemChanged = !TextUtils.equals(groupName, fontInfo2.groupName)
                         || !TextUtils.equals(fontName, fontInfo2.fontName)
                         || !TextUtils.equals(fontNameL, fontInfo2.fontNameL)
                         || !TextUtils.equals(fontNameF, fontInfo2.fontNameF);
 
-                boolean vnc = !TextUtils.equals(fontVersion, fontInfo2.fontVersion);
-                return union(vvc, vnc);
+                boolean versionChanged = !TextUtils.equals(fontVersion, fontInfo2.fontVersion);
+                return union(itemChanged, versionChanged);
             }
             return CResult.BothChanged;
         }

@@ -310,9 +310,9 @@ public class TableSettingActivity extends BaseActivity {
                         newItemValueList.set(ii, 0.5f);
                         float subV = 0.5f - v;
                         if (indexs.size() > j + 1) {
-                            int ji = indexs.get(j + 1);
-                            float primatens = newItemValueList.get(ji);
-                            newItemValueList.set(ji, primatens - subV);
+                            int nextIndex = indexs.get(j + 1);
+                            float nextValue = newItemValueList.get(nextIndex);
+                            newItemValueList.set(nextIndex, nextValue - subV);
                         }
                     }
                 }

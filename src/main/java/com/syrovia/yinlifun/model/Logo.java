@@ -43,13 +43,13 @@ public interface Logo {
         public CResult compareTo(CBase another) {
             if (another instanceof LogoInfo) {
                 LogoInfo logoInfo2 = (LogoInfo) another;
-                boolean vvc = !TextUtils.equals(logoName, logoInfo2.logoName) ||
+                boolean itemChanged = !TextUtils.equals(logoName, logoInfo2.logoName) ||
                         !TextUtils.equals(groupName, logoInfo2.groupName) ||
                         !TextUtils.equals(downloadURL, logoInfo2.downloadURL) ||
                         sortIndex != logoInfo2.sortIndex ||
                         flag != logoInfo2.flag;
-                boolean vnc = !TextUtils.equals(logoVersion, logoInfo2.logoVersion);
-                return union(vvc, vnc);
+                boolean versionChanged = !TextUtils.equals(logoVersion, logoInfo2.logoVersion);
+                return union(itemChanged, versionChanged);
             }
             return CResult.BothChanged;
         }

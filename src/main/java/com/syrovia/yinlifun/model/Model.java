@@ -21,9 +21,9 @@ public interface Model {
         public CResult compareTo(CBase another) {
             if (another instanceof ModelInfo) {
                 ModelInfo modelInfo2 = (ModelInfo) another;
-                boolean vvc = !DzString.equals(modelName, modelInfo2.modelName)
+                boolean itemChanged = !DzString.equals(modelName, modelInfo2.modelName)
                         || !DzString.equals(modelSeries, modelInfo2.modelSeries);
-                return vvc ? CResult.ContentChanged : CResult.Equal;
+                return itemChanged ? CResult.ContentChanged : CResult.Equal;
             }
             return CResult.ContentChanged;
         }
