@@ -118,9 +118,9 @@ public class GlobalManager implements IDzManager, IGlobalManager, com.syrovia.ed
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 打印机状态变化的消息
-                case 11:
-                case 12:
-                case 13:
+                case DzPrinterManager.MSG_PRINTER_CHANGED:
+                case DzPrinterManager.MSG_STATE_CHANGED:
+                case DzPrinterManager.MSG_PRINTER_READY:
                     updateCurrPrinter();
                     break;
             }

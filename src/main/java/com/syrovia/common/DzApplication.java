@@ -996,7 +996,7 @@ public class DzApplication extends Application implements CmActivity.DzActivityL
     public void onCreate() {
         // 初始化日志系统
         DzLog.initDefaultLogLevel();
-        DzLog.piLogIntent.sendBroadcast(1);
+        DzLog.piLogIntent.sendBroadcast(DzLog.What_ApplicationCreate);
 
         super.onCreate();
         Application app = getApplication();

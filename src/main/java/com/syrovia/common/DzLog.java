@@ -550,7 +550,7 @@ public class DzLog {
             log = log.getNext();
         }
         // 广播同样发送给已停止的应用程序
-        mIntent.addFlags(32);
+        mIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // 注册应用程序创建、销毁的消息处理
         piLogIntent.registerReceiver(mLogChangedHandler);
     }

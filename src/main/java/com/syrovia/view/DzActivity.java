@@ -310,7 +310,7 @@ public abstract class DzActivity extends CmActivity implements View.OnClickListe
         int targetSdkVer = DzApplication.getTargetSdkVersion();
         // Both conditions are required. An old target on a new device, or a new target on an old
         // device, keeps the legacy path only.
-        return (targetSdkVer >= 35) && (android.os.Build.VERSION.SDK_INT >= 35);
+        return (targetSdkVer >= Build.VERSION_CODES.VANILLA_ICE_CREAM) && (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM);
     }
 
     /**

@@ -135,8 +135,8 @@ public class DzHelpActivity extends DzActivity {
     private final Handler mLanguageChangeHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // Only messages with what == 4 refresh the content. All others are ignored.
-            if (msg.what == 4) {
+            // Only WhatGI_LanguageChanged messages refresh the content. All others are ignored.
+            if (msg.what == DzApplication.WhatGI_LanguageChanged) {
                 refreshContentWithLanguage();
             }
         }

@@ -50,7 +50,7 @@ public class DzMainActivity extends DzActivity {
     protected void onDestroy() {
         // The toast is hidden and the log broadcast sent before the base teardown.
         DzToast.hide();
-        DzLog.piLogIntent.sendBroadcast(2);
+        DzLog.piLogIntent.sendBroadcast(DzLog.What_ApplicationDestroy);
         super.onDestroy();
     }
 

@@ -251,10 +251,10 @@ public class OpenedLabels {
                 // && binds tighter than ||, so an entry recorded without login data is always
                 // shown. Otherwise, when both logins are type 1 the factory names must match; else
                 // the current login type must be non-zero and the user IDs must match.
-                boolean showLabel = openInfo.loginType == 0 && DzString.isEmpty(openInfo.factoryName) && DzString.isEmpty(openInfo.userID)
-                        || ((lr.loginType == 1 && openInfo.loginType == 1)
+                boolean showLabel = openInfo.loginType == Login.LoginResult.LoginType_LoginNone && DzString.isEmpty(openInfo.factoryName) && DzString.isEmpty(openInfo.userID)
+                        || ((lr.loginType == Login.LoginResult.LoginType_FactoryName && openInfo.loginType == Login.LoginResult.LoginType_FactoryName)
                         ? DzString.equalsIgnoreCase(openInfo.factoryName, lr.factoryName)
-                        : (lr.loginType != 0) && DzString.equalsIgnoreCase(openInfo.userID, lr.userID));
+                        : (lr.loginType != Login.LoginResult.LoginType_LoginNone) && DzString.equalsIgnoreCase(openInfo.userID, lr.userID));
                 if (showLabel) {
                     if (DzFile.exists(filePath)) {
                         openedInfos.add(openInfo);

@@ -31,7 +31,7 @@ public class TemplateRequest {
             public void onFailed(ApiResult result) {
                 // Status 19 shows the relogin message in place of the default failure handling.
                 // The callback runs in both branches.
-                if (result != null && result.statusCode == 19) {
+                if (result != null && result.statusCode == ApiResult.StatusCode_NeedRelogin) {
                     DzToast.show(DzResource.getString(R.string.DzDataController_api_error_user_status_changed_need_relogin));
                 } else {
                     super.onFailed(result);

@@ -104,7 +104,7 @@ public abstract class LoginManager implements IDzManager {
             @Override
             public boolean handleMessage(Message msg) {
                 // 2: 应用可见性改变
-                if (msg.what == 2) {
+                if (msg.what == DzApplication.WhatGI_VisibilityChanged) {
                     if (DzApplication.getVisibility() == DzApplication.Visibility.Visible) {
                         synchronized (DzApplication.LOCK) {
                             if (!DzString.equals(sLastHelloDate, DzTime.getShownNowTime(DzTime.TimeFormat.Day))) {
@@ -408,9 +408,9 @@ public abstract class LoginManager implements IDzManager {
                         if (enableShowToast)
                             super.onFailed(failed);
 
-                        int loginType = 0;
-                        if (failed != null && failed.statusCode == 11)
-                            loginType = 91;
+                        int loginType = Login.LoginResult.LoginType_LoginNone;
+                        if (failed != null && failed.statusCode == ApiResult.StatusCode_NeedFactory)
+                            loginType = Login.LoginResult.LoginType_NeedFactory;
 
                         synchronized (DzApplication.LOCK) {
                             if (sLoginStatus.loginResult.loginType != loginType) {
@@ -427,7 +427,7 @@ public abstract class LoginManager implements IDzManager {
             synchronized (DzApplication.LOCK) {
                 // 90: 正在登录
                 if (!isLoadedByCache.value)
-                    sLoginStatus.loginResult.loginType = 90;
+                    sLoginStatus.loginResult.loginType = Login.LoginResult.LoginType_LoginOngoing;
 
                 if (isUseLocalUser && !TextUtils.isEmpty(sLoginStatus.inputUserName) || (DzString.equals(sLoginStatus.inputFactory, l.factoryName) && DzString.equals(sLoginStatus.inputUserName, l.username) && DzString.equals(sLoginStatus.inputPassword, l.password)))
                     return true;
@@ -532,15 +532,15 @@ public abstract class LoginManager implements IDzManager {
                             return;
 
                         switch (failed.statusCode) {
-                            case 9:
-                            case 12:
-                            case 19:
-                            case 20:
+                            case ApiResult.StatusCode_NeedUpgrade:
+                            case ApiResult.StatusCode_NoPublicVisit:
+                            case ApiResult.StatusCode_NeedRelogin:
+                            case ApiResult.StatusCode_InvalidObj:
                                 super.onFailed(failed);
 
                                 synchronized (DzApplication.LOCK) {
-                                    if (sLoginStatus.loginResult.loginType != 0) {
-                                        sLoginStatus.loginResult.loginType = 0;
+                                    if (sLoginStatus.loginResult.loginType != Login.LoginResult.LoginType_LoginNone) {
+                                        sLoginStatus.loginResult.loginType = Login.LoginResult.LoginType_LoginNone;
                                         piLoginChanged.sendBroadcast(WhatLoginState);
                                         saveLoginStatus();
                                     }
@@ -598,10 +598,10 @@ public abstract class LoginManager implements IDzManager {
                             return;
 
                         switch (failed.statusCode) {
-                            case 9:
-                            case 12:
-                            case 19:
-                            case 20:
+                            case ApiResult.StatusCode_NeedUpgrade:
+                            case ApiResult.StatusCode_NoPublicVisit:
+                            case ApiResult.StatusCode_NeedRelogin:
+                            case ApiResult.StatusCode_InvalidObj:
                                 super.onFailed(failed);
                                 break;
                             default:
@@ -626,7 +626,7 @@ public abstract class LoginManager implements IDzManager {
         }
 
         synchronized (DzApplication.LOCK) {
-            sLoginStatus.loginResult.loginType = 0;
+            sLoginStatus.loginResult.loginType = Login.LoginResult.LoginType_LoginNone;
             piLoginChanged.sendBroadcast(WhatLoginState);
             saveLoginStatus();
         }
@@ -658,7 +658,7 @@ public abstract class LoginManager implements IDzManager {
             if (!sLoginStatus.loginResult.isSuccessLogin())
                 return null;
 
-            return sLoginStatus.loginResult.loginType != 1 ? sLoginStatus.loginResult.username : sLoginStatus.loginResult.factoryName;
+            return sLoginStatus.loginResult.loginType != Login.LoginResult.LoginType_FactoryName ? sLoginStatus.loginResult.username : sLoginStatus.loginResult.factoryName;
         }
     }
 
@@ -695,8 +695,8 @@ public abstract class LoginManager implements IDzManager {
                 return null;
 
             switch (sLoginStatus.loginResult.loginType) {
-                case 1:
-                case 5:
+                case Login.LoginResult.LoginType_FactoryName:
+                case Login.LoginResult.LoginType_FactoryPublic:
                     return sLoginStatus.loginResult.factoryID;
                 default:
                     return sLoginStatus.loginResult.userID;
@@ -710,9 +710,9 @@ public abstract class LoginManager implements IDzManager {
     public static boolean canUploadTemplate() {
         synchronized (DzApplication.LOCK) {
             switch (sLoginStatus.loginResult.loginType) {
-                case 1:
-                case 2:
-                case 3:
+                case Login.LoginResult.LoginType_FactoryName:
+                case Login.LoginResult.LoginType_FactoryPassword:
+                case Login.LoginResult.LoginType_ManagePassword:
                     return true;
                 default:
                     return false;

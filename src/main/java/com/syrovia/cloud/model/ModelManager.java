@@ -71,15 +71,15 @@ public class ModelManager implements IDzManager
      * 登录信息变化时，加载并按需更新型号信息。
      */
     public boolean onLoginChanged(
-        Login.LoginResult _r)
+        Login.LoginResult loginResult)
     {
         // Without a login (type 0) or a factory ID nothing is loaded. Every path of this method
         // returns false.
-        if ((_r == null) || (_r.loginType == 0))
+        if ((loginResult == null) || (loginResult.loginType == Login.LoginResult.LoginType_LoginNone))
         {
             return false;
         }
-        else if (TextUtils.isEmpty(_r.factoryID))
+        else if (TextUtils.isEmpty(loginResult.factoryID))
         {
             return false;
         }
@@ -91,10 +91,10 @@ public class ModelManager implements IDzManager
         {
             // The cached list is reloaded only when the factory changes, and factory IDs compare
             // ignoring case.
-            if (!DzString.equalsIgnoreCase(_r.factoryID, mModelInfos.factoryID))
+            if (!DzString.equalsIgnoreCase(loginResult.factoryID, mModelInfos.factoryID))
             {
                 // A missing or unparsable file yields a fresh empty list, which is then saved.
-                if ((mModelInfos = loadModelInfos(_r.factoryID)) == null)
+                if ((mModelInfos = loadModelInfos(loginResult.factoryID)) == null)
                 {
                     mModelInfos = new Model.ModelInfos();
                     needSave = true;
@@ -108,20 +108,20 @@ public class ModelManager implements IDzManager
 
                 if (TextUtils.isEmpty(mModelInfos.factoryID))
                 {
-                    mModelInfos.factoryID = _r.factoryID;
+                    mModelInfos.factoryID = loginResult.factoryID;
                     needSave = true;
                 }
 
                 // The factory switch is announced even when the new list is still empty.
-                LoginManager.piLoginChanged.sendBroadcast(51);
+                LoginManager.piLoginChanged.sendBroadcast(LoginManager.WhatModelChanged);
             }
 
             // version is the server's latest version taken from the login. versionL is the version
             // of the content held locally, set only after a download. When they differ, a download
             // is started.
-            if (!DzString.equalsIgnoreCase(mModelInfos.version, _r.modelVersion))
+            if (!DzString.equalsIgnoreCase(mModelInfos.version, loginResult.modelVersion))
             {
-                mModelInfos.version = _r.modelVersion;
+                mModelInfos.version = loginResult.modelVersion;
                 needSave = true;
             }
 
@@ -265,9 +265,9 @@ public class ModelManager implements IDzManager
         {
             @Override
             public void onSucceed(
-                Model.ModelInfos _r)
+                Model.ModelInfos modelInfos)
             {
-                super.onSucceed(_r);
+                super.onSucceed(modelInfos);
 
                 synchronized (DzApplication.LOCK)
                 {
@@ -276,18 +276,18 @@ public class ModelManager implements IDzManager
 
                     // Setting versionL to version marks the content as current, so onLoginChanged
                     // does not request it again.
-                    _r.factoryID = factoryID;
-                    _r.versionL = _r.version;
+                    modelInfos.factoryID = factoryID;
+                    modelInfos.versionL = modelInfos.version;
 
                     // Identical content causes neither a save nor a broadcast.
-                    if (DzString.equals(_r.toString(), mModelInfos.toString()))
+                    if (DzString.equals(modelInfos.toString(), mModelInfos.toString()))
                         return;
 
-                    mModelInfos = _r;
+                    mModelInfos = modelInfos;
                 }
 
                 saveModelInfos();
-                LoginManager.piLoginChanged.sendBroadcast(51);
+                LoginManager.piLoginChanged.sendBroadcast(LoginManager.WhatModelChanged);
             }
         });
     }

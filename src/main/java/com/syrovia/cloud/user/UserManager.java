@@ -345,7 +345,7 @@ public class UserManager implements IDzManager {
             public void onFailed(ApiResult failed) {
                 // Status 10 gets a specific wrong-old-password toast instead of the default
                 // failure handling. The caller's onFailed is still called either way.
-                if (failed != null && failed.statusCode == 10) {
+                if (failed != null && failed.statusCode == ApiResult.StatusCode_WrongPassword) {
                     DzToast.show(DzResource.getString(R.string.DzDataController_api_error_wrong_old_password));
                 } else {
                     super.onFailed(failed);
@@ -476,20 +476,20 @@ public class UserManager implements IDzManager {
                 String tips = "";
                 if (failed != null) {
                     switch (failed.statusCode) {
-                        case 19:
+                        case ApiResult.StatusCode_NeedRelogin:
                             tips = DzResource.getString(R.string.DzDataController_api_error_user_status_changed_need_relogin);
                             break;
-                        case 20:
+                        case ApiResult.StatusCode_InvalidObj:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_obj);
                             break;
                         case 24:
                             tips = DzResource.getString(R.string.DzDataController_api_error_duplicate_name);//重复的用户名
                             break;
-                        case 33:
+                        case ApiResult.StatusCode_Registerd:
                             // Codes 33 and 62 show the same "already registered" message.
                             tips = DzResource.getString(R.string.DzDataController_api_error_phone_number_already_registered);//该手机号已被注册
                             break;
-                        case 61:
+                        case ApiResult.StatusCode_InvalidPhoneNuber2:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_phone_number);//无效的手机号码
                             break;
                         case 62:
@@ -541,25 +541,25 @@ public class UserManager implements IDzManager {
                 String tips = "";
                 if (failed != null) {
                     switch (failed.statusCode) {
-                        case 19:
+                        case ApiResult.StatusCode_NeedRelogin:
                             tips = DzResource.getString(R.string.DzDataController_api_error_user_status_changed_need_relogin);
                             break;
-                        case 20:
+                        case ApiResult.StatusCode_InvalidObj:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_obj);
                             break;
                         case 24:
                             tips = DzResource.getString(R.string.DzDataController_api_error_duplicate_name);//重复的用户名
                             break;
-                        case 34:
+                        case ApiResult.StatusCode_Email_Registerd:
                             tips = DzResource.getString(R.string.DzDataController_api_error_email_number_already_registered);//该邮箱号已被注册
                             break;
                         case 62:
                             tips = DzResource.getString(R.string.DzDataController_api_error_phone_number_already_registered);//该手机号已被注册
                             break;
-                        case 63:
+                        case ApiResult.StatusCode_InvalidEmail:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_email_number);//无效的邮箱号码
                             break;
-                        case 96:
+                        case ApiResult.StatusCode_MailboxNotFound:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_mailbox_not_found);//发送失败，邮箱不存在
                             break;
                         case 99:
@@ -605,27 +605,27 @@ public class UserManager implements IDzManager {
                 String tips = "";
                 if (failed != null) {
                     switch (failed.statusCode) {
-                        case 19:
+                        case ApiResult.StatusCode_NeedRelogin:
                             tips = DzResource.getString(R.string.DzDataController_api_error_user_status_changed_need_relogin);
                             break;
-                        case 20:
+                        case ApiResult.StatusCode_InvalidObj:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_obj);
                             break;
-                        case 69:
+                        case ApiResult.StatusCode_InvalidVerifyCode:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_incorrectly);//验证码错误，不能注册
                             break;
-                        case 61:
+                        case ApiResult.StatusCode_InvalidPhoneNuber2:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_phone_number);//无效手机号
                             break;
-                        case 30:
+                        case ApiResult.StatusCode_DuplicateName:
                             tips = DzResource.getString(R.string.DzDataController_api_error_duplicate_name);//重复的用户名
                             break;
-                        case 31:
+                        case ApiResult.StatusCode_SamePassword1:
                         // 31 and 32 both mean an invalid password.
-                        case 32:
+                        case ApiResult.StatusCode_SamePassword2:
                             tips = DzResource.getString(R.string.DzDataController_invalid_password);//无效密码
                             break;
-                        case 68:
+                        case ApiResult.StatusCode_VerifyCodeTimeout:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_timeout);//验证码超时
                             break;
                         default:
@@ -665,35 +665,35 @@ public class UserManager implements IDzManager {
                 String tips = "";
                 if (failed != null) {
                     switch (failed.statusCode) {
-                        case 19:
+                        case ApiResult.StatusCode_NeedRelogin:
                             tips = DzResource.getString(R.string.DzDataController_api_error_user_status_changed_need_relogin);
                             break;
-                        case 20:
+                        case ApiResult.StatusCode_InvalidObj:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_obj);
                             break;
-                        case 69:
+                        case ApiResult.StatusCode_InvalidVerifyCode:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_incorrectly);//验证码错误，不能注册
                             break;
-                        case 34:
+                        case ApiResult.StatusCode_Email_Registerd:
                             tips = DzResource.getString(R.string.DzDataController_api_error_email_number_already_registered);//该邮箱号已被注册
                             break;
-                        case 63:
+                        case ApiResult.StatusCode_InvalidEmail:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_email_number);//无效邮箱
                             break;
-                        case 30:
+                        case ApiResult.StatusCode_DuplicateName:
                             tips = DzResource.getString(R.string.DzDataController_api_error_duplicate_name);//重复的用户名
                             break;
-                        case 31:
-                        case 32:
+                        case ApiResult.StatusCode_SamePassword1:
+                        case ApiResult.StatusCode_SamePassword2:
                             tips = DzResource.getString(R.string.DzDataController_invalid_password);//无效密码
                             break;
-                        case 68:
+                        case ApiResult.StatusCode_VerifyCodeTimeout:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_timeout);//验证码超时
                             break;
-                        case 96:
+                        case ApiResult.StatusCode_MailboxNotFound:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_mailbox_not_found);//邮箱不存在
                             break;
-                        case 99:
+                        case ApiResult.StatusCode_OtherError:
                             tips = DzResource.getString(R.string.DzDataController_api_error_other_error);//其他错误
                             break;
                         default:
@@ -734,19 +734,19 @@ public class UserManager implements IDzManager {
                 String tips = "";
                 if (failed != null) {
                     switch (failed.statusCode) {
-                        case 19:
+                        case ApiResult.StatusCode_NeedRelogin:
                             tips = DzResource.getString(R.string.DzDataController_api_error_user_status_changed_need_relogin);
                             break;
-                        case 20:
+                        case ApiResult.StatusCode_InvalidObj:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_obj);
                             break;
-                        case 69:
+                        case ApiResult.StatusCode_InvalidVerifyCode:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_incorrectly);//验证码错误
                             break;
-                        case 61:
+                        case ApiResult.StatusCode_InvalidPhoneNuber2:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_phone_number);//无效手机号
                             break;
-                        case 68:
+                        case ApiResult.StatusCode_VerifyCodeTimeout:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_timeout);//验证码超时
                             break;
                         default:
@@ -787,28 +787,28 @@ public class UserManager implements IDzManager {
                 String tips = "";
                 if (failed != null) {
                     switch (failed.statusCode) {
-                        case 19:
+                        case ApiResult.StatusCode_NeedRelogin:
                             tips = DzResource.getString(R.string.DzDataController_api_error_user_status_changed_need_relogin);
                             break;
-                        case 20:
+                        case ApiResult.StatusCode_InvalidObj:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_obj);
                             break;
-                        case 69:
+                        case ApiResult.StatusCode_InvalidVerifyCode:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_incorrectly);//验证码错误
                             break;
-                        case 34:
+                        case ApiResult.StatusCode_Email_Registerd:
                             tips = DzResource.getString(R.string.DzDataController_api_error_email_number_already_registered);//该邮箱号已被注册
                             break;
-                        case 63:
+                        case ApiResult.StatusCode_InvalidEmail:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_email_number);//无效邮箱
                             break;
-                        case 68:
+                        case ApiResult.StatusCode_VerifyCodeTimeout:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_timeout);//验证码超时
                             break;
-                        case 96:
+                        case ApiResult.StatusCode_MailboxNotFound:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_mailbox_not_found);//邮箱不存在
                             break;
-                        case 99:
+                        case ApiResult.StatusCode_OtherError:
                             tips = DzResource.getString(R.string.DzDataController_api_error_other_error);//其他错误
                             break;
                         default:
@@ -851,23 +851,23 @@ public class UserManager implements IDzManager {
                 String tips = "";
                 if (failed != null) {
                     switch (failed.statusCode) {
-                        case 19:
+                        case ApiResult.StatusCode_NeedRelogin:
                             tips = DzResource.getString(R.string.DzDataController_api_error_user_status_changed_need_relogin);
                             break;
-                        case 20:
+                        case ApiResult.StatusCode_InvalidObj:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_obj);
                             break;
-                        case 69:
+                        case ApiResult.StatusCode_InvalidVerifyCode:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_incorrectly);//验证码错误
                             break;
-                        case 61:
+                        case ApiResult.StatusCode_InvalidPhoneNuber2:
                             tips = DzResource.getString(R.string.DzDataController_api_error_invalid_phone_number);//无效手机号
                             break;
-                        case 31:
-                        case 32:
+                        case ApiResult.StatusCode_SamePassword1:
+                        case ApiResult.StatusCode_SamePassword2:
                             tips = DzResource.getString(R.string.DzDataController_invalid_password);//无效密码
                             break;
-                        case 68:
+                        case ApiResult.StatusCode_VerifyCodeTimeout:
                             tips = DzResource.getString(R.string.DzDataController_api_error_sending_verification_timeout);//验证码超时
                             break;
                         default:
@@ -904,16 +904,16 @@ public class UserManager implements IDzManager {
 
         saveUserInfos();
 
-        // Sends the same 52 message on piLoginChanged that updateUserInfos and onLoginChanged send
-        // after the user list changes.
-        LoginManager.piLoginChanged.sendBroadcast(52);
+        // Sends the same WhatUserChanged message on piLoginChanged that updateUserInfos and
+        // onLoginChanged send after the user list changes.
+        LoginManager.piLoginChanged.sendBroadcast(LoginManager.WhatUserChanged);
     }
 
     // 响应登录变化
     public boolean onLoginChanged(Login.LoginResult lret) {
         // Login type 0 or no login result means there is no factory context, so the user list is
         // left as it is.
-        if (lret == null || lret.loginType == 0) {
+        if (lret == null || lret.loginType == Login.LoginResult.LoginType_LoginNone) {
             // 未登录或登录类型为0，忽略该消息
             return false;
         }
@@ -944,7 +944,7 @@ public class UserManager implements IDzManager {
                     mUserInfos.factoryID = lret.factoryID;
                     isChanged = true;
                 }
-                LoginManager.piLoginChanged.sendBroadcast(52);
+                LoginManager.piLoginChanged.sendBroadcast(LoginManager.WhatUserChanged);
             }
 
             // The server's user-list version from the login result is recorded even when the
@@ -1056,7 +1056,7 @@ public class UserManager implements IDzManager {
 
                     saveUserInfos();
 
-                    LoginManager.piLoginChanged.sendBroadcast(52);
+                    LoginManager.piLoginChanged.sendBroadcast(LoginManager.WhatUserChanged);
                 }
             }
         });

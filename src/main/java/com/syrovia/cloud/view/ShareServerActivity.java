@@ -281,7 +281,7 @@ public class ShareServerActivity extends Activity {
                 public void onFailed() {
                 }
             });
-            FontManager.piFontChanged.sendBroadcast(1);
+            FontManager.piFontChanged.sendBroadcast(FontManager.WhatFontList);
         }
     }
 

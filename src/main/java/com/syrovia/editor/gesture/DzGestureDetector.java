@@ -94,22 +94,22 @@ public class DzGestureDetector {
                             mGestureDetector.onTouchEvent(motionEvent);
                             onDown(motionEvent);
                             // The listener is registered at most once per gesture, and finish
-                            // unregisters it. Message 2 cancels only when the app is no longer
-                            // visible, and message 3 always cancels.
+                            // unregisters it. WhatGI_VisibilityChanged cancels only when the app is
+                            // no longer visible, and WhatGI_ActActivityChanged always cancels.
                             if (mActActivityChangedHandler == null) {
                                 DzApplication.registerVisibilityChangedAndActivityLifecycleCallbacks(mActActivityChangedHandler = DzHandler.createHandler(new Handler.Callback() {
                                     @Override
                                     public boolean handleMessage(Message msg) {
                                         if (mCancelEvent != null) {
                                             switch (msg.what) {
-                                                // Falls through to case 3 when the app is not
-                                                // visible.
-                                                case 2:
+                                                // Falls through to WhatGI_ActActivityChanged
+                                                // when the app is not visible.
+                                                case DzApplication.WhatGI_VisibilityChanged:
                                                     // 应用仍可见时不取消
                                                     if (DzApplication.getVisibility() == DzApplication.Visibility.Visible) {
                                                         break;
                                                     }
-                                                case 3:
+                                                case DzApplication.WhatGI_ActActivityChanged:
                                                     cancel(mCancelEvent);
                                                     break;
                                             }

@@ -178,7 +178,7 @@ public class CommonTemplateFragment extends DzBaseFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // opened labels changed
-                case 9:
+                case OpenedLabels.WhatOpenedChanged:
                     refreshView();
                     break;
             }

@@ -159,7 +159,7 @@ public class DataListActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 0) {
+                if (msg.what == ShareServerActivity.WhatExcelReceived) {
                     initData();
                     refreshAllView();
                 }

@@ -105,16 +105,16 @@ public class FontListActivity extends BaseActivity {
         refreshAllList(true);
 
         // Runs on the main looper, so the list views can be touched directly here. A message with
-        // what 1 rebuilds everything. A message with what 2 updates one item's status and rebuilds
-        // only once a download reports 100 percent.
+        // what WhatFontList rebuilds everything. A message with what WhatFontStatus updates one
+        // item's status and rebuilds only once a download reports 100 percent.
         mFontChangedHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1:
+                    case FontManager.WhatFontList:
                         refreshAllList(false);
                         break;
-                    case 2:
+                    case FontManager.WhatFontStatus:
                         updateFontStatus((FontStatusInfo) msg.obj);
                         if (msg.obj instanceof FontManager.DownloadingInfo) {
                             if (((FontManager.DownloadingInfo) msg.obj).percent == 100) {

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.syrovia.cloud.login.Login;
 import com.syrovia.cloud.login.LoginManager;
 import com.syrovia.common.DzFile;
 import com.syrovia.common.DzString;
@@ -71,23 +72,23 @@ public class LoginActivity extends DzActivity {
         LoginManager.piLoginChanged.registerReceiver(mLoginChangedHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                // 11: login finished
-                if (msg.what == 11) {
+                // WhatLoginState: login finished
+                if (msg.what == LoginManager.WhatLoginState) {
                     // On a cloud login the submitted name is saved and the screen closes;
-                    // otherwise a result of type 91 reveals the factory field for the next
-                    // attempt.
+                    // otherwise a result of type LoginType_NeedFactory reveals the factory field for
+                    // the next attempt.
                     if (LoginManager.isLoginCloud()) {
                         saveInputUserName();
                         finish();
                     } else {
-                        // 91: login requires a factory name
-                        if (LoginManager.getLoginStatus().loginResult.loginType == 91) {
+                        // LoginType_NeedFactory: login requires a factory name
+                        if (LoginManager.getLoginStatus().loginResult.loginType == Login.LoginResult.LoginType_NeedFactory) {
                             mFactoryEdit.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    // Reached for every code-11 message, so the waiting dialog closes on failure
-                    // as well as on success.
+                    // Reached for every WhatLoginState message, so the waiting dialog closes on
+                    // failure as well as on success.
                     dismissWaitingDialog();
                 }
             }

@@ -73,8 +73,8 @@ public class LogoListActivity extends DzActivity {
         refreshAllView();
 
         mLogoChangedHandler = DzHandler.createMainHandler(msg -> {
-            // 1: logo list changed
-            if (msg.what == 1) {
+            // WhatLogoList: logo list changed
+            if (msg.what == LogoManager.WhatLogoList) {
                 refreshAllView();
             }
             return false;

@@ -360,27 +360,27 @@ public class RegisterActivity extends DzActivity {
             super.handleMessage(msg);
             dismissWaitingDialog();
             switch (msg.what) {
-                case 1: // 验证码已发送
+                case UserManager.WhatSendVarifySuccess: // 验证码已发送
                     startTimer();
                     DzToast.show(DzResource.getString(R.string.DzDataController_sended_please_check));
                     break;
-                case 2: // 验证码发送失败
+                case UserManager.WhatSendVarifyFailed: // 验证码发送失败
                     Object message = msg.obj;
                     if (message instanceof String) {
                         DzToast.show((String) message);
                     }
                     break;
-                case 3: // 注册成功
+                case UserManager.WhatRegisterSuccess: // 注册成功
                     DzToast.show(DzResource.getString(R.string.DzDataController_register_registerd_successfully));
                     // The account text still in the field is handed to the caller before the page
                     // closes.
                     onOk(getPhoneNumber());
                     finish();
                     break;
-                case 4: // 注册失败
+                case UserManager.WhatRegisterFailed: // 注册失败
                     DzToast.show((String) msg.obj);
                     break;
-                case 5: // 修改密码成功
+                case UserManager.WhatResetPasswordSuccess: // 修改密码成功
                     DzToast.show(DzResource.getString(R.string.DzDataController_modify_password_successful));
                     onOk(getPhoneNumber());
                     finish();

@@ -256,24 +256,24 @@ public class RegisterResetEmailActivity extends DzActivity {
             super.handleMessage(msg);
             dismissWaitingDialog();
             switch (msg.what) {
-                case 1: // 验证码已发送
+                case UserManager.WhatSendVarifySuccess: // 验证码已发送
                     startTimer();
                     DzToast.show(DzResource.getString(R.string.DzDataController_sended_please_check));
                     break;
-                case 2: // 验证码发送失败
+                case UserManager.WhatSendVarifyFailed: // 验证码发送失败
                     Object message = msg.obj;
                     if (message instanceof String) {
                         DzToast.show((String) message);
                     }
                     break;
-                case 9: // 更换邮箱成功
+                case UserManager.WhatResetEmailNumberSuccess: // 更换邮箱成功
                     dismissWaitingDialog();
                     // The new address still in the field is passed to the caller before the page
                     // closes.
                     onOk(getEmail());
                     finish();
                     break;
-                case 10: // 更换邮箱失败
+                case UserManager.WhatResetEmailNumberFailed: // 更换邮箱失败
                     Object errorMessage = msg.obj;
                     if (errorMessage instanceof String) {
                         DzToast.show((String) errorMessage);

@@ -90,28 +90,28 @@ public class RegisterResetPasswordActivity extends DzActivity {
             // request never leaves the spinner up.
             dismissWaitingDialog();
             switch (msg.what) {
-                case 1:
+                case UserManager.WhatSendVarifySuccess:
                     // Only this branch starts the countdown, so the verify button stays usable
                     // after a failed send.
                     startTimer();
                     DzToast.show(DzResource.getString(R.string.DzDataController_sended_please_check));
                     break;
-                case 3:
+                case UserManager.WhatRegisterSuccess:
                     DzToast.show(DzResource.getString(R.string.DzDataController_register_registerd_successfully));
                     // onOk runs before finish so the listener receives the account that was
                     // entered.
                     onOk(getPhoneNumber());
                     finish();
                     break;
-                case 5:
+                case UserManager.WhatResetPasswordSuccess:
                     DzToast.show(DzResource.getString(R.string.DzDataController_modify_password_successful));
                     onOk(getPhoneNumber());
                     finish();
                     break;
-                case 4:
+                case UserManager.WhatRegisterFailed:
                     DzToast.show((String) msg.obj);
                     break;
-                case 2:
+                case UserManager.WhatSendVarifyFailed:
                     if (msg.obj instanceof String) {
                         DzToast.show((String) msg.obj);
                     }

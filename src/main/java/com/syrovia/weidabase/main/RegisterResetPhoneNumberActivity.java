@@ -86,26 +86,26 @@ public class RegisterResetPhoneNumberActivity extends DzActivity {
             // Any incoming result hides the waiting dialog before its code is checked.
             dismissWaitingDialog();
             switch (msg.what) {
-                case 1:
+                case UserManager.WhatSendVarifySuccess:
                     // The countdown starts only on this branch, so a failed send leaves the button
                     // usable.
                     startTimer();
                     DzToast.show(DzResource.getString(R.string.DzDataController_sended_please_check));
                     break;
-                case 7:
+                case UserManager.WhatResetPhoneNumberSuccess:
                     dismissWaitingDialog();
                     // The new number goes to the listener before the screen closes.
                     onOk(getPhoneNumber());
                     finish();
                     break;
-                case 8:
+                case UserManager.WhatResetPhoneNumberFailed:
                     // Only String payloads are shown; any other payload is ignored without
                     // feedback.
                     if (msg.obj instanceof String) {
                         DzToast.show((String) msg.obj);
                     }
                     break;
-                case 2:
+                case UserManager.WhatSendVarifyFailed:
                     if (msg.obj instanceof String) {
                         DzToast.show((String) msg.obj);
                     }

@@ -85,15 +85,15 @@ public class UploadSelectUserActivity extends BaseActivity {
         setContentView(R.layout.activity_upload_select_user);
         findView();
         refreshView();
-        // Bound to the main looper so refreshView runs on the UI thread. Only what values 12 and
-        // 52 rebuild the screen, and every other message is ignored.
+        // Bound to the main looper so refreshView runs on the UI thread. Only WhatLoginInfo and
+        // WhatUserChanged rebuild the screen, and every other message is ignored.
         LoginManager.piLoginChanged.registerReceiver(mUserChanged = new Handler(getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
 
                 switch (msg.what) {
-                    case 12:
-                    case 52: {
+                    case LoginManager.WhatLoginInfo:
+                    case LoginManager.WhatUserChanged: {
                         refreshView();
                         break;
                     }

@@ -119,7 +119,7 @@ public class MyActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 81:
+                case DzPrinterManager.MSG_MANU_INFO_CHANGED:
                     // This reads only the first consumable. The ID getters below do the same.
                     mPrinterManuInfo = (PrinterManuInfo) msg.obj;
                     List<PrinterManuInfo.Consumable> consumables = mPrinterManuInfo.consumables;
@@ -176,9 +176,9 @@ public class MyActivity extends BaseActivity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 11:
-                case 12:
-                case 13:
+                case DzPrinterManager.MSG_PRINTER_CHANGED:
+                case DzPrinterManager.MSG_STATE_CHANGED:
+                case DzPrinterManager.MSG_PRINTER_READY:
                     if (!reachUpdate) {
                         reachUpdate = true;
                         // The flag is cleared only after the delayed check runs, so the next burst

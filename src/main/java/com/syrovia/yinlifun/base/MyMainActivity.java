@@ -56,7 +56,7 @@ public class MyMainActivity extends MyActivity {
 	@Override
 	protected void onDestroy() {
 		DzToast.hide();
-		DzLog.piLogIntent.sendBroadcast(2);
+		DzLog.piLogIntent.sendBroadcast(DzLog.What_ApplicationDestroy);
 		super.onDestroy();
 	}
 

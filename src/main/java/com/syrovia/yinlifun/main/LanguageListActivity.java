@@ -95,7 +95,7 @@ public class LanguageListActivity extends MyListViewClient {
 
     private final Handler notifyLanguageHandler = DzHandler.createHandler(msg -> {
         switch (msg.what) {
-            case 4:
+            case DzApplication.WhatGI_LanguageChanged:
                 // 刷新语言列表相关控件
                 refreshShownContent();
                 updateView();

@@ -74,19 +74,19 @@ public class LocaleTemplateActivity extends MyActivity {
 
     /**
      * Bound to the main looper, so list rebuilds run on the UI thread whichever thread broadcasts.
-     * Codes 1 and 2 only rebuild the list, 4 also shows the deleted toast, and any other code is
-     * ignored.
+     * WhatLabelList and WhatLabelAdded only rebuild the list, WhatLabelDeleted also shows the
+     * deleted toast, and any other code is ignored.
      */
     Handler localLabelsHandler = new Handler(Looper.getMainLooper()) {
         @SuppressLint("NotifyDataSetChanged")
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
-                case 2:
+                case LabelsManager.WhatLabelList:
+                case LabelsManager.WhatLabelAdded:
                     updateRecyclerView();
                     break;
-                case 4:
+                case LabelsManager.WhatLabelDeleted:
                     updateRecyclerView();
                     DzToast.show(DzResource.getString(R.string.ylf_deleted_successfully));
                     break;
@@ -145,9 +145,9 @@ public class LocaleTemplateActivity extends MyActivity {
                                                     }
                                                 }
                                             }
-                                            // Broadcast 6 goes to the label's own manager after
-                                            // the cleanup, whether or not any file was deleted.
-                                            labelInfo.getManager().piLabelChanged.sendBroadcast(6);
+                                            // WhatAllLabelsDeleted goes to the label's own manager
+                                            // after the cleanup, whether or not any file was deleted.
+                                            labelInfo.getManager().piLabelChanged.sendBroadcast(LabelsManager.WhatAllLabelsDeleted);
                                         });
                                     }
                                 })

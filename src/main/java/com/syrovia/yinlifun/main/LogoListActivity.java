@@ -78,13 +78,13 @@ public class LogoListActivity extends DzActivity implements AdapterView.OnItemCl
 
 		rebuildGroups();
 
-		// The handler is created after the first rebuild. Message 1 from piLogoChanged triggers
-		// another rebuild.
+		// The handler is created after the first rebuild. Message WhatLogoList from piLogoChanged
+		// triggers another rebuild.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 1:
+					case LogoManager.WhatLogoList:
 						rebuildGroups();
 						break;
 				}

@@ -503,13 +503,13 @@ public class MainActivity extends MyMainActivity {
     }
 
     /**
-     * Only code 2 reloads the industry grid; other codes are ignored.
+     * Only WhatIndustryList reloads the industry grid; other codes are ignored.
      */
     Handler industryHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case IndustryManager.WhatIndustryList:
                     updateRecyclerView();
                     break;
             }
@@ -518,7 +518,7 @@ public class MainActivity extends MyMainActivity {
 
     // 已打开标签变化时，扫码打开的标签进入编辑，否则刷新显示
     private final Handler mOpenedLabelHandler = DzHandler.createHandler(msg -> {
-        if (msg.what == 9) {
+        if (msg.what == OpenedLabels.WhatOpenedChanged) {
             if (isScanLabel) {
                 // Cleared before the editor opens, so later changes fall back to refreshing the
                 // preview.

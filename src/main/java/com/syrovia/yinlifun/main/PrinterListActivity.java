@@ -290,9 +290,9 @@ public class PrinterListActivity extends ListViewListener implements AdapterView
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 11:
-                case 12:
-                case 13: {
+                case DzPrinterManager.MSG_PRINTER_CHANGED:
+                case DzPrinterManager.MSG_STATE_CHANGED:
+                case DzPrinterManager.MSG_PRINTER_READY: {
                     if (!scheduled) {
                         scheduled = true;
                         // 收到连接状态变化后延迟100ms再处理，合并连续的消息
@@ -329,15 +329,15 @@ public class PrinterListActivity extends ListViewListener implements AdapterView
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 82: { // 发现了打印机
+                case DzPrinterManager.MSG_PRINTER_FOUND: { // 发现了打印机
                     PrinterAddress p = (PrinterAddress) msg.obj;
                     onPrinterFound(p);
                     break;
                 }
                 // A scan that ends by itself stops without cancelling, so the result toast can
                 // still appear.
-                case 83:
-                case 84:
+                case DzPrinterManager.MSG_DISCOVERY_FINISHED:
+                case DzPrinterManager.MSG_DISCOVERY_FAILED:
                     stopDiscovery(false);
                     break;
             }

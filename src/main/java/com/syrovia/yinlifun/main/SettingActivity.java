@@ -109,9 +109,9 @@ public class SettingActivity extends MyListViewClient {
 
     // 语言切换通知
     private final Handler notifyLanguageHandler = DzHandler.createHandler(msg -> {
-        // Only message 4 triggers the refresh of title, items and global language state; every
-        // message is still reported as handled.
-        if (msg.what == 4) {
+        // Only WhatGI_LanguageChanged triggers the refresh of title, items and global language
+        // state; every message is still reported as handled.
+        if (msg.what == DzApplication.WhatGI_LanguageChanged) {
             refreshShownContent();
             updateView();
             MyGlobalManager.sGlobalManager.onLanguageChangedInit(mActivity);

@@ -53,11 +53,11 @@ public class TemplateActivity extends MyActivity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 10:
+                case LabelsManager.WhatLabelList:
+                case LabelsManager.WhatLabelAdded:
+                case LabelsManager.WhatLabelUpdated:
+                case LabelsManager.WhatLabelDeleted:
+                case LabelsManager.WhatLabelsFinished:
                     updateTempateList();
                     break;
 

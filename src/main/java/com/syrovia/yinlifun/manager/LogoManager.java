@@ -350,7 +350,7 @@ public class LogoManager {
                 li.fileVersion = FileVersion;
             }
 
-            piLogoChanged.notifyChanged(1, sLogoInfos);
+            piLogoChanged.notifyChanged(WhatLogoList, sLogoInfos);
         }
 
         if (sInitStage >= 2) {
@@ -515,7 +515,7 @@ public class LogoManager {
                                             // Notifies listeners every 5th completed download, or
                                             // when all are done, to limit refreshes.
                                             if (++finishedCount % 5 == 0 || b) {
-                                                piLogoChanged.notifyChanged(1, sLogoInfos);
+                                                piLogoChanged.notifyChanged(WhatLogoList, sLogoInfos);
                                             }
                                         }
                                     }
