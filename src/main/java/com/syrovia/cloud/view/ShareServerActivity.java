@@ -94,7 +94,7 @@ public class ShareServerActivity extends Activity {
                 uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
 
-            getFileUri(uri);
+            handleReceivedFile(uri);
             DzTask.moveTaskToFrontIf(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,7 +105,7 @@ public class ShareServerActivity extends Activity {
      * 处理接收到的文件数据
      * @param uri 接收到的文件URI
      */
-    public static void getFileUri(Uri uri) {
+    public static void handleReceivedFile(Uri uri) {
         if (uri == null) {
             DzToast.show((DzResource.getString(R.string.DzDataController_file_format_error)));
             return;

@@ -186,7 +186,7 @@ public class DataListActivity extends BaseActivity {
                 Intent intent = result.getData();
                 if (intent != null) {
                     Uri uri = intent.getData();
-                    ShareServerActivity.getFileUri(uri);
+                    ShareServerActivity.handleReceivedFile(uri);
                 }
             }
         });

@@ -577,7 +577,7 @@ public class FontListActivity extends BaseActivity {
                     // The picked file is imported the way a font sent from another app is.
                     startActivityForResult(Intent.createChooser(intent, "Import Font"), (requestCode, resultCode, data) -> {
                         if (resultCode == RESULT_OK && data != null) {
-                            ShareServerActivity.getFileUri(data.getData());
+                            ShareServerActivity.handleReceivedFile(data.getData());
                         }
                     });
                     break;
