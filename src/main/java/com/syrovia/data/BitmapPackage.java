@@ -380,7 +380,7 @@ public class BitmapPackage {
         // set page height
         switch (mPrinterCommand) {
             case 16:
-                pushPackage((byte) 0x26, (byte) 0xc0, (byte) DzInteger.highByte(printer_h), (byte) DzInteger.lowByte(printer_h));
+                pushPackage((byte) 0x26, (byte) 0xc0, DzInteger.highByte(printer_h), DzInteger.lowByte(printer_h));
                 break;
 
             case 303:
@@ -661,8 +661,8 @@ public class BitmapPackage {
                     bs[1] = 0x76;
                     bs[2] = 0x30;
                     bs[3] = 0;
-                    bs[4] = (byte) DzInteger.lowByte(lineBytes);
-                    bs[5] = (byte) DzInteger.highByte(mLineBytes);
+                    bs[4] = DzInteger.lowByte(lineBytes);
+                    bs[5] = DzInteger.highByte(mLineBytes);
                     bs[6] = 1;
                     bs[7] = 0;
                     DzArrays.copyTo(bs, 8, mLineData, 0, mLineBytes);

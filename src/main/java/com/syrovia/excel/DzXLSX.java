@@ -584,8 +584,7 @@ public class DzXLSX {
             value = value * 24 * 60 * 60;
         }
         long millis = (long) (value * 1000);
-        Date tmp = new Date(millis - TimeZone.getDefault().getOffset(millis));
-        return tmp;
+        return new Date(millis - TimeZone.getDefault().getOffset(millis));
     }
 
     /**

@@ -111,7 +111,7 @@ public class DataItemView extends View {
                 }
             }
         } else {
-            if (this.mCellWidth * this.mMaxLine < (int) (this.width)) {
+            if (this.mCellWidth * this.mMaxLine < this.width) {
                 if (maxLine > 0) {
                     this.mCellWidth = (int) ((this.width - 32*this.density) / maxLine);
                 } else {

@@ -276,10 +276,7 @@ public class BorderManager implements IDzManager {
      */
     protected static String getSaveFileName(String fileName){
         if(DzString.isEmpty(fileName)) return fileName;
-        String s1 = fileName.replace("#1","");
-        String s2 = s1.replace("#2","");
-        String s3 = s2.replace("#3","");
-        return s3;
+        return fileName.replace("#1","").replace("#2","").replace("#3","");
     }
     /**
      * Ignores null input. When content differs from the held list, local versions carry over by

@@ -1198,7 +1198,7 @@ public class LabelsManager implements IDzManager {
     public boolean onLoginChanged(Login.LoginResult loginResult) {
         // Logins of type 0 or without a factory ID are ignored. A different user reloads the cloud
         // list, and the same user only refreshes it. Always returns false.
-        if (loginResult == null || loginResult.loginType == 0)
+        if (loginResult == null || loginResult.loginType == Login.LoginResult.LoginType_LoginNone)
             return false;
 
         if (TextUtils.isEmpty(loginResult.factoryID))
@@ -2103,7 +2103,7 @@ public class LabelsManager implements IDzManager {
 
             @Override
             public void onFailed(ApiResult result) {
-                if (result != null && result.statusCode == 19) {
+                if (result != null && result.statusCode == ApiResult.StatusCode_NeedRelogin) {
                     DzToast.show(DzResource.getString(R.string.DzDataController_api_error_user_status_changed_need_relogin));
                 } else {
                     super.onFailed(result);
@@ -2261,15 +2261,13 @@ public class LabelsManager implements IDzManager {
                         FilePathManager.sSharePath)) {
                     boolean result = label.save(tempFile, true);
                     if (result) {
-                        File file = new File(tempFile);
-                        return file;
+                        return new File(tempFile);
                     }
                 }
             }
             boolean result = label.save(tempFile, true);
             if (result) {
-                File file = new File(tempFile);
-                return file;
+                return new File(tempFile);
             }
         }
         return null;

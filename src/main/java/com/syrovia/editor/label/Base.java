@@ -19,8 +19,7 @@ public abstract class Base implements Cloneable {
     public Base clone() {
         try {
             // Object.clone copies fields shallowly; referenced objects stay shared with the copy.
-            Base ret = (Base) super.clone();
-            return ret;
+            return (Base) super.clone();
         } catch (Throwable e) { // 这个是不可能出现的异常
             e.printStackTrace();
         }
@@ -131,8 +130,7 @@ public abstract class Base implements Cloneable {
      */
     public static JSONObject parse(String s) {
         try {
-            JSONObject ret = JSON.parseObject(s);
-            return ret;
+            return JSON.parseObject(s);
         } catch (Throwable e) {
             e.printStackTrace();
         }

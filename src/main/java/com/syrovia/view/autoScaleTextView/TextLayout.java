@@ -447,7 +447,7 @@ public class TextLayout {
             return new String[]{null};
         }
 
-        text = (String) text.replace("\r\r\n", "\n")
+        text = text.replace("\r\r\n", "\n")
                 .replace("\r\n", "\n")
                 .replace("\r", "\n");
 

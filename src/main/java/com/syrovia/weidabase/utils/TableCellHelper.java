@@ -72,7 +72,7 @@ public class TableCellHelper {
             }
             // The usable total leaves 0.5 for each other column. Example: 3 columns totalling 30
             // give 30 - 2 * 0.5 = 29.
-            mColUsableTotalValue = (float) (mColMaxNum - (mColItemSize - 1) * 0.5F);
+            mColUsableTotalValue = mColMaxNum - (mColItemSize - 1) * 0.5F;
         }
         {
             //处理Row
@@ -91,7 +91,7 @@ public class TableCellHelper {
                     mRowMaxNum += dtListItemVO;
                 }
             }
-            mRowUsableTotalValue = (float) (mRowMaxNum - (mRowItemSize - 1) * 0.5F);
+            mRowUsableTotalValue = mRowMaxNum - (mRowItemSize - 1) * 0.5F;
         }
     }
 

@@ -380,8 +380,7 @@ public class LogoManager implements IDzManager {
         }
         // The cache name is the download path with '/' turned into '_'. For example,
         // "logo/a/b.png" becomes sLogoPath + "logo_a_b.png_dtmp".
-        String fname = FilePathManager.sLogoPath + info.downloadURL.replace('/', '_') + "_dtmp";
-        return fname;
+        return FilePathManager.sLogoPath + info.downloadURL.replace('/', '_') + "_dtmp";
     }
 
     /**

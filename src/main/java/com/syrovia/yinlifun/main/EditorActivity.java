@@ -189,17 +189,17 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
     public FontHeightListAdapter mFontHeightListAdapter;
     private GlobalManager.OnSelectionListener mSelectionListener;
     /**
-     * Message what 0 opens the font list and what 1 opens the font height list. msg.obj must be
-     * the OnSelectionListener that later receives the picked font name or height index; any other
-     * object throws on the cast.
+     * Message what WhatFontChanged opens the font list and WhatFontHeightChanged the font height
+     * list. msg.obj must be the OnSelectionListener that later receives the picked font name or
+     * height index; any other object throws on the cast.
      */
     private final Handler mSelectFontHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == MyGlobalManager.WhatFontChanged) {
                 mSelectionListener = (GlobalManager.OnSelectionListener) msg.obj;
                 showFontLayout();
-            } else if (msg.what == 1) {
+            } else if (msg.what == MyGlobalManager.WhatFontHeightChanged) {
                 mSelectionListener = (GlobalManager.OnSelectionListener) msg.obj;
                 showFontHeightLayout();
             }
@@ -207,17 +207,17 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
     };
 
     /**
-     * For what 2, msg.obj must be a FontStatusInfo. A DownloadingInfo that reaches 100 percent
+     * For WhatFontStatus, msg.obj must be a FontStatusInfo. A DownloadingInfo that reaches 100 percent
      * also rebuilds the font list, so the finished font shows its new status.
      */
     private final Handler mFontChangedHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // 字体改变
+                case FontManager.WhatFontList: // 字体改变
                     refreshFontView();
                     break;
-                case 2: // 字体状态改变
+                case FontManager.WhatFontStatus: // 字体状态改变
                     updateFontStatus((FontManager.FontStatusInfo) msg.obj);
                     if ((msg.obj instanceof FontManager.DownloadingInfo) && ((FontManager.DownloadingInfo) msg.obj).percent == 100) {
                         refreshFontView();
@@ -232,7 +232,7 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
     private final Handler mBorderChangeHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == BorderManager.WhatBorderList) {
                 refreshBorderView();
             }
         }
@@ -241,7 +241,7 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
     private final Handler mLogoChangeHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == LogoManager.WhatLogoList) {
                 refreshLogoView();
             }
         }
@@ -250,7 +250,7 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
     private final Handler mOpenedLabelHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 9) {
+            if (msg.what == OpenedLabels.WhatOpenedChanged) {
                 refreshLabelView();
             }
         }
@@ -970,7 +970,7 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
                 })
                 .setSubmitColor(Color.RED)
                 .setSelectOptions(shownIndex)
-                .setDecorView((ViewGroup) DzView.getContentView(this)) // 适配 DecorView
+                .setDecorView(DzView.getContentView(this)) // 适配 DecorView
                 .build();
 
         optionsPickerView.setNPicker(options1Items, null, null);
@@ -1008,7 +1008,7 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
                 })
                 .setSubmitColor(Color.RED)
                 .setSelectOptions(shownIndex)
-                .setDecorView((ViewGroup) DzView.getContentView(this))
+                .setDecorView(DzView.getContentView(this))
                 .build();
 
         optionsPickerView.setNPicker(options1Items, null, null);
@@ -1807,7 +1807,7 @@ public class EditorActivity extends MyActivity implements EditorManager, LabelVi
                 if (mFontLayout != null && mFontLayout.getVisibility() == View.VISIBLE) {
                     mFontLayout.setVisibility(View.GONE); //  字体列表
                 }
-                if (mFontHeightRecyclerView != null && mFontHeightRecyclerView.getVisibility() == 8) {
+                if (mFontHeightRecyclerView != null && mFontHeightRecyclerView.getVisibility() == View.GONE) {
                     mFontHeightRecyclerView.setVisibility(View.VISIBLE); // 字体高度列表
                 }
                 refreshFontHeightView();

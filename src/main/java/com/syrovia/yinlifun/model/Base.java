@@ -57,8 +57,7 @@ public abstract class Base implements Cloneable {
 
     public static JSONObject parse(String s) {
         try {
-            JSONObject r = JSON.parseObject(s);
-            return r;
+            return JSON.parseObject(s);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -129,7 +129,7 @@ public class ItemFontInfo extends ItemBase {
                 // DownloadingInfo.
                 FontManager.DownloadingInfo info = (FontManager.DownloadingInfo) fontStatus;
                 // percent is treated as 0 to 100 and scaled to 0 to 1; for example, 45 gives 0.45.
-                viewHolder.mItemLayout.setProgress((float)(info.percent / 100.0f));
+                viewHolder.mItemLayout.setProgress(info.percent / 100.0f);
             } else {
                 // Clears the bar so a recycled view does not keep another row's progress.
                 viewHolder.mItemLayout.setProgress(0);
@@ -166,9 +166,9 @@ public class ItemFontInfo extends ItemBase {
                 }
                 Typeface typeface;
                 if (DzFile.exists(filePath)) {
-                    typeface = FontManager.getFontTypeface((String)this.getShownName());
+                    typeface = FontManager.getFontTypeface(this.getShownName());
                 }else {
-                    typeface = FontManager.getFontTypeface(DzFile.fileNameWithoutExt((String)str));
+                    typeface = FontManager.getFontTypeface(DzFile.fileNameWithoutExt(str));
                 }
                 viewHolder.mItemName.setTypeface(typeface);
 

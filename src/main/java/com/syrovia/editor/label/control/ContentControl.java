@@ -261,7 +261,7 @@ public abstract class ContentControl extends BaseControl {
         if (getContentType() != ContentType.Degree) return;
         // Length 0 and OnePart force the length and type to be recomputed from the digits, not
         // read from stored values. With no number, or offset 0, both properties are removed.
-        DegreeContent degree = new DegreeContent((int) 0);
+        DegreeContent degree = new DegreeContent(0);
         if (degree.isValid()) {
             setDegreeLength(degree.mCurrentLength);
             setDegreeType(degree.mDegreeType);
@@ -646,8 +646,7 @@ public abstract class ContentControl extends BaseControl {
     }
 
     public int getRealDataColumn() {
-        int ret = getRootContainer().getDataColumn(getDataColumn(), getDataName());
-        return ret;
+        return getRootContainer().getDataColumn(getDataColumn(), getDataName());
     }
 
     /**

@@ -546,9 +546,7 @@ public class ImageControl extends ContentControl {
                     break;
             }
 
-            Bitmap bitmap = Bitmap.createBitmap(buff, width, height, Bitmap.Config.ARGB_8888);
-
-            return bitmap;
+            return Bitmap.createBitmap(buff, width, height, Bitmap.Config.ARGB_8888);
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -586,8 +584,7 @@ public class ImageControl extends ContentControl {
                 buff[i] = Color.argb(Color.alpha(buff[i]), color, color, color);
             }
 
-            Bitmap bitmap = Bitmap.createBitmap(buff, width, height, Bitmap.Config.ARGB_8888);
-            return bitmap;
+            return Bitmap.createBitmap(buff, width, height, Bitmap.Config.ARGB_8888);
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -637,8 +634,7 @@ public class ImageControl extends ContentControl {
                 }
             }
 
-            Bitmap bitmap = Bitmap.createBitmap(buff, width, height, Bitmap.Config.ARGB_8888);
-            return bitmap;
+            return Bitmap.createBitmap(buff, width, height, Bitmap.Config.ARGB_8888);
         } catch (Throwable e) {
             e.printStackTrace();
             return null;

@@ -54,7 +54,7 @@ public class TableControl extends ContainerControl {
         protected final RectList groups;
 
         SaveInfo() {
-            FloatList colWidth = (FloatList) getColWidth();
+            FloatList colWidth = getColWidth();
             int tempCount = colWidth.size();
             int tempColCount = getColCount();
             if (tempCount > tempColCount) {
@@ -63,7 +63,7 @@ public class TableControl extends ContainerControl {
             }
             this.colWidth = colWidth;
 
-            FloatList rowHeight = (FloatList) getRowHeight();
+            FloatList rowHeight = getRowHeight();
             tempCount = rowHeight.size();
             int tempRowCount = getRowCount();
             if (tempCount > tempRowCount) {
@@ -231,7 +231,7 @@ public class TableControl extends ContainerControl {
 
         // The height list only grows. After a decrease, its extra entries and cells stay and are
         // reused if the count rises again.
-        FloatList rowHeight = (FloatList) getRowHeight();
+        FloatList rowHeight = getRowHeight();
         int size = rowHeight.size();
         if (value > size) {
             rowHeight = (FloatList) rowHeight.clone();
@@ -286,7 +286,7 @@ public class TableControl extends ContainerControl {
             return false;
         }
 
-        FloatList rowHeight = (FloatList) getRowHeight();
+        FloatList rowHeight = getRowHeight();
         int colWidthSize = getColWidth().size();
         rowHeight = (FloatList) rowHeight.clone();
         float v = rowHeight.get(row - 1).value;
@@ -343,7 +343,7 @@ public class TableControl extends ContainerControl {
             return false;
         }
 
-        FloatList rowHeight = (FloatList) getRowHeight();
+        FloatList rowHeight = getRowHeight();
         int colWidthSize = getColWidth().size();
         rowHeight = (FloatList) rowHeight.clone();
         rowHeight.remove(row - 1);
@@ -413,7 +413,7 @@ public class TableControl extends ContainerControl {
             return false;
         }
 
-        FloatList colWidth = (FloatList) getColWidth();
+        FloatList colWidth = getColWidth();
         int size = colWidth.size();
         if (value > size) {
             colWidth = (FloatList) colWidth.clone();
@@ -426,7 +426,7 @@ public class TableControl extends ContainerControl {
             // Works from the last row up and inserts at i * size, the end of row i in the old
             // stride, so the rows above keep their indices. For example, 2 rows of 3 widened to 4
             // inserts at 6, then at 3.
-            FloatList rowHeight = (FloatList) getRowHeight();
+            FloatList rowHeight = getRowHeight();
             for (int i = rowHeight.size(); i > 0; --i) {
                 for (int j = size; j < value; ++j) {
                     insertChild(i * size, createDefaultCell());
@@ -471,7 +471,7 @@ public class TableControl extends ContainerControl {
             return false;
         }
 
-        FloatList colWidth = (FloatList) getColWidth();
+        FloatList colWidth = getColWidth();
         // The index uses the new stride because each row's insert shifts all later rows by one.
         // For example, 2 rows of 3 with column 2 inserted gives indices 1, then 5.
         int colWidthTempSize = colWidth.size() + 1;
@@ -526,7 +526,7 @@ public class TableControl extends ContainerControl {
             return false;
         }
 
-        FloatList colWidth = (FloatList) getColWidth();
+        FloatList colWidth = getColWidth();
         // Removal runs top row first with the new stride, since each earlier removal moves later
         // rows back by one.
         int colWidthTempSize = colWidth.size() - 1;
@@ -1056,7 +1056,7 @@ public class TableControl extends ContainerControl {
     }
 
     protected void updateTableWidth() {
-        FloatList colWidth = (FloatList) getColWidth();
+        FloatList colWidth = getColWidth();
         int colCount = getColCount();
         // With defaults of 3 columns of 8 and 0.25 lines this gives 24 + 4 × 0.25 = 25.0, matching
         // pWidth.
@@ -1067,7 +1067,7 @@ public class TableControl extends ContainerControl {
         super.setWidth(cellWidth);
     }
     protected void updateTableHeight() {
-        FloatList rowHeight = (FloatList) getRowHeight();
+        FloatList rowHeight = getRowHeight();
         int rowCount = getRowCount();
         // With defaults of 2 rows of 5 and 0.25 lines this gives 10 + 3 × 0.25 = 10.75, matching
         // pHeight.
@@ -1082,7 +1082,7 @@ public class TableControl extends ContainerControl {
         int colCount = getColCount();
         // What is left after the colCount + 1 lines is shared among the columns.
         width -= getLineWidth() * (float) (colCount + 1);
-        FloatList colWidth = (FloatList) getColWidth();
+        FloatList colWidth = getColWidth();
         if (colWidth == null) {
             colWidth = new FloatList();
             setValue(pColWidth, colWidth);
@@ -1120,7 +1120,7 @@ public class TableControl extends ContainerControl {
     protected void arrangeRowHeight(double height) {
         int rowCount = getRowCount();
         height -= getLineWidth() * (float) (rowCount + 1);
-        FloatList rowHeight = (FloatList) getRowHeight();
+        FloatList rowHeight = getRowHeight();
         if (rowHeight == null) {
             rowHeight = new FloatList();
             setValue(pRowHeight, rowHeight);

@@ -297,8 +297,7 @@ public class SelectionManager extends DzObject implements DzProvider.DzCollectio
     public PointF getSelectedCenter() {
         // For an empty selection this is (0,0).
         RectF rect = getSelectedRect();
-        PointF point = new PointF(rect.centerX(), rect.centerY());
-        return point;
+        return new PointF(rect.centerX(), rect.centerY());
     }
 
     public void removeSelected() {

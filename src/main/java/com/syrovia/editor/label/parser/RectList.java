@@ -3,7 +3,6 @@ package com.syrovia.editor.label.parser;
 import android.graphics.Rect;
 
 import com.syrovia.common.DzArrayList;
-import com.syrovia.common.DzInteger;
 import com.syrovia.common.DzString;
 import com.syrovia.editor.DzParser;
 
@@ -34,10 +33,10 @@ public class RectList extends DzArrayList<Rect> {
                 return null;
             } else {
                 return new Rect(
-                        ((DzInteger) integerList.get(0)).value,
-                        ((DzInteger) integerList.get(1)).value,
-                        ((DzInteger) integerList.get(2)).value,
-                        ((DzInteger) integerList.get(3)).value
+                        integerList.get(0).value,
+                        integerList.get(1).value,
+                        integerList.get(2).value,
+                        integerList.get(3).value
                 );
             }
         }

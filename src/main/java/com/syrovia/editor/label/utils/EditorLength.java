@@ -73,24 +73,21 @@ public class EditorLength extends DzFloat {
 	 * 输入框时的方式，无字符后缀
 	 */
 	public String toInput() {
-		String s = toShown(ShownType.Simple);
-		return s;
+		return toShown(ShownType.Simple);
 	}
 
 	/**
 	 * 显示的方式
 	 */
 	public String toShown() {
-		String s = toShown(ShownType.Normal_MM);
-		return s;
+		return toShown(ShownType.Normal_MM);
 	}
 
 	/**
 	 * 数字方式，按显示的小数位数显示，无字符后缀
 	 */
 	public String toNormal() {
-		String s = toShown(ShownType.Normal);
-		return s;
+		return toShown(ShownType.Normal);
 	}
 
 	public static String toString(float val) {

@@ -580,8 +580,7 @@ public class TextLayout {
 
     public static float getLineHeight(Paint paint) {
         Paint.FontMetrics fm = paint.getFontMetrics();
-        float lineHeight = (fm.descent - fm.ascent);
-        return lineHeight;
+        return fm.descent - fm.ascent;
     }
 
     public static StaticLayout getLayout(CharSequence text, TextPaint paint, int maxWidth, TextDirectionHeuristic dir) {

@@ -1244,11 +1244,11 @@ public class LabelView extends View implements DzObserver.DzPropertyCollectionOb
             // With a fixed zoom the displayed size follows from it. An axis is centred only if the
             // label fits in it.
             if (isRotatePreview) {
-                newWidth2 = (float) (LabelSizeY * getZoomRate());
-                newHeight2 = (float) (LabelSize * getZoomRate());
+                newWidth2 = LabelSizeY * getZoomRate();
+                newHeight2 = LabelSize * getZoomRate();
             } else {
-                newWidth2 = (float) (LabelSize * getZoomRate());
-                newHeight2 = (float) (LabelSizeY * getZoomRate());
+                newWidth2 = LabelSize * getZoomRate();
+                newHeight2 = LabelSizeY * getZoomRate();
             }
 
             // For example, zoom 3 on a 200x100 label in a 400x300 view gives 600x300: bit 0 is

@@ -25,7 +25,7 @@ public class PAntiColor extends PropertyItem {
             protected void onChanged(View v, int oldIdx, int newIdx, IOSStyleView.OnChangeType type) {
                 for (BaseControl control : PAntiColor.this.getControls()) {
                     if (control instanceof BaseControl) {
-                        ((BaseControl) control).setAntiColor(newIdx == 1);
+                        control.setAntiColor(newIdx == 1);
                     }
                 }
                 setSelectedIndex(newIdx);
