@@ -249,22 +249,13 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
             return null;
         }
         // The index must be 0..count, otherwise ArrayList throws. The entry is added before the
-        // view, so updateSeparateViews sees equal counts and only refreshes text and backgrounds.
+        // view, so updateSeparateViews sees equal counts and only refreshes layouts, text and
+        // backgrounds.
         separateContents.add(index, separate);
 
         IOSTextView view = obtainSeparateView(index);
         view.setTag(tag);
         addView(view, index);
-        if (index == 0 && getChildCount() > 1) {
-            View next = getChildAt(1);
-            LayoutParams nextLp = (LayoutParams) next.getLayoutParams();
-            if (getOrientation() == LinearLayout.VERTICAL) {
-                nextLp.topMargin = separatorWidth;
-            } else {
-                nextLp.leftMargin = separatorWidth;
-            }
-            next.setLayoutParams(nextLp);
-        }
         if (separateSelectedIndex >= index) {
             ++separateSelectedIndex;
         }
@@ -282,11 +273,6 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
         }
         separateContents.remove(index);
         removeViewAt(index);
-        if (index == 0 && getChildCount() > 0) {
-            LayoutParams firstLp = (LayoutParams) getChildAt(0).getLayoutParams();
-            firstLp.leftMargin = firstLp.topMargin = 0;
-            getChildAt(0).setLayoutParams(firstLp);
-        }
         if (index == separateSelectedIndex) {
             separateSelectedIndex = -1;
         } else if (index < separateSelectedIndex) {
@@ -588,15 +574,8 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
         if (separateTextSize != size) {
             separateTextSize = size;
             int count = getChildCount();
-            IOSTextView view;
             for (int i = 0; i < count; ++i) {
-                view = (IOSTextView) getChildAt(i);
-                if (size > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
-                            view, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM, size, view.getAutoSizeStepGranularity(), 0);
-                } else {
-                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-                }
+                applySeparateTextSize((IOSTextView) getChildAt(i));
             }
             updateSeparateViews();
         }
@@ -608,22 +587,6 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
         if (separateContents == null) {
             // Called from the parent constructor before the fields are initialized.
             return;
-        }
-        boolean isVertical = orientation == LinearLayout.VERTICAL;
-        int count = getChildCount();
-        for (int i = 0; i < count; ++i) {
-            LayoutParams lp = isVertical
-                    ? new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1)
-                    : new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
-            lp.gravity = Gravity.CENTER;
-            if (i > 0) {
-                if (isVertical) {
-                    lp.topMargin = separatorWidth;
-                } else {
-                    lp.leftMargin = separatorWidth;
-                }
-            }
-            getChildAt(i).setLayoutParams(lp);
         }
         updateSeparateViews();
         if (useDefaultBackground) {
@@ -670,23 +633,7 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
 
     protected IOSTextView obtainSeparateView(int index) {
         IOSTextView view = new IOSTextView(getContext());
-        boolean isVertical = getOrientation() == LinearLayout.VERTICAL;
-        if (isVertical) {
-            // A zero size with weight 1 gives every item an equal share along the orientation.
-            LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
-            lp.gravity = Gravity.CENTER;
-            if (index > 0) {
-                lp.topMargin = separatorWidth;
-            }
-            view.setLayoutParams(lp);
-        } else {
-            LayoutParams lp = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
-            lp.gravity = Gravity.CENTER;
-            if (index > 0) {
-                lp.leftMargin = separatorWidth;
-            }
-            view.setLayoutParams(lp);
-        }
+        view.setLayoutParams(obtainSeparateLayoutParams(index));
         view.setHeight(itemHeight);//设置每一项的高度
         // For example, itemHeight 96 px and text size 32 px give (96 - 32) / 4 = 16 px of top and
         // bottom padding.
@@ -705,7 +652,39 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
         }
         //允许文字换行显示
         view.setSingleLine(false);
-        //设置文本大小，使文字适配容器大小
+        applySeparateTextSize(view);
+        view.setVisibility(VISIBLE);
+        return view;
+    }
+
+    /**
+     * The item's layout for its position: an equal share along the orientation, with the separator
+     * margin before every item but the first.
+     */
+    protected LayoutParams obtainSeparateLayoutParams(int index) {
+        boolean isVertical = getOrientation() == LinearLayout.VERTICAL;
+        if (isVertical) {
+            // A zero size with weight 1 gives every item an equal share along the orientation.
+            LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
+            lp.gravity = Gravity.CENTER;
+            if (index > 0) {
+                lp.topMargin = separatorWidth;
+            }
+            return lp;
+        } else {
+            LayoutParams lp = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
+            lp.gravity = Gravity.CENTER;
+            if (index > 0) {
+                lp.leftMargin = separatorWidth;
+            }
+            return lp;
+        }
+    }
+
+    /**
+     * 设置文本大小，使文字适配容器大小
+     */
+    private void applySeparateTextSize(IOSTextView view) {
         if (separateTextSize > 0) {
             // Text shrinks to fit, up to separateTextSize. The final argument 0 is
             // TypedValue.COMPLEX_UNIT_PX, so sizes are in pixels.
@@ -719,15 +698,13 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
         } else {
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, separateTextSize);
         }
-        view.setVisibility(VISIBLE);
-        return view;
     }
 
     protected void updateSeparateViews() {
         int segCount = getSeparateCount();
         int viewCount = getChildCount();
-        // Views are appended or removed only at the end. Each new view takes the separator margin
-        // for its position when created.
+        // Views are appended or removed only at the end. Every view then takes the layout, and so
+        // the separator margin, of its current position.
         if (segCount != viewCount) {
             for (int i = viewCount; i < segCount; ++i) {
                 addView(obtainSeparateView(i));
@@ -740,6 +717,7 @@ public class IOSSeparateView extends LinearLayout implements View.OnClickListene
         IOSTextView view;
         for (int i = 0; i < segCount; ++i) {
             view = (IOSTextView) getChildAt(i);
+            view.setLayoutParams(obtainSeparateLayoutParams(i));
             // Only toString() is shown, so any spans in the content are not displayed.
             view.setText(separateContents.get(i).toString());
             // Backgrounds are rebuilt on every update, so color and not-supported changes take
