@@ -64,7 +64,7 @@ public class DzFloat {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof DzFloat) return equals(Double.parseDouble(Float.toString(((DzFloat) o).value)));
+        if (o instanceof DzFloat) o = ((DzFloat) o).value;
         if (o instanceof Float) return equals(Double.parseDouble(o.toString()));
         if (o instanceof Number) return equals(((Number) o).doubleValue());
         return false;
