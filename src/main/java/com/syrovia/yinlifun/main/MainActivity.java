@@ -89,8 +89,8 @@ public class MainActivity extends MyMainActivity {
      */
     private List<Industry.IndustryInfo> mIndustryInfos;
     /**
-     * Set after a scan result other than 0 and 0x0c, so the next opened-label change (code 9) opens the
-     * editor instead of refreshing the preview.
+     * Set after a scan result other than 0 and 0x0c, so the next opened-label change (code 9)
+     * opens the editor instead of refreshing the preview.
      */
     private boolean isScanLabel = false;
 
