@@ -78,6 +78,29 @@ public class CloudRulesTest {
         assertEquals(ApiResult.StatusCode_NetRequestFailed, failedStatus("http://localhost:" + closedPort + "/api/login", params));
     }
 
+    /** The app's own ApiResult: a success that carries no result reaches onFailed, so its caller does not wait forever. */
+    @Test
+    public void appSuccessWithoutResultReachesOnFailed() throws Exception {
+        File page = new File(server.getDataDir(), "files/empty.json");
+        page.getParentFile().mkdirs();
+        java.nio.file.Files.write(page.toPath(), "{\"statusCode\":0}".getBytes("UTF-8"));
+        final int[] status = {-1};
+        com.syrovia.yinlifun.model.ApiResult.request(LoginManager.sCloudURL + "/empty.json", com.syrovia.yinlifun.model.ApiResult.Version.class,
+                new com.syrovia.yinlifun.model.ApiResult.Listener<com.syrovia.yinlifun.model.ApiResult.Version>() {
+                    @Override
+                    public void onSucceed(com.syrovia.yinlifun.model.ApiResult.Version resultInfo) {
+                        status[0] = 0;
+                    }
+
+                    @Override
+                    public void onFailed(com.syrovia.yinlifun.model.ApiResult result) {
+                        status[0] = result.statusCode;
+                    }
+                });
+        waitUntil("the answer", () -> status[0] != -1);
+        assertEquals(com.syrovia.yinlifun.model.ApiResult.StatusCode_Exception, status[0]);
+    }
+
     @Test
     public void newVersionIsFetchedAndCachedPerLanguage() throws Exception {
         String lang = DzApplication.getActualLanguage().langID;

@@ -127,6 +127,8 @@ public class ApiResult {
                                 }
                                 if (t != null) {
                                     listener.onSucceed(t);
+                                } else if (r.statusCode == StatusCode_Success) {
+                                    listener.onFailed(new ApiResult(StatusCode_Exception, response));
                                 }
                             } else {
                                 listener.onFailed(r);
