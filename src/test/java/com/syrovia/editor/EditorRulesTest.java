@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
 import com.syrovia.editor.engine.DzChangeEngine;
 import com.syrovia.editor.engine.DzUndoEngine;
 import com.syrovia.editor.label.control.BaseControl;
+import com.syrovia.editor.label.control.ContentControl;
+import com.syrovia.editor.label.control.FontControl;
 import com.syrovia.editor.label.control.ImageControl;
 import com.syrovia.editor.label.control.LabelControl;
 import com.syrovia.editor.label.control.LineControl;
@@ -16,14 +23,19 @@ import com.syrovia.editor.label.control.QRCodeControl;
 import com.syrovia.editor.label.control.TextControl;
 import com.syrovia.editor.label.manager.EnvironmentManager;
 import com.syrovia.editor.label.manager.SelectionManager;
+import com.syrovia.editor.label.utils.TextLayout;
+import com.syrovia.excel.DataInfo;
+import com.syrovia.excel.DzExcel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +141,73 @@ public class EditorRulesTest {
         ImageControl copy = (ImageControl) image.cloneControl();
         assertEquals(SelectionManager.SelectedType.None, copy.getSelectedType());
         assertEquals("a.png", copy.getContent());
+    }
+
+    @Test
+    public void excelContentPicksTheColumnOfItsKind() {
+        DzExcel.DzSheet sheet = new DzExcel.DzSheet();
+        sheet.colStart = 1;
+        sheet.colEnd = 2;
+        sheet.headers = new ArrayList<>(Arrays.asList("Name", "Photo"));
+        sheet.colHasText = new boolean[]{true, false};
+        sheet.colHasImage = new boolean[]{false, true};
+        label.setDataSheet(new DataInfo("list.xlsx", null, sheet, "1", null));
+        assertTrue(text.setContentType(ContentControl.ContentType.Excel));
+        assertEquals(1, text.getDataColumn());
+        assertEquals("Name", text.getDataName());
+        ImageControl image = (ImageControl) label.createControl("Image");
+        label.addChild(image);
+        assertTrue(image.setContentType(ContentControl.ContentType.Excel));
+        assertEquals("Photo", image.getDataName());
+    }
+
+    @Test
+    public void missingImagePreviewKeepsTheColourMode() {
+        ImageControl image = (ImageControl) label.createControl("Image");
+        image.setContent("missing.png");
+        image.setColorMode(ImageControl.ColorMode.BlackWhite);
+        label.addChild(image);
+        label.getBitmap(false);
+        assertEquals(ImageControl.ColorMode.BlackWhite, image.getColorMode());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void halftoneErrorSaturatesNearWhite() {
+        // Gray 100 turns black and passes 7/16 of +100 on, which takes gray 240 past 255.
+        Bitmap bitmap = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+        bitmap.setPixel(0, 0, Color.rgb(100, 100, 100));
+        bitmap.setPixel(1, 0, Color.rgb(240, 240, 240));
+        Bitmap result = ImageControl.toHalfTone(bitmap, -1, -1, 128, 1, true);
+        assertEquals(Color.BLACK, result.getPixel(0, 0));
+        assertEquals(Color.WHITE, result.getPixel(1, 0));
+    }
+
+    private static Bitmap drawWithoutWidth(BaseControl.HorizontalAlignment align) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(20);
+        TextLayout layout = new TextLayout(paint, "HELLO", 0, 0, 0, FontControl.AutoReturnMode.None, align,
+                BaseControl.VerticalAlignment.Top, 0, 0);
+        Bitmap bitmap = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        layout.draw(new Canvas(bitmap), paint);
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void textWithoutWidthIsDrawn() {
+        Bitmap blank = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        assertFalse(drawWithoutWidth(BaseControl.HorizontalAlignment.Left).sameAs(blank));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void stretchWithoutWidthDrawsTheTextUnscaled() {
+        Bitmap left = drawWithoutWidth(BaseControl.HorizontalAlignment.Left);
+        assertTrue(drawWithoutWidth(BaseControl.HorizontalAlignment.LaShen).sameAs(left));
     }
 
     @Test

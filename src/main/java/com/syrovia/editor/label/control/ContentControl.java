@@ -177,9 +177,8 @@ public abstract class ContentControl extends BaseControl {
                             setDataName(dataSheet.mSheet.headers.get(newDataColumn - 1));
                         }
                     }
-                    // Runs after the text check, so a found image column replaces a text column
-                    // just chosen.
-                    if (!dataSheet.mSheet.hasImage(getDataColumn())) {
+                    // Only an image control moves on to an image column.
+                    if (this instanceof ImageControl && !dataSheet.mSheet.hasImage(getDataColumn())) {
                         int newDataColumn = dataSheet.mSheet.getFirstImageCol();
                         if (newDataColumn > 0) {
                             setDataColumn(newDataColumn);

@@ -293,9 +293,6 @@ public class ImageControl extends ContentControl {
 
         if (bitmap == null && params.drawResult != DrawResult.Print //
                 && getRootContainer().getEnvironmentManager().getShownNullImage()) {
-            // This writes the colour mode property itself, so the control keeps Original after the
-            // placeholder has been shown.
-            setColorMode(ColorMode.Original);
             bitmap = DzBitmap.loadBitmap(R.drawable.label_null_image);
         }
 
@@ -893,7 +890,7 @@ public class ImageControl extends ContentControl {
                 return false;
             }
             int color = gray + (int) Math.round(value);
-            gray = color & 0xff;
+            gray = Math.max(0, Math.min(255, color));
             pixels[index] = Color.argb(Color.alpha(pixels[index]), gray, gray, gray);
             return true;
         }

@@ -47,7 +47,7 @@ public class TextLayout {
         // 文本宽度，计算得到
         float width;
         // 行内水平缩放因子，计算得到
-        float scaleX;
+        float scaleX = 1;
         // 行高，计算得到
         float height;
 
@@ -371,7 +371,7 @@ public class TextLayout {
         float mw, mh;
         float sx, sy;
         float baseline = 0;
-        if (horizontalAlign.equals(HorizontalAlignment.LaShen)) {
+        if (horizontalAlign.equals(HorizontalAlignment.LaShen) && validMaxWidth) {
             // 必须拉伸到边界，忽略参考宽度
             mw = layoutMaxWidth;
             sx = layoutMaxWidth / this.maxWidth;
