@@ -645,10 +645,9 @@ public class DataListActivity extends BaseActivity {
         if (DzString.isEmpty(fileFullName)) {
             return;
         }
-        // Every file in the data directory whose name contains this name is deleted, not only the
-        // given path.
+        // The data file and its cache beside it, such as data.xlsx and data.xlsx.dzedc, are deleted.
         final String preFileName = DzFile.getFileName(fileFullName);
-        List<String> fileList = DzFile.listFilesNeeded(FilePathManager.sDataPath, fileName -> DzString.contains(fileName, preFileName));
+        List<String> fileList = DzFile.listFilesNeeded(FilePathManager.sDataPath, fileName -> DzString.equals(fileName, preFileName) || DzString.equals(fileName, preFileName + DzExcel.CacheExtName));
         if (fileList != null) {
             for (String file : fileList) {
                 // 当删除文件失败时不再后续操作执行。

@@ -97,7 +97,8 @@ public class DataPreViewActivity extends DzActivity {
             }
         }
 
-        // The dialog stays up until the posted main-thread callback dismisses it.
+        // The dialog stays up until the posted main-thread callback dismisses it, or until the
+        // screen is destroyed; a callback that comes after that does nothing.
         mLoadingDialog = DzAlertDialog.showLoadingDialog(this, null);
         mLoadingDialog.show();
 
@@ -112,6 +113,7 @@ public class DataPreViewActivity extends DzActivity {
 
             // View and adapter updates must run on the main thread.
             DzHandler.getMainHandler().post(() -> {
+                if (isDestroyed()) return;
                 dismissLoadingDialog();
                 //初始化数据
                 initData();
@@ -313,6 +315,12 @@ public class DataPreViewActivity extends DzActivity {
 
 
     private Dialog mLoadingDialog;
+
+    @Override
+    protected void onDestroy() {
+        dismissLoadingDialog();
+        super.onDestroy();
+    }
 
     private void dismissLoadingDialog() {
         if (mLoadingDialog != null) {

@@ -39,6 +39,7 @@ public class ColorItemView  extends View {
     @Override
     public void setSelected(boolean selected){
         mSelected = selected;
+        super.setSelected(selected);
     }
 
     @Override

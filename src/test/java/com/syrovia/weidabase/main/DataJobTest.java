@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +38,7 @@ import com.syrovia.view.DzActivity;
 import com.syrovia.weidabase.R;
 import com.syrovia.weidabase.data.PreViewType;
 import com.syrovia.weidabase.data.SelectedDataInfo;
+import com.syrovia.weidabase.view.ColorItemView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -241,6 +246,57 @@ public class DataJobTest {
             }
             assertTrue(dark > 0);
         }
+    }
+
+    @Test
+    public void deletingADataFileLeavesFilesWhoseNamesHoldItsName() throws Exception {
+        send("goods.csv", "Name,Price\nApple,3\n".getBytes(StandardCharsets.UTF_8));
+        send("new goods.csv", "Name,Price\nPear,4\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Apple", LabelControl.loadData(FilePathManager.sDataPath + "goods.csv", true).mSheet.getText(1, 1));
+        assertTrue(new File(FilePathManager.sDataPath + "goods.csv.dzedc").exists());
+
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DataListActivity.show(host, 0, null, false, null);
+        DataListActivity list = startNext(DataListActivity.class);
+        list.onTitleOptionClick(null);
+        RecyclerView files = list.findViewById(R.id.data_recyclerview);
+        clickRow(files, 0, R.id.layout_delete_btn);
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(0).performClick();
+
+        assertFalse(new File(FilePathManager.sDataPath + "goods.csv").exists());
+        assertFalse(new File(FilePathManager.sDataPath + "goods.csv.dzedc").exists());
+        assertTrue(new File(FilePathManager.sDataPath + "new goods.csv").exists());
+        assertEquals(1, files.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void previewClosedWhileLoadingLeavesNoDialogAndIgnoresTheLoad() throws Exception {
+        send("goods.csv", "Name,Price\nApple,3\n".getBytes(StandardCharsets.UTF_8));
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DataPreViewActivity.show(host, FilePathManager.sDataPath + "goods.csv", null, false, null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<DataPreViewActivity> preview = Robolectric.buildActivity(DataPreViewActivity.class, next).create();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        TextView title = preview.get().findViewById(R.id.title_mainname);
+        String shown = title.getText().toString();
+
+        // closed before the load's result reaches the main thread
+        preview.destroy();
+        assertFalse(loading.isShowing());
+        waitForLoad();
+        assertEquals(shown, title.getText().toString());
+    }
+
+    @Test
+    public void colorItemChosenAfterDrawingIsSelectedAndDrawnAgain() {
+        ColorItemView item = new ColorItemView(RuntimeEnvironment.getApplication());
+        item.layout(0, 0, 48, 48);
+        item.draw(new Canvas(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+        assertFalse(item.isDirty());
+        item.setSelected(true);
+        assertTrue(item.isSelected());
+        assertTrue(item.isDirty());
     }
 
     /** A 40 x 20 mm label with one text: the given words, or the data column "Item" when null. */
