@@ -32,12 +32,8 @@ public class ImageTextButton extends LinearLayout {
 	 */
 	static int globalHeight;
 
-    /**
-     * Inflates no layout and never calls initView, so every child field stays null here; only the
-     * attribute-taking constructors build the content.
-     */
     public ImageTextButton(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public ImageTextButton(Context context, AttributeSet attrs) {

@@ -62,9 +62,13 @@ public class StreamLayout extends ViewGroup {
 
         int childCount = getChildCount();
 
-        // Lines and mTotalHeight are built only while mLineList is empty, so later measure passes
-        // reuse the first grouping and never add paddings or spacing again.
-        if (mLineList.size() == 0) {
+        // Lines and mTotalHeight are built anew while mLineList is empty (a data change empties it)
+        // or when the width changes; other measure passes reuse the grouping.
+        if (mLineList.size() == 0 || mTotalWidth != MeasureSpec.getSize(widthMeasureSpec)) {
+            mLineList.clear();
+            mViewList = null;
+            mUseWidth = 0;
+            mTotalHeight = 0;
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
 
@@ -90,8 +94,9 @@ public class StreamLayout extends ViewGroup {
 
                 // Wrap once the running width, which includes spacing, reaches the content width.
                 // With width 100, spacing 5 and 40-wide children: 45, then 90, then 130 >= 100, so
-                // the third child starts a new line with width 40.
-                if (mUseWidth >= widthSize) {
+                // the third child starts a new line with width 40. An empty line takes a child
+                // however wide.
+                if (mUseWidth >= widthSize && !mViewList.isEmpty()) {
                     mViewList = new ArrayList<>();
                     mLineList.add(mViewList);
                     //换行之后，已用宽度直接设置成当前控件宽度，而不是累加
@@ -170,9 +175,10 @@ public class StreamLayout extends ViewGroup {
         @Override
         public void onChanged() {
             int itemCount = mStreamAdapter.getCount();
+            // Each change replaces the children with getCount() new views and regroups them.
+            removeAllViews();
+            mLineList.clear();
             if (itemCount > 0) {
-                // Each change appends getCount() new views and removes none of the existing
-                // children.
                 for (int i = 0; i < itemCount; i++) {
                     View view = mStreamAdapter.getView(i, null, StreamLayout.this);
                     if (view != null) {

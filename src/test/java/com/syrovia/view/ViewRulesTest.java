@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.syrovia.view.adapter.StreamAdapter;
 import com.syrovia.view.ios.IOSSegmentView;
 import com.syrovia.view.ios.IOSStepperView;
 import com.syrovia.view.menu.ItemBase;
@@ -145,6 +146,81 @@ public class ViewRulesTest {
         segments.removeSegment(0);
         assertEquals("Logos", segments.getSelectedContent());
         assertTrue(segments.getSegmentView(1).isSelected());
+    }
+
+    @Test
+    public void imageTextButtonMadeInCodeTakesItsText() {
+        DzAboutUsActivity activity = Robolectric.buildActivity(DzAboutUsActivity.class).setup().get();
+        ImageTextButton button = new ImageTextButton(activity);
+        button.setText("Print");
+        assertEquals("Print", ((TextView) button.findViewById(R.id.textView)).getText().toString());
+    }
+
+    /** Tags of 40 by 20 pixels, as many as count says. */
+    static class Tags extends StreamAdapter {
+        int count;
+
+        @Override
+        public int getCount() {
+            return count;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            TextView tag = new TextView(parent.getContext());
+            tag.setWidth(40);
+            tag.setHeight(20);
+            return tag;
+        }
+    }
+
+    private static StreamLayout stream(Tags tags) {
+        StreamLayout stream = new StreamLayout(Robolectric.buildActivity(DzAboutUsActivity.class).setup().get());
+        stream.setAdapter(tags);
+        tags.notifyDataSetChanged();
+        return stream;
+    }
+
+    private static void layOut(StreamLayout stream, int width) {
+        stream.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        stream.layout(0, 0, stream.getMeasuredWidth(), stream.getMeasuredHeight());
+    }
+
+    @Test
+    public void streamShowsEachItemOnceAfterRepeatedDataChanges() {
+        Tags tags = new Tags();
+        tags.count = 2;
+        StreamLayout stream = stream(tags);
+        tags.notifyDataSetChanged();
+        assertEquals(2, stream.getChildCount());
+    }
+
+    @Test
+    public void streamRebuildsItsLinesWhenTheDataOrTheWidthChanges() {
+        Tags tags = new Tags();
+        tags.count = 2;
+        StreamLayout stream = stream(tags);
+        layOut(stream, 100);
+        tags.count = 3;
+        tags.notifyDataSetChanged();
+        layOut(stream, 100);
+        // Two tags fill the line, so the third opens a second one; twice the width holds all three.
+        View third = stream.getChildAt(2);
+        assertEquals(40, third.getWidth());
+        assertTrue(third.getTop() > 0);
+        layOut(stream, 200);
+        assertEquals(0, third.getTop());
+    }
+
+    @Test
+    public void streamPutsAFirstTagAsWideAsTheContentOnTheFirstLine() {
+        Tags tags = new Tags();
+        tags.count = 1;
+        StreamLayout stream = stream(tags);
+        layOut(stream, 40);
+        assertEquals(0, stream.getChildAt(0).getTop());
+        assertEquals(20, stream.getMeasuredHeight());
     }
 
     @Test
