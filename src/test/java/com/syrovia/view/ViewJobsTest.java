@@ -3,12 +3,17 @@ package com.syrovia.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -17,6 +22,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.syrovia.view.autoScaleTextView.AutoScaleTextView;
+import com.syrovia.view.autoScaleTextView.TextLayout;
+import com.syrovia.view.dialog.AlertListDialog;
 import com.syrovia.view.dialog.MessageDialog;
 import com.syrovia.view.menu.ItemBase;
 import com.syrovia.view.menu.ItemsAdapter;
@@ -29,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -152,6 +164,57 @@ public class ViewJobsTest {
         dialog.getDialog().getWindow().getDecorView().findViewById(R.id.tip_dialog_left_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("confirm", "cancel"), answers);
+    }
+
+    @Test
+    public void alertListDialogOpenDuringRotationClosesOnTheRecreatedScreen() {
+        // A plain host: a DzActivity restarts the whole app when it is restored.
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new AlertListDialog("Print", List.of("One", "Two"), Color.BLACK, null)
+                .show(controller.get().getSupportFragmentManager(), "AlertListDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("AlertListDialog"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void autoScaleTextShrinksToItsMinimumSizeAndNoFurther() {
+        Paint paint = new Paint();
+        paint.setTextSize(40);
+        TextLayout layout = new TextLayout(paint, "Print", 20, 0, 0, true, 0, 1, 400, 10);
+        assertEquals(20, layout.textSize, 0.01f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void wrapContentAutoScaleTextIsCentredInTheWidthItGets() {
+        DzAboutUsActivity activity = Robolectric.buildActivity(DzAboutUsActivity.class).setup().get();
+        AutoScaleTextView view = new AutoScaleTextView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.horAlignment_autoScale, "1").build());
+        view.setText("OK");
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        assertTrue(view.getWidth() < 1000);
+
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int left = -1, right = -1;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+                    if (left < 0) {
+                        left = x;
+                    }
+                    right = x;
+                }
+            }
+        }
+        assertTrue(left >= 0);
+        assertTrue(Math.abs(left - (bitmap.getWidth() - 1 - right)) <= 2);
     }
 
     @Test

@@ -182,8 +182,12 @@ public class TextLayout {
                 // To prevent reduce 1 size have been reduced several times times, take the smaller
                 currTextSize = textPaint.getTextSize();
             }
-            // Reduce size
-            currTextSize *= 0.95F;
+            // Stop at the minimum size
+            if (currTextSize - 0.001F <= minTextSize) {
+                break;
+            }
+            // Reduce size, but not below the minimum
+            currTextSize = Math.max(currTextSize * 0.95F, minTextSize);
             // Set the new size
             textPaint.setTextSize(currTextSize);
             // Reset

@@ -1,5 +1,8 @@
 package com.syrovia.view.dialog;
 
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.syrovia.common.DzString;
@@ -23,6 +26,22 @@ public class AlertListDialog extends DzDialogFragment {
         mDataList = data;
         mItemTextColor = itemTextColor;
         mListener = listener;
+    }
+
+    /**
+     * Used by the system to re-create the dialog. Title, data and listener are not saved.
+     */
+    public AlertListDialog() {
+        this(null, null, 0, null);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        // Without data (re-created by the system) the saved state, which holds the content
+        // fragment, is not restored and the dialog closes itself.
+        super.onCreate(mDataList == null ? null : savedInstanceState);
+        if (mDataList == null)
+            dismiss();
     }
 
     @Override
