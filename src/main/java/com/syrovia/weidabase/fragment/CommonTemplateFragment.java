@@ -40,6 +40,14 @@ public class CommonTemplateFragment extends DzBaseFragment {
     private final GlobalManager mGlobalManager;
     private List<String> mLabelPaths;
 
+    /**
+     * Used when the system re-creates the fragment: the list then uses the attached context and
+     * the shared global manager, and a tapped label is opened without a listener to tell.
+     */
+    public CommonTemplateFragment() {
+        this(null, GlobalManager.sGlobalManager, null);
+    }
+
     public CommonTemplateFragment(Context context, GlobalManager dzBaseManager, OnCommonLabelItemClickListener listener) {
         mContext = context;
         mListener = listener;
@@ -111,7 +119,7 @@ public class CommonTemplateFragment extends DzBaseFragment {
         mLabelList.setVisibility(View.VISIBLE);
         // A new adapter is created on every refresh, so the delete callback always captures the
         // current path list.
-        CommonLabelAdapter commonLabelAdapter = new CommonLabelAdapter(mContext, mGlobalManager, mLabelPaths) {
+        CommonLabelAdapter commonLabelAdapter = new CommonLabelAdapter(mContext != null ? mContext : requireContext(), mGlobalManager, mLabelPaths) {
             @Override
             public void onDeleteBtnClick(String fileName) {
                 MessageDialog messageDialog = new MessageDialog(

@@ -140,11 +140,11 @@ public class TableSettingActivity extends BaseActivity {
                         new InputDialog(DzInteger.toString(stepIndex + 1), hint, DzFloat.toString(itemValue / 1000f, 2), true, value1 -> {
                             try {
                                 DzFloat dfValue = DzFloat.parse(value1);
-                                float newValue = 0;
+                                float newValue = 0.5f;
                                 if (dfValue != null) {
-                                    // Input is clamped to [0, mUsableTotalValue]. Unparsable input
-                                    // becomes 0.
-                                    newValue = Math.max(0, Math.min(dfValue.value, mUsableTotalValue));
+                                    // Input is clamped to [0.5, mUsableTotalValue]. Unparsable
+                                    // input becomes 0.5.
+                                    newValue = Math.max(0.5f, Math.min(dfValue.value, mUsableTotalValue));
                                 }
                                 setValue((int) (newValue * 1000));
                                 editSize(stepIndex, newValue);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.syrovia.cloud.GlobalManager;
 import com.syrovia.cloud.label.OpenedLabels;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -69,6 +71,23 @@ public class CommonTemplateFragmentTest {
         assertEquals(View.VISIBLE, fragment.requireView().findViewById(R.id.empty_view).getVisibility());
         assertEquals(DzResource.getString(R.string.wd_label_no_found_common_template),
                 ((TextView) fragment.requireView().findViewById(R.id.tip_content)).getText().toString());
+    }
+
+    /** A screen that keeps its fragments when re-created; a DzActivity restarts the app instead. */
+    public static class KeepingHost extends FragmentActivity {
+    }
+
+    @Test
+    public void theListComesBackWhenTheScreenIsRecreated() {
+        OpenedLabels.onLabelOpened(label("Cup"));
+        OpenedLabels.onLabelOpened(label("Pot"));
+        ActivityController<KeepingHost> controller = Robolectric.buildActivity(KeepingHost.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                new CommonTemplateFragment(controller.get(), GlobalManager.sGlobalManager, () -> clicks++), "common").commitNow();
+
+        controller.recreate();
+        CommonTemplateFragment fragment = (CommonTemplateFragment) controller.get().getSupportFragmentManager().findFragmentByTag("common");
+        assertEquals("Cup", names(fragment.requireView().findViewById(R.id.list_labels)).get(0));
     }
 
     private static String label(String name) {

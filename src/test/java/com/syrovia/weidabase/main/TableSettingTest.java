@@ -80,6 +80,33 @@ public class TableSettingTest {
         assertEquals(60f, values.get(0) + values.get(1) + values.get(2), 0.001f);
     }
 
+    @Test
+    public void aSizeTypedBelowTheMinimumKeepsTheTableWidth() {
+        TableSettingActivity.show(DzApplication.getContext(), new ArrayList<>(Arrays.asList(10f, 20f, 30f)),
+                R.string.wd_prop_table_divide_all_equally, false, new DzActivity.OnProgressListener() {
+                    @Override
+                    public void onOk(Activity activity, Object value) {
+                        result = value;
+                    }
+                });
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        TableSettingActivity screen = Robolectric.buildActivity(TableSettingActivity.class, next).setup().get();
+        DzListView list = screen.findViewById(R.id.table_listview);
+
+        // A zero typed into the first size box becomes the 0.5 minimum; the others give up only that.
+        firstRow(list).findViewById(com.syrovia.view.R.id.tv_message).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment input = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("InputDialog");
+        ((EditText) input.requireView().findViewById(com.syrovia.view.R.id.view_edittext)).setText("0");
+        input.requireView().findViewById(com.syrovia.view.R.id.tip_dialog_right_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onTitleOptionClick(null);
+
+        List<Float> values = ((TableSettingInfo) result).values;
+        assertEquals(0.5f, values.get(0), 0.001f);
+        assertEquals(60f, values.get(0) + values.get(1) + values.get(2), 0.001f);
+    }
+
     private static View firstRow(DzListView list) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
