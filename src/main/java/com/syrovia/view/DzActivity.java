@@ -447,10 +447,11 @@ public abstract class DzActivity extends CmActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
 
-        // A saved state restarts the whole application instead of restoring this screen. The
-        // return only leaves this method, so a subclass's own onCreate still continues after
+        // A saved state restarts the whole application instead of restoring this screen, so it is
+        // not handed on and no fragment or dialog of the old screen is re-created. The return
+        // only leaves this method, so a subclass's own onCreate still continues after
         // super.onCreate, and no listener is picked up.
         if (null != savedInstanceState) {
             DzApplication.restartApplication();
