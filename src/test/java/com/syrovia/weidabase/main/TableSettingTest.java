@@ -44,15 +44,7 @@ public class TableSettingTest {
 
     @Test
     public void columnsAreDividedAndResizedWithinTheTable() {
-        TableSettingActivity.show(DzApplication.getContext(), new ArrayList<>(Arrays.asList(10f, 20f, 30f)),
-                R.string.wd_prop_table_divide_all_equally, false, new DzActivity.OnProgressListener() {
-                    @Override
-                    public void onOk(Activity activity, Object value) {
-                        result = value;
-                    }
-                });
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        TableSettingActivity screen = Robolectric.buildActivity(TableSettingActivity.class, next).setup().get();
+        TableSettingActivity screen = openTenTwentyThirty();
         DzListView list = screen.findViewById(R.id.table_listview);
 
         ListAdapter adapter = list.getAdapter();
@@ -82,15 +74,7 @@ public class TableSettingTest {
 
     @Test
     public void aSizeTypedBelowTheMinimumKeepsTheTableWidth() {
-        TableSettingActivity.show(DzApplication.getContext(), new ArrayList<>(Arrays.asList(10f, 20f, 30f)),
-                R.string.wd_prop_table_divide_all_equally, false, new DzActivity.OnProgressListener() {
-                    @Override
-                    public void onOk(Activity activity, Object value) {
-                        result = value;
-                    }
-                });
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        TableSettingActivity screen = Robolectric.buildActivity(TableSettingActivity.class, next).setup().get();
+        TableSettingActivity screen = openTenTwentyThirty();
         DzListView list = screen.findViewById(R.id.table_listview);
 
         // A zero typed into the first size box becomes the 0.5 minimum; the others give up only that.
@@ -105,6 +89,20 @@ public class TableSettingTest {
         List<Float> values = ((TableSettingInfo) result).values;
         assertEquals(0.5f, values.get(0), 0.001f);
         assertEquals(60f, values.get(0) + values.get(1) + values.get(2), 0.001f);
+    }
+
+    /** The screen for a table whose columns are 10, 20 and 30 mm wide; confirming stores the result. */
+    private TableSettingActivity openTenTwentyThirty() {
+        TableSettingActivity.show(DzApplication.getContext(), new ArrayList<>(Arrays.asList(10f, 20f, 30f)),
+                R.string.wd_prop_table_divide_all_equally, false, new DzActivity.OnProgressListener() {
+                    @Override
+                    public void onOk(Activity activity, Object value) {
+                        result = value;
+                    }
+                });
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        TableSettingActivity screen = Robolectric.buildActivity(TableSettingActivity.class, next).setup().get();
+        return screen;
     }
 
     private static View firstRow(DzListView list) {
